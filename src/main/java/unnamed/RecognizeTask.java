@@ -1,0 +1,94 @@
+package unnamed;
+
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+/**
+ * Background thread that uploads the selected image for recognition, then appends the answer and
+ * its translation to the result form.
+ */
+final class RecognizeTask extends Thread {
+    private final FileBrowser owner;
+
+    RecognizeTask(FileBrowser fb) {
+        owner = fb;
+    }
+
+    public final void run() {
+        // The form stops offering the process command while this run works.
+        owner.resultForm.removeCommand(owner.processTextCommand);
+        owner.resultForm.setCommandListener(HelloWorld.instance.logger);
+
+        int idx = owner.fileList.getSelectedIndex();
+        owner.selectedName = owner.fileList.getString(idx);
+
+        // The client is created once and kept in FileBrowser, so later runs reuse it and its login
+        // and password.
+        if (FileBrowser.getTranslationService() == null) {
+            FileBrowser.setTranslationService(new OcrClient());
+            FileBrowser.getTranslationService().login = "YOUR_APPLICATION_ID";
+            FileBrowser.getTranslationService().password = "YOUR_APPLICATION_PASSWORD";
+        }
+
+        OcrOptions options = new OcrOptions();
+        // entryCache maps the language name shown in the choice group to the code that
+        // LoadImageTask read from res/ocrlang.txt.
+        options.language = (String)owner.entryCache.get(owner.languageChoice.getString(owner.languageChoice.getSelectedIndex()));
+
+        try {
+            owner.resultForm.append(HelloWorld.instance.language.equals("ru") ? "Выгрузка...\n" : "Uploading..\n");
+
+            OcrClient service = FileBrowser.getTranslationService();
+            String uploadFile = owner.currentPath + owner.selectedName;
+            OcrOptions opts = options;
+
+            // Open the connection
+            String url = service.serverUrl + "/processTextField?";
+            String params = "language=" + opts.language + "&textType=" + opts.recognitionMode;
+            url += params;
+
+            // Read file
+            byte[] imageBuffer = OcrClient.readFile(uploadFile);
+
+            if (service.connection != null) {
+                service.connection.close();
+            }
+
+            if (service.connection != null) {
+                service.connection.close();
+            }
+
+            // Any earlier connection held by the shared client is closed before a new one replaces
+            // it.
+            service.connection = (HttpConnection)Connector.open(url);
+
+            // Add auth
+            HttpConnection connection = service.connection;
+            connection.setRequestMethod(HttpConnection.POST);
+            service.authorize(connection);
+
+            // Write file
+            connection.setRequestProperty("Content-Type", "applicaton/octet-stream");
+            service.connection = connection;
+            service.connection.setRequestProperty("Content-Length", Integer.toString(imageBuffer.length));
+            OutputStream out = service.connection.openOutputStream();
+            out.write(imageBuffer);
+
+            ResponseReader reader = new ResponseReader(service.connection.openInputStream());
+            // The XML path swaps the extension after the last dot, e.g. "scan.jpg" gives
+            // "scan.xml". A name without a dot makes substring throw, which ends in the catch
+            // below.
+            FileBrowser.waitForTask(owner, reader, owner.currentPath + owner.selectedName.substring(0, owner.selectedName.lastIndexOf('.')) + ".xml");
+
+            owner.resultForm.append(HelloWorld.instance.language.equals("ru") ? "Ответ:\n" : "Answer:\n");
+            owner.resultForm.append(FileBrowser.getTranslationService().result + "\n");
+            owner.resultForm.append(HelloWorld.translate(FileBrowser.getTranslationService().result, (String)HelloWorld.instance.countries.table.get(owner.sourceLanguage.getString(owner.sourceLanguage.getSelectedIndex())), (String)HelloWorld.instance.countries.table.get(owner.targetLanguage.getString(owner.targetLanguage.getSelectedIndex()))));
+        } catch (Exception ex3) {
+            // Any failure leaves the result form and shows the file list again, with no message.
+            HelloWorld.instance.display.setCurrent(owner.fileList);
+            return;
+        }
+    }
+}

@@ -1,0 +1,139 @@
+package unnamed;
+
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+
+/**
+ * Background thread that converts the selected video and recognizes speech in the resulting .amr
+ * file. It translates the text, saves it, synthesizes and plays it, then stores the audio parts as
+ * mp3 files.
+ */
+final class VideoTask extends Thread {
+    private final FileBrowser owner;
+
+    VideoTask(FileBrowser fb) {
+        owner = fb;
+    }
+
+    public final void run() {
+        try {
+            String text;
+
+            owner.resultForm.append(HelloWorld.instance.language.equals("ru") ? "Обрабатываем видео...\n" : "Processing video...\n");
+
+            // Conversion must finish first, because recognition reads the .amr file it produces.
+            FileBrowser.convertFile(owner.currentPath + owner.selectedName);
+
+            owner.resultForm.append(HelloWorld.instance.language.equals("ru") ? "Обрабатываем звук...\n" : "Processing audio...\n");
+
+
+            GoogleSpeechRecognizer speech = HelloWorld.instance.resources;
+            // The last four characters are replaced, e.g. "clip.3gp" gives "clip.amr". A name
+            // shorter than four characters makes substring throw.
+            String fileName = owner.currentPath + owner.selectedName.substring(0, owner.selectedName.length() - 4) + ".amr";
+            text = speech.recognizeFile(fileName, (String)HelloWorld.instance.countries.table.get(owner.sourceLanguage.getString(owner.sourceLanguage.getSelectedIndex()))).trim();
+            // Blank text only raises an alert with the recognizer's error message, then the file
+            // list is shown again.
+            if (HelloWorld.isBlank(text)) {
+                HelloWorld.instance.showAlert(HelloWorld.instance.language.equals("ru") ? "Ошибка" : "Error", speech.errorMessage, owner.resultForm);
+            } else {
+                String target = (String)HelloWorld.instance.countries.table.get(owner.targetLanguage.getString(owner.targetLanguage.getSelectedIndex()));
+                String source = (String)HelloWorld.instance.countries.table.get(owner.sourceLanguage.getString(owner.sourceLanguage.getSelectedIndex()));
+                String text2 = HelloWorld.translate(text, source, target);
+                String name = owner.pendingName;
+                // The text file name replaces ".3gp" with "_<target code>.txt", e.g. "clip.3gp"
+                // with target "en" becomes "clip_en.txt".
+                FileBrowser.fileAccess.open(StringUtil.replace(owner.currentPath + name, ".3gp", "_" + (String)HelloWorld.instance.countries.table.get(owner.targetLanguage.getString(owner.targetLanguage.getSelectedIndex())) + ".txt"), Connector.READ_WRITE);
+                // FileConnection.create fails on an existing file, so any previous one is deleted
+                // first.
+                if (FileBrowser.fileAccess.exists())
+                    FileBrowser.fileAccess.delete();
+
+                FileBrowser.fileAccess.create();
+                OutputStream out = FileBrowser.fileAccess.openOutputStream();
+                out.write(HelloWorld.translate(text2, source, target).getBytes("UTF-8"));
+                out.flush();
+                out.close();
+                FileBrowser.fileAccess.close();
+                owner.resultForm.append(HelloWorld.instance.language.equals("ru") ? "Обрабатываем...\n" : "Processing...\n");
+                HelloWorld.instance.settings.synthesize(text2 + target, text2, target);
+                owner.resultForm.append(HelloWorld.instance.language.equals("ru") ? "Готово!\n" : "Done!\n");
+                HelloWorld.instance.settings.play();
+
+                // Folder and file names for the synthesized audio parts
+                String folderName = text2.trim();
+                // An empty translation falls back to sourceText. If that is blank too, nothing is
+                // saved and the file list is not shown again.
+                if (folderName.length() == 0) {
+                    if (HelloWorld.instance.sourceText.trim().length() == 0)
+                        return;
+                    folderName = HelloWorld.instance.sourceText;
+                }
+                if (folderName.length() > 32)
+                    folderName = folderName.substring(0, 32);
+
+                String title = text2.trim();
+                if (title.length() == 0) {
+                    if (HelloWorld.instance.targetText.trim().length() == 0)
+                        return;
+                    title = HelloWorld.instance.targetText;
+                }
+                if (title.length() > 32)
+                    title = title.substring(0, 32);
+
+                // Without synthesized parts there is nothing to write. This return also skips
+                // showing the file list.
+                if (HelloWorld.instance.settings.audioParts == null || HelloWorld.instance.settings.audioParts.length == 0) {
+                    return;
+                }
+
+                // Characters that would split or break a path are replaced, e.g. "a/b:c\n" becomes
+                // "a_b.c ".
+                String aim = StringUtil.replace(folderName, ":", ".");
+                aim = StringUtil.replace(aim, "/", "_");
+                aim = StringUtil.replace(aim, "\n", " ");
+                aim = StringUtil.replace(aim, "\r", "");
+
+                String othRab = StringUtil.replace(title, ":", ".");
+                othRab = StringUtil.replace(othRab, "/", "_");
+                othRab = StringUtil.replace(othRab, "\n", " ");
+                othRab = StringUtil.replace(othRab, "\r", "");
+
+                FileBrowser.fileAccess.open(owner.currentPath + aim, Connector.READ_WRITE);
+                if (FileBrowser.fileAccess.exists() && FileBrowser.fileAccess.isDirectory()) {
+                    FileBrowser.fileAccess.close();
+                } else {
+                    FileBrowser.fileAccess.mkdir();
+                    FileBrowser.fileAccess.close();
+                }
+
+                for (int i = 0; i < HelloWorld.instance.settings.audioParts.length; i++) {
+                    // Empty parts are skipped, so saved indices can have gaps.
+                    if (HelloWorld.instance.settings.audioParts[i].length == 0)
+                        continue;
+
+                    FileBrowser.fileAccess.open(owner.currentPath + aim + "/" + i + "_" + othRab + ".mp3", Connector.READ_WRITE);
+                    if (FileBrowser.fileAccess.exists())
+                        FileBrowser.fileAccess.delete();
+                    FileBrowser.fileAccess.create();
+                    out = FileBrowser.fileAccess.openOutputStream();
+                    out.write(HelloWorld.instance.settings.audioParts[i]);
+                    out.flush();
+                    out.close();
+                    FileBrowser.fileAccess.close();
+                }
+
+                // Parts are dropped after saving, so a later run cannot write them again.
+                HelloWorld.instance.settings.audioParts = null;
+            }
+
+            HelloWorld.instance.display.setCurrent(owner.fileList);
+        } catch(Exception ex3) {
+            // Any failure returns to the file list and shows the exception text in an alert.
+            HelloWorld.instance.display.setCurrent(owner.fileList);
+            HelloWorld.instance.showAlert("", ex3.toString(), owner.fileList);
+            return;
+        }
+    }
+}
