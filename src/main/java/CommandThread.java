@@ -1,3 +1,4 @@
+import unnamed.*;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -117,8 +118,8 @@ final class CommandThread extends Thread {
             midlet.alertFeedback();
             // The selected display names are mapped to language codes. This assumes the map has an
             // entry for every choice string.
-            String target = (String) midlet.countries.getCodes().get(midlet.targetChoice.getString(midlet.targetChoice.getSelectedIndex()));
-            String source = (String) midlet.countries.getCodes().get(midlet.sourceChoice.getString(midlet.sourceChoice.getSelectedIndex()));
+            String target = (String) midlet.countries.getTable().get(midlet.targetChoice.getString(midlet.targetChoice.getSelectedIndex()));
+            String source = (String) midlet.countries.getTable().get(midlet.sourceChoice.getString(midlet.sourceChoice.getSelectedIndex()));
             midlet.mainForm.setTitle(midlet.language.equals("ru") ? "Переводим..." : "Translate...");
             // A non-empty translation left from an earlier step is reused in place of the input
             // field. It is only cleared at the end when logging is on.
@@ -199,12 +200,12 @@ final class CommandThread extends Thread {
                     midlet.mainForm.setTitle(midlet.language.equals("ru") ? "Обрабатываем..." : "Processing...");
                     // Speech is recognized in the target language, because the user repeats the
                     // translated text.
-                    String guessedText = midlet.translator.recognize((String) midlet.countries.getCodes().get(midlet.targetChoice.getString(midlet.targetChoice.getSelectedIndex()))).trim();
+                    String guessedText = midlet.translator.recognize((String) midlet.countries.getTable().get(midlet.targetChoice.getString(midlet.targetChoice.getSelectedIndex()))).trim();
                     midlet.alertFeedback();
                     midlet.mainForm.setTitle(midlet.language.equals("ru") ? "Готово!" : "Done!");
                     if (!HelloWorld.isEmptyValue(guessedText)) {
-                        midlet.translation = TextUtil.normalize(midlet.outputText);
-                        String recordedText = TextUtil.normalize(guessedText);
+                        midlet.translation = StringUtil.normalize(midlet.outputText);
+                        String recordedText = StringUtil.normalize(guessedText);
                         // Both sides are normalized first. The check passes when the recognized
                         // text appears anywhere in the expected text. An empty recognition result
                         // is handled on the other branch.
@@ -275,12 +276,12 @@ final class CommandThread extends Thread {
                 midlet.mainForm.setTitle(midlet.language.equals("ru") ? "Обрабатываем..." : "Processing...");
                 // The recognized text becomes the text to translate and replaces the input field's
                 // content.
-                midlet.translation = midlet.translator.recognize((String) midlet.countries.getCodes().get(midlet.sourceChoice.getString(midlet.sourceChoice.getSelectedIndex())));
+                midlet.translation = midlet.translator.recognize((String) midlet.countries.getTable().get(midlet.sourceChoice.getString(midlet.sourceChoice.getSelectedIndex())));
                 midlet.translation = midlet.translation.trim();
 
                 if (!HelloWorld.isEmptyValue(midlet.translation)) {
-                    String target = (String) midlet.countries.getCodes().get(midlet.targetChoice.getString(midlet.targetChoice.getSelectedIndex()));
-                    String source = (String) midlet.countries.getCodes().get(midlet.sourceChoice.getString(midlet.sourceChoice.getSelectedIndex()));
+                    String target = (String) midlet.countries.getTable().get(midlet.targetChoice.getString(midlet.targetChoice.getSelectedIndex()));
+                    String source = (String) midlet.countries.getTable().get(midlet.sourceChoice.getString(midlet.sourceChoice.getSelectedIndex()));
                     // Setting the field can throw, for example if the text exceeds the field's
                     // limits. The text is still held in translation and is still translated.
                     try {
@@ -326,7 +327,7 @@ final class CommandThread extends Thread {
             midlet.mainForm.setTitle(midlet.language.equals("ru") ? "Обрабатываем..." : "Processing...");
             if (incomingText.length() > 0) {
                 midlet.alertFeedback();
-                midlet.settings.loadText(incomingText + (String) midlet.countries.getCodes().get(midlet.targetChoice.getString(midlet.targetChoice.getSelectedIndex())), incomingText, (String) midlet.countries.getCodes().get(midlet.targetChoice.getString(midlet.targetChoice.getSelectedIndex())));
+                midlet.settings.loadText(incomingText + (String) midlet.countries.getTable().get(midlet.targetChoice.getString(midlet.targetChoice.getSelectedIndex())), incomingText, (String) midlet.countries.getTable().get(midlet.targetChoice.getString(midlet.targetChoice.getSelectedIndex())));
                 // A null chunks value means loadText produced nothing to play.
                 if (midlet.settings.chunks != null) {
                     midlet.alertFeedback();

@@ -1,3 +1,4 @@
+import unnamed.*;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
@@ -73,7 +74,7 @@ public class FileBrowser implements Runnable, CommandListener  {
 
         }
 
-        fileHandler = LocaleUtil.getFileAccess();
+        fileHandler = StringUtil.createFileAccess();
     }
 
     public final void showBrowser(Displayable displayable) {
@@ -146,15 +147,15 @@ public class FileBrowser implements Runnable, CommandListener  {
 
             // Makes the text usable as a path segment: ':' becomes '.', '/' becomes '_', line
             // breaks become spaces.
-            s = LocaleUtil.replace(s, ":", ".");
-            s = LocaleUtil.replace(s, "/", "_");
-            s = LocaleUtil.replace(s, "\n", " ");
-            s = LocaleUtil.replace(s, "\r", "");
+            s = StringUtil.replace(s, ":", ".");
+            s = StringUtil.replace(s, "/", "_");
+            s = StringUtil.replace(s, "\n", " ");
+            s = StringUtil.replace(s, "\r", "");
 
-            s2 = LocaleUtil.replace(s2, ":", ".");
-            s2 = LocaleUtil.replace(s2, "/", "_");
-            s2 = LocaleUtil.replace(s2, "\n", " ");
-            s2 = LocaleUtil.replace(s2, "\r", "");
+            s2 = StringUtil.replace(s2, ":", ".");
+            s2 = StringUtil.replace(s2, "/", "_");
+            s2 = StringUtil.replace(s2, "\n", " ");
+            s2 = StringUtil.replace(s2, "\r", "");
 
             // The per-phrase folder is created unless a directory with that name already exists.
             fileHandler.open(folderPath + s, Connector.READ_WRITE);
@@ -220,15 +221,15 @@ public class FileBrowser implements Runnable, CommandListener  {
             if (s2.length() > 32) s2 = s2.substring(0, 32);
 
 
-            s = LocaleUtil.replace(s, ":", ".");
-            s = LocaleUtil.replace(s, "/", "_");
-            s = LocaleUtil.replace(s, "\n", " ");
-            s = LocaleUtil.replace(s, "\r", "");
+            s = StringUtil.replace(s, ":", ".");
+            s = StringUtil.replace(s, "/", "_");
+            s = StringUtil.replace(s, "\n", " ");
+            s = StringUtil.replace(s, "\r", "");
 
-            s2 = LocaleUtil.replace(s2, ":", ".");
-            s2 = LocaleUtil.replace(s2, "/", "_");
-            s2 = LocaleUtil.replace(s2, "\n", " ");
-            s2 = LocaleUtil.replace(s2, "\r", "");
+            s2 = StringUtil.replace(s2, ":", ".");
+            s2 = StringUtil.replace(s2, "/", "_");
+            s2 = StringUtil.replace(s2, "\n", " ");
+            s2 = StringUtil.replace(s2, "\r", "");
 
             fileHandler.open(folderPath + s, Connector.READ_WRITE);
             if (fileHandler.exists() &&
@@ -300,15 +301,15 @@ public class FileBrowser implements Runnable, CommandListener  {
                 return;
             }
 
-            s = LocaleUtil.replace(s, ":", ".");
-            s = LocaleUtil.replace(s, "/", "_");
-            s = LocaleUtil.replace(s, "\n", " ");
-            s = LocaleUtil.replace(s, "\r", "");
+            s = StringUtil.replace(s, ":", ".");
+            s = StringUtil.replace(s, "/", "_");
+            s = StringUtil.replace(s, "\n", " ");
+            s = StringUtil.replace(s, "\r", "");
 
-            s2 = LocaleUtil.replace(s2, ":", ".");
-            s2 = LocaleUtil.replace(s2, "/", "_");
-            s2 = LocaleUtil.replace(s2, "\n", " ");
-            s2 = LocaleUtil.replace(s2, "\r", "");
+            s2 = StringUtil.replace(s2, ":", ".");
+            s2 = StringUtil.replace(s2, "/", "_");
+            s2 = StringUtil.replace(s2, "\n", " ");
+            s2 = StringUtil.replace(s2, "\r", "");
 
             fileHandler.open(folderPath + s, Connector.READ_WRITE);
 
@@ -504,7 +505,7 @@ public class FileBrowser implements Runnable, CommandListener  {
                         input.close();
                         fileHandler.close();
 
-                        HelloWorld.instance.translation = LocaleUtil.decode(data, "UTF-8");
+                        HelloWorld.instance.translation = StringUtil.decode(data, "UTF-8");
                         HelloWorld.instance.inputText.setString(HelloWorld.instance.translation);
                         HelloWorld.instance.display.setCurrent(HelloWorld.instance.mainForm);
 

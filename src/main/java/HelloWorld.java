@@ -1,3 +1,4 @@
+import unnamed.*;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,7 +27,7 @@ public class HelloWorld extends MIDlet implements Runnable, CommandListener {
     ChoiceGroup targetChoice, sourceChoice;
 
     //Array of countries
-    CountryList countries;
+    LangTable countries;
 
     //Object for speech recognition
     public SpeechRecognizer translator;
@@ -90,7 +91,7 @@ public class HelloWorld extends MIDlet implements Runnable, CommandListener {
         } else {
             language = el.substring(0, el.indexOf('-'));
         }
-        language = LocaleUtil.normalize(language);
+        language = StringUtil.normalize(language);
 
         //Recording time label
         statusItem = new StringItem("", (language.equals("ru")) ? "Записано 0 сек." : "0 secs. are written down");
@@ -123,14 +124,14 @@ public class HelloWorld extends MIDlet implements Runnable, CommandListener {
         settingsForm = new Form(getAppProperty("MIDlet-Name"));
 
         if (countries == null) {
-            countries = new CountryList();
-            String[] nameList = countries.getNames();
-            Image[] images = new Image[countries.getNames().length];
+            countries = new LangTable();
+            String[] nameList = countries.sortedKeys();
+            Image[] images = new Image[countries.sortedKeys().length];
             // A flag image that fails to load falls back to null.png. If that also fails, the
             // entry stays null and the choice shows text only.
             for (int a = 0; a < images.length; a++) {
                 try {
-                    images[a] = Image.createImage("/countries/" + (String) countries.codes.get(nameList[a]) + ".png");
+                    images[a] = Image.createImage("/countries/" + (String) countries.table.get(nameList[a]) + ".png");
                 } catch (Exception e) {
                     try {
                         images[a] = Image.createImage("/countries/null.png");
@@ -238,10 +239,10 @@ public class HelloWorld extends MIDlet implements Runnable, CommandListener {
     //Background loop
     public void run() {
         while (true) {
-            // The socket opens only while TranslationService.state is 1, and only on the first
+            // The socket opens only while Translator.networkState is 1, and only on the first
             // pass where connectPending is still set. Open failures are swallowed, so socket and
             // its streams stay null.
-            if (TranslationService.state == 1) {
+            if (Translator.networkState == 1) {
                 if (connectPending) {
                     close();
                     try {
@@ -287,12 +288,12 @@ public class HelloWorld extends MIDlet implements Runnable, CommandListener {
             } else {
 
                 //Else translate and cache text
-                TranslationService.request(text, from_lang, to_lang);
+                Translator.translate(text, from_lang, to_lang);
 
                 // The translation result is cached as returned by TranslationService, before any
                 // empty or failure check.
-                TtsPlayer.cacheText(text + from_lang + to_lang, TranslationService.result);
-                s = TranslationService.result;
+                TtsPlayer.cacheText(text + from_lang + to_lang, Translator.result);
+                s = Translator.result;
             }
         }
 
@@ -448,7 +449,7 @@ public class HelloWorld extends MIDlet implements Runnable, CommandListener {
         mainForm.setTitle((language.equals("ru")) ? "Обрабатываем..." : "Processing...");
 
         //Input country
-        translation = translator.recognizeFile(logStorage.currentPath + logStorage.selectedName, (String) countries.codes.get(instance.sourceChoice.getString(instance.sourceChoice.getSelectedIndex())));
+        translation = translator.recognizeFile(logStorage.currentPath + logStorage.selectedName, (String) countries.table.get(instance.sourceChoice.getString(instance.sourceChoice.getSelectedIndex())));
         translation = translation.trim();
 
         // The trimmed recognition result is treated as failed when it is null, empty or
@@ -464,9 +465,9 @@ public class HelloWorld extends MIDlet implements Runnable, CommandListener {
         } else {
 
             //Target country
-            String to_lang = (String) countries.codes.get(targetChoice.getString(targetChoice.getSelectedIndex()));
+            String to_lang = (String) countries.table.get(targetChoice.getString(targetChoice.getSelectedIndex()));
             //Source country
-            String from_lang = (String) countries.codes.get(sourceChoice.getString(sourceChoice.getSelectedIndex()));
+            String from_lang = (String) countries.table.get(sourceChoice.getString(sourceChoice.getSelectedIndex()));
             // When setString throws, the field is cleared and the user is told the text is kept in
             // memory; the translation field still holds it.
             try {

@@ -1,3 +1,4 @@
+import unnamed.*;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,7 +29,7 @@ public final class SpeechRecognizer {
     public SpeechRecognizer() {
         // All file I/O goes through this single FileAccess, so recording to a file and uploading a
         // file share its open connection.
-        this.fileStore = LocaleUtil.fileAccess();
+        this.fileStore = StringUtil.createFileAccess();
     }
 
     /**
@@ -149,7 +150,7 @@ public final class SpeechRecognizer {
 
             String urlStr = "http://www.google.com/speech-api/v1/recognize?xjerr=1&client=chromium&lang=" + language;
             conn = (HttpConnection) Connector.open(urlStr);
-            TranslationService.networkState = 1;
+            Translator.networkState = 1;
             conn.setRequestMethod(HttpConnection.POST);
             // The declared content type is AMR at 8000 Hz, even when start() has fallen back to
             // the default capture format.
@@ -197,7 +198,7 @@ public final class SpeechRecognizer {
                         conn.close();
                         conn = null;
                     }
-                    result = LocaleUtil.decode(result_buffer.toByteArray(), "UTF-8");
+                    result = StringUtil.decode(result_buffer.toByteArray(), "UTF-8");
                     // A status 5 in the response is treated as "nothing recognised", and an empty
                     // string is returned without setting an error.
                     if (result.indexOf("\"status\":5") != -1) {
@@ -250,7 +251,7 @@ public final class SpeechRecognizer {
         try {
             String urlStr = "http://www.google.com/speech-api/v1/recognize?xjerr=1&client=chromium&lang=" + language;
             conn = (HttpConnection) Connector.open(urlStr);
-            TranslationService.networkState = 1;
+            Translator.networkState = 1;
             conn.setRequestMethod(HttpConnection.POST);
             conn.setRequestProperty("Content-Type", "audio/amr; rate=8000");
             this.fileStore.open(path, 1);
@@ -283,7 +284,7 @@ public final class SpeechRecognizer {
                         conn.close();
                         conn = null;
                     }
-                    result = LocaleUtil.decode(result_buffer.toByteArray(), "UTF-8");
+                    result = StringUtil.decode(result_buffer.toByteArray(), "UTF-8");
                     if (result.indexOf("\"status\":5") != -1) {
                         return "";
                     }

@@ -43,12 +43,12 @@ final class ButtonActionThread extends Thread
     				this.midlet.actionImageItem.setItemCommandListener(HelloWorld.instance);
     				// No separator is inserted, so the folder field must end with one. For
     				// example, "e:/log/" and 1300000000000 give "e:/log/1300000000000.amr".
-    				this.midlet.resources.recordPath = (this.midlet.logFolderField.getString() + System.currentTimeMillis() + ".amr");
+    				this.midlet.resources.fileName = (this.midlet.logFolderField.getString() + System.currentTimeMillis() + ".amr");
     				this.midlet.resources.start();
     				// Both fields get the same start instant. Zero in them means no recording is
     				// running.
     				this.midlet.recordStartTime = (this.midlet.time = System.currentTimeMillis());
-    				this.midlet.resources.logEnabled = this.midlet.logEnabled;
+    				this.midlet.resources.storeToFile = this.midlet.logEnabled;
     				// a non-empty error message means the recorder could not start
     				if (!this.midlet.resources.errorMessage.trim().equals("")) {
 						// Clears the timers and ends the recorder before alerting, so nothing is
@@ -84,7 +84,7 @@ final class ButtonActionThread extends Thread
     				// The language name selected in fromGroup2 is mapped through languageCodes,
     				// and the cast expects a String code. A blank result leaves the field's
     				// earlier text in place.
-    				String recognized = this.midlet.resources.recognize((String)this.midlet.countries.languageCodes.get(this.midlet.fromGroup2.getString(this.midlet.fromGroup2.getSelectedIndex()))).trim();
+    				String recognized = this.midlet.resources.recognizeRecording((String)this.midlet.countries.table.get(this.midlet.fromGroup2.getString(this.midlet.fromGroup2.getSelectedIndex()))).trim();
     				if (!HelloWorld.isBlank(recognized)) this.midlet.recognizedField.setString(recognized);
     			}
     		}
@@ -96,9 +96,9 @@ final class ButtonActionThread extends Thread
     				this.midlet.playFeedback();
     				// The first argument joins the text and the target code, so "hello" with "en"
     				// gives "helloen".
-    				this.midlet.settings.prepareSpeech(text + (String)this.midlet.countries.languageCodes.get(this.midlet.toGroup2.getString(this.midlet.toGroup2.getSelectedIndex())), text, (String)this.midlet.countries.languageCodes.get(this.midlet.toGroup2.getString(this.midlet.toGroup2.getSelectedIndex())));
+    				this.midlet.settings.loadText(text + (String)this.midlet.countries.table.get(this.midlet.toGroup2.getString(this.midlet.toGroup2.getSelectedIndex())), text, (String)this.midlet.countries.table.get(this.midlet.toGroup2.getString(this.midlet.toGroup2.getSelectedIndex())));
     				// A null player after prepareSpeech is treated as failure.
-    				if (this.midlet.settings.player != null) {
+    				if (this.midlet.settings.chunks != null) {
     					this.midlet.playFeedback();
     					this.midlet.settings.play();
     					// While playback lasts, the monitor overwrites the title set below.
@@ -115,10 +115,10 @@ final class ButtonActionThread extends Thread
 
     		if (this.midlet.logEnabled) {
     			this.midlet.logger.mode = 1;
-    			this.midlet.logger.prepare();
-    			this.midlet.logger.writeSource();
-    			this.midlet.logger.writeTarget();
-    			this.midlet.logger.finish();
+    			this.midlet.logger.renameRecording();
+    			this.midlet.logger.saveTextFile();
+    			this.midlet.logger.saveTranslatedText();
+    			this.midlet.logger.saveAudioParts();
     			// Both texts are cleared after writing so the next log entry does not repeat them.
     			this.midlet.sourceText = (this.midlet.targetText = "");
     		}

@@ -149,16 +149,16 @@ final class CommandWorker
 			midlet.logEnabled = !midlet.logEnabled;
 
 			if (!midlet.logEnabled) {
-				midlet.settings.remove("***log");
+				midlet.settings.deleteRecord("***log");
 			} else {
-				midlet.settings.store("***log", "***log");
+				midlet.settings.writeRecord("***log", "***log");
 			}
 
 			// Command labels cannot be changed, so the toggle is replaced with a new command. The
 			// old one is removed first so that only one stays on the form.
 			midlet.logForm.removeCommand(midlet.logToggleCommand);
 
-			if (midlet.settings.contains("***log")) {
+			if (midlet.settings.recordExists("***log")) {
 				midlet.logToggleCommand = new Command(midlet.language.equals("ru") ? "Журнал ВКЛ" : "Log Enable", Command.SCREEN, 1);
 			} else {
 				midlet.logToggleCommand = new Command(midlet.language.equals("ru") ? "Журнал ВЫКЛ" : "Log Disable", Command.SCREEN, 1);
@@ -173,9 +173,9 @@ final class CommandWorker
 
 			// The selected language name is mapped through the renameRecording() table. A name
 			// missing from the table gives null.
-			String to = (String) midlet.countries.renameRecording().get(midlet.toGroup.getString(midlet.toGroup.getSelectedIndex()));
+			String to = (String) midlet.countries.getTable().get(midlet.toGroup.getString(midlet.toGroup.getSelectedIndex()));
 
-			String from = (String) midlet.countries.renameRecording().get(midlet.fromGroup.getString(midlet.fromGroup.getSelectedIndex()));
+			String from = (String) midlet.countries.getTable().get(midlet.fromGroup.getString(midlet.fromGroup.getSelectedIndex()));
 
 			midlet.translateForm.setTitle(midlet.language.equals("ru") ? "Переводим..." : "Translate...");
 
@@ -243,18 +243,18 @@ final class CommandWorker
 					midlet.aboutForm.append(midlet.recordTimeItem);
 
 					midlet.time = midlet.recordStartTime = System.currentTimeMillis();
-					midlet.resources.logEnabled = midlet.logEnabled;
+					midlet.resources.storeToFile = midlet.logEnabled;
 					// A non-empty error after start means recording did not begin. The timers are
 					// reset, the recorder is ended and the error is shown.
-					if (!midlet.resources.error.equals("")) {
+					if (!midlet.resources.errorMessage.equals("")) {
 						midlet.speaking = false;
 						midlet.time = midlet.recordStartTime = 0;
-						midlet.resultField.setString(midlet.resources.error);
+						midlet.resultField.setString(midlet.resources.errorMessage);
 						midlet.resources.end();
 						midlet.translateForm.setTitle(midlet.language.equals("ru") ? "Запись окончена..." : "Recording ended...");
 						midlet.setCurrent(midlet.translateForm);
 						midlet.playFeedback();
-						midlet.showAlert(midlet.language.equals("ru") ? "Ошибка" : "Error", midlet.resources.error, midlet.translateForm);
+						midlet.showAlert(midlet.language.equals("ru") ? "Ошибка" : "Error", midlet.resources.errorMessage, midlet.translateForm);
 						return;
 					}
 					midlet.playFeedback();
@@ -270,7 +270,7 @@ final class CommandWorker
 					midlet.translateForm.setTitle(midlet.language.equals("ru") ? "Обрабатываем..." : "Processing...");
 					// Recognition uses the target language, because the user is saying the
 					// translated text.
-					String a = midlet.resources.recognize((String) midlet.countries.renameRecording().get(midlet.toGroup.getString(midlet.toGroup.getSelectedIndex()))).trim();
+					String a = midlet.resources.recognizeRecording((String) midlet.countries.getTable().get(midlet.toGroup.getString(midlet.toGroup.getSelectedIndex()))).trim();
 					midlet.playFeedback();
 					midlet.translateForm.setTitle(midlet.language.equals("ru") ? "Готово!" : "Done!");
 					if (!HelloWorld.isBlank(a)) {
@@ -289,9 +289,9 @@ final class CommandWorker
 									midlet.translateForm);
 						}
 					} else {
-						midlet.resultField.setString(midlet.resources.error);
+						midlet.resultField.setString(midlet.resources.errorMessage);
 						midlet.showAlert(midlet.language.equals("ru") ? "Ошибка" : "Error",
-								midlet.resources.error,
+								midlet.resources.errorMessage,
 								midlet.translateForm);
 					}
 				}
@@ -325,11 +325,11 @@ final class CommandWorker
 
 				midlet.time = midlet.recordStartTime = System.currentTimeMillis();
 
-				midlet.resources.logEnabled = midlet.logEnabled;
-				if (!midlet.resources.error.equals("")) {
+				midlet.resources.storeToFile = midlet.logEnabled;
+				if (!midlet.resources.errorMessage.equals("")) {
 					midlet.speaking = false;
 					midlet.time = midlet.recordStartTime = 0;
-					midlet.resultField.setString(midlet.resources.error);
+					midlet.resultField.setString(midlet.resources.errorMessage);
 					midlet.resources.end();
 					midlet.translateForm.setTitle(midlet.language.equals("ru") ? "Запись окончена..." : "Recording ended...");
 					midlet.setCurrent(midlet.translateForm);
@@ -337,7 +337,7 @@ final class CommandWorker
 					midlet.playFeedback();
 
 					midlet.showAlert(midlet.language.equals("ru") ? "Ошибка" : "Error",
-							midlet.resources.error,
+							midlet.resources.errorMessage,
 							midlet.translateForm);
 					return;
 				}
@@ -353,13 +353,13 @@ final class CommandWorker
 				midlet.playFeedback();
 				midlet.translateForm.setTitle(midlet.language.equals("ru") ? "Обрабатываем..." : "Processing...");
 
-				midlet.sourceText = midlet.resources.recognize((String) midlet.countries.renameRecording().get(midlet.fromGroup.getString(midlet.fromGroup.getSelectedIndex())));
+				midlet.sourceText = midlet.resources.recognizeRecording((String) midlet.countries.getTable().get(midlet.fromGroup.getString(midlet.fromGroup.getSelectedIndex())));
 
 				midlet.sourceText = midlet.sourceText.trim();
 
 				if (!HelloWorld.isBlank(midlet.sourceText)) {
-					String to = (String) midlet.countries.renameRecording().get(midlet.toGroup.getString(midlet.toGroup.getSelectedIndex()));
-					String from = (String) midlet.countries.renameRecording().get(midlet.fromGroup.getString(midlet.fromGroup.getSelectedIndex()));
+					String to = (String) midlet.countries.getTable().get(midlet.toGroup.getString(midlet.toGroup.getSelectedIndex()));
+					String from = (String) midlet.countries.getTable().get(midlet.fromGroup.getString(midlet.fromGroup.getSelectedIndex()));
 
 					try {
 						// setString throws if the text is longer than the field allows. The field
@@ -405,13 +405,13 @@ final class CommandWorker
 					}
 					midlet.translateForm.setTitle(midlet.language.equals("ru") ? "Обрабатываем..." : "Processing...");
 					midlet.playFeedback();
-					midlet.settings.speak(midlet.targetText + to, midlet.targetText, to);
+					midlet.settings.loadText(midlet.targetText + to, midlet.targetText, to);
 					midlet.playFeedback();
 					midlet.settings.play();
 				} else {
-					midlet.resultField.setString(midlet.resources.error);
+					midlet.resultField.setString(midlet.resources.errorMessage);
 					midlet.showAlert(midlet.language.equals("ru") ? "Ошибка" : "Error",
-							midlet.resources.error,
+							midlet.resources.errorMessage,
 							midlet.translateForm);
 				}
 			}
@@ -426,9 +426,9 @@ final class CommandWorker
 
 			if (aa.length() > 0) {
 				midlet.playFeedback();
-				midlet.settings.speak(aa + (String) midlet.countries.renameRecording().get(midlet.toGroup.getString(midlet.toGroup.getSelectedIndex())), aa, (String) midlet.countries.renameRecording().get(midlet.toGroup.getString(midlet.toGroup.getSelectedIndex())));
+				midlet.settings.loadText(aa + (String) midlet.countries.getTable().get(midlet.toGroup.getString(midlet.toGroup.getSelectedIndex())), aa, (String) midlet.countries.getTable().get(midlet.toGroup.getString(midlet.toGroup.getSelectedIndex())));
 				// A null player means the speech could not be prepared, so nothing is played.
-				if (midlet.settings.player != null) {
+				if (midlet.settings.chunks != null) {
 					midlet.playFeedback();
 					midlet.settings.play();
 				} else {

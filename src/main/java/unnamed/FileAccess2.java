@@ -36,7 +36,7 @@ public final class FileAccess2 implements FileAccess {
 	/**
 	 * Same as open, except that mode is passed straight to Connector.open as its access mode.
 	 */
-	public final boolean openWithMode(String filepath, int mode) {
+	public final boolean open(String filepath, int mode) {
 		boolean result = true;
 		try {
 			connection = (FileConnection) Connector.open("file:///" + filepath, mode);
@@ -49,7 +49,7 @@ public final class FileAccess2 implements FileAccess {
 		return result;
 	}
 
-	public final boolean open(String filepath) {
+	public final boolean openPath(String filepath) {
 		boolean result = true;
 		try {
 			connection = (FileConnection) Connector.open("file:///" + filepath);
@@ -66,7 +66,7 @@ public final class FileAccess2 implements FileAccess {
 	 * Hidden entries are included because of the true flag; on a missing connection or a listing
 	 * error, an empty array is what reaches StringUtil.convertNames.
 	 */
-	public final String[] list(String startsWith) {
+	public final String[] listEntries(String startsWith) {
 		String[] list = new String[0];
 		if (connection != null) {
 			Vector vlist = new Vector();

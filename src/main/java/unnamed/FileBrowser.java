@@ -161,7 +161,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             if (name.length() > 32) {
                 name = name.substring(0, 32);
             }
-            fileAccess.open(HelloWorld.instance.resources.recordingPath, 3);
+            fileAccess.open(HelloWorld.instance.resources.fileName, 3);
             fileAccess.rename(name + ".amr");
             fileAccess.close();
         } catch (Exception e2) {
@@ -316,7 +316,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         }
     }
     /**
-     * Writes each non-empty entry of settings.audioParts as <index>_<name>.mp3 in the same folder
+     * Writes each non-empty entry of settings.chunks as <index>_<name>.mp3 in the same folder
      * layout as the text files. Indexes of skipped empty parts are not reused, so numbers can have
      * gaps (for example 0_x.mp3 and 2_x.mp3).
      */
@@ -352,7 +352,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             
             
             // Returns before any folder is created when there is no audio to save.
-            if (HelloWorld.instance.settings.audioParts == null || HelloWorld.instance.settings.audioParts.length == 0) {
+            if (HelloWorld.instance.settings.chunks == null || HelloWorld.instance.settings.chunks.length == 0) {
                 return;
             }
             
@@ -367,16 +367,16 @@ public final class FileBrowser implements Runnable, CommandListener {
             }
             
             
-            for (int i = 0; i < HelloWorld.instance.settings.audioParts.length; i++) {
+            for (int i = 0; i < HelloWorld.instance.settings.chunks.length; i++) {
             	
-            	if(HelloWorld.instance.settings.audioParts[i].length != 0) {
+            	if(HelloWorld.instance.settings.chunks[i].length != 0) {
             		  fileAccess.open(this.outputDirectory + folderName + "/" + i + "_" + fileName + ".mp3", 3);
                       if (fileAccess.exists()) {
                           fileAccess.delete();
                       }
                       fileAccess.create();
                       final OutputStream out = fileAccess.openOutputStream();
-                        out.write(HelloWorld.instance.settings.audioParts[i]);
+                        out.write(HelloWorld.instance.settings.chunks[i]);
                       
                       
                       out.flush();
@@ -389,7 +389,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             
             // Cleared only after every part is written. If an exception occurs, the parts stay in
             // place.
-            HelloWorld.instance.settings.audioParts = null;
+            HelloWorld.instance.settings.chunks = null;
             
             
         } catch (Exception e2) {
@@ -402,8 +402,8 @@ public final class FileBrowser implements Runnable, CommandListener {
      * the next start.
      */
     public final void initOutputFolder() {
-        if (LogSettings.contains("***folder")) {
-            outputDirectory = LogSettings.get("***folder");
+        if (TtsPlayer.recordExists("***folder")) {
+            outputDirectory = TtsPlayer.readRecord("***folder");
             try {
                 fileAccess.open(this.outputDirectory, 3);
                 if (fileAccess.exists() && fileAccess.isDirectory()) {
@@ -433,7 +433,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                     try {
                         // Moves the recordings folder onto the memory card when it exists there.
                         // For example, "c:/Recordings/" with root "e:/" probes "e:/Recordings/".
-                        fileAccess.probe(root + voiceMemoRoot.substring(voiceMemoRoot.indexOf('/') + 1, voiceMemoRoot.length()));
+                        fileAccess.openPath(root + voiceMemoRoot.substring(voiceMemoRoot.indexOf('/') + 1, voiceMemoRoot.length()));
                         if (fileAccess.exists()) {
                             voiceMemoRoot = root + voiceMemoRoot.substring(voiceMemoRoot.indexOf('/') + 1, voiceMemoRoot.length());
                         }
@@ -484,7 +484,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         }
         outputDirectory = voiceMemoRoot;
         // Persisted so the next call takes the stored-value branch.
-        LogSettings.put("***folder", this.outputDirectory);
+        TtsPlayer.writeRecord("***folder", this.outputDirectory);
     }
 
 	
@@ -501,7 +501,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 out.write(ch);
             }
             in.close();
-            return StringUtil.fromBytes(out.toByteArray(), "UTF-8").trim();
+            return StringUtil.decode(out.toByteArray(), "UTF-8").trim();
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -562,13 +562,13 @@ public final class FileBrowser implements Runnable, CommandListener {
 	                inputStream.read(fileBytes);
 	                inputStream.close();
 	                fileAccess.close();
-	                fileAccess.open(StringUtil.replace(this.currentPath + selectedName, ".txt", "_" + ((String) HelloWorld.instance.countries.codeByName.get(toGroup.getString(toGroup.getSelectedIndex()))) + ".txt"), 3);
+	                fileAccess.open(StringUtil.replace(this.currentPath + selectedName, ".txt", "_" + ((String) HelloWorld.instance.countries.table.get(toGroup.getString(toGroup.getSelectedIndex()))) + ".txt"), 3);
 	                if (fileAccess.exists()) {
 	                    fileAccess.delete();
 	                }
 	                fileAccess.create();
 	                OutputStream out = fileAccess.openOutputStream();
-	                out.write(HelloWorld.translate(StringUtil.fromBytes(fileBytes, "UTF-8"), (String) HelloWorld.instance.countries.codeByName.get(fromGroup.getString(fromGroup.getSelectedIndex())), (String) HelloWorld.instance.countries.codeByName.get(toGroup.getString(toGroup.getSelectedIndex()))).getBytes("UTF-8"));
+	                out.write(HelloWorld.translate(StringUtil.decode(fileBytes, "UTF-8"), (String) HelloWorld.instance.countries.table.get(fromGroup.getString(fromGroup.getSelectedIndex())), (String) HelloWorld.instance.countries.table.get(toGroup.getString(toGroup.getSelectedIndex()))).getBytes("UTF-8"));
 	                out.flush();
 	                out.close();
 	                fileAccess.close();
@@ -613,11 +613,11 @@ public final class FileBrowser implements Runnable, CommandListener {
                 	resultForm.addCommand(resultBackCommand);
                 	resultForm.addCommand(translateCommand);
                 	
-                	 String[] countries = HelloWorld.instance.countries.names();
-                     Image[] icon = new Image[HelloWorld.instance.countries.names().length];
+                	 String[] countries = HelloWorld.instance.countries.sortedKeys();
+                     Image[] icon = new Image[HelloWorld.instance.countries.sortedKeys().length];
      				for (int i = 0; i < icon.length; i++) {
      					try {
-     						icon[i] = Image.createImage("/countries/" + ((String) HelloWorld.instance.countries.codeByName.get(countries[i])) + ".png");
+     						icon[i] = Image.createImage("/countries/" + ((String) HelloWorld.instance.countries.table.get(countries[i])) + ".png");
      					} catch (Exception e2) {
      						try {
      							icon[i] = Image.createImage("/countries/null.png");
@@ -673,7 +673,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 HelloWorld.instance.logFolderField.setString(currentPath);
             }
             // Stored in every case, including when the browser was not opened from logForm.
-            LogSettings.put("***folder", currentPath);
+            TtsPlayer.writeRecord("***folder", currentPath);
             HelloWorld.instance.display.setCurrent(previousScreen);
         }
         
@@ -766,13 +766,13 @@ public final class FileBrowser implements Runnable, CommandListener {
              fb.pendingName = fb.fileList.getString(selectedIndex);
          	
          	
-         	 String[] countries = HelloWorld.instance.countries.names();
+         	 String[] countries = HelloWorld.instance.countries.sortedKeys();
              // A country without its own flag image gets "/countries/null.png". If that also
              // fails, its icon stays null.
-             Image[] icon = new Image[HelloWorld.instance.countries.names().length];
+             Image[] icon = new Image[HelloWorld.instance.countries.sortedKeys().length];
  				for (int i = 0; i < icon.length; i++) {
  					try {
- 						icon[i] = Image.createImage("/countries/" + ((String) HelloWorld.instance.countries.codeByName.get(countries[i])) + ".png");
+ 						icon[i] = Image.createImage("/countries/" + ((String) HelloWorld.instance.countries.table.get(countries[i])) + ".png");
  					} catch (Exception e2) {
  						try {
  							icon[i] = Image.createImage("/countries/null.png");
@@ -807,11 +807,11 @@ public final class FileBrowser implements Runnable, CommandListener {
                 pendingName = fileList.getString(selectedIndex);
             	
             	
-            	 String[] countries = HelloWorld.instance.countries.names();
-                 Image[] icon = new Image[HelloWorld.instance.countries.names().length];
+            	 String[] countries = HelloWorld.instance.countries.sortedKeys();
+                 Image[] icon = new Image[HelloWorld.instance.countries.sortedKeys().length];
      				for (int i = 0; i < icon.length; i++) {
      					try {
-     						icon[i] = Image.createImage("/countries/" + ((String) HelloWorld.instance.countries.codeByName.get(countries[i])) + ".png");
+     						icon[i] = Image.createImage("/countries/" + ((String) HelloWorld.instance.countries.table.get(countries[i])) + ".png");
      					} catch (Exception e2) {
      						try {
      							icon[i] = Image.createImage("/countries/null.png");
@@ -889,7 +889,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 list = fileAccess.listRoots();
             } else {
                 fileAccess.open(this.currentPath, 1);
-                list = fileAccess.list("*");
+                list = fileAccess.listEntries("*");
                 this.fileList.append("..", null);
             }
             this.fileList.setTitle(this.currentPath);
@@ -938,7 +938,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     	                }
     	                client.connection = (HttpConnection) Connector.open(url);
     	                client.connection.setRequestMethod("GET");
-    	                client.prepareConnection(client.connection);
+    	                client.addAuthHeader(client.connection);
     	                response = new ResponseReader(client.connection.openInputStream());
     	            }
     	            

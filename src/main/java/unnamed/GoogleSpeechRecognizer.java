@@ -32,7 +32,7 @@ public final class GoogleSpeechRecognizer {
         	else
         	lang=l.substring(0, l.indexOf('-'));
 
-        lang=StringUtil.normalizeLanguage(lang);
+        lang=StringUtil.normalize(lang);
 
     }
 

@@ -36,10 +36,10 @@ public class HelloWorld extends MIDlet
 	public static HelloWorld instance = null;
 	ChoiceGroup toGroup, fromGroup;
 	ChoiceGroup toGroup2, fromGroup2;
-	CountryList countries;
-	public ResourceHolder resources;
-	public SettingsStore settings;
-	public Logger logger;
+	LangTable countries;
+	public GoogleSpeechRecognizer resources;
+	public TtsPlayer settings;
+	public FileBrowser logger;
 	public TextField inputField, resultField,
 					recognizedField, resultField2, logFolderField;
 	Display display;
@@ -93,10 +93,10 @@ public class HelloWorld extends MIDlet
 		} else {
 			this.language = language.substring(0, language.indexOf('-'));
 		}
-		this.language = SpeechUtils.normalize(this.language);
-		resources = new ResourceHolder();
-		settings = new SettingsStore();
-		logger = new Logger();
+		this.language = StringUtil.normalize(this.language);
+		resources = new GoogleSpeechRecognizer();
+		settings = new TtsPlayer();
+		logger = new FileBrowser();
 		startTime = System.currentTimeMillis();
 		sizeTicker = new Ticker("0,0 kB");
 	}
@@ -107,7 +107,7 @@ public class HelloWorld extends MIDlet
 	 */
 	private Image loadImage(String name) {
 		try {
-            return ArrayUtils.scaleImage(Image.createImage(name), height, height);
+            return OcrClient.scaleImage(Image.createImage(name), height, height);
         } catch (Exception ex) {
             return null;
         }
@@ -202,7 +202,7 @@ public class HelloWorld extends MIDlet
 			Command.SCREEN, 1);
 		// Logging is on whenever the "***log" key exists. The command label reflects the state at
 		// start-up.
-		if (settings.contains("***log")) {
+		if (settings.recordExists("***log")) {
 			logToggleCommand = new Command(language.equals("ru") ? "Журнал ВКЛ"
 				: "Log Enable", Command.SCREEN, 1);
 			logEnabled = true;
@@ -214,7 +214,7 @@ public class HelloWorld extends MIDlet
 		translateForm = new Form(getAppProperty("MIDlet-Name"));
 		logForm = new Form(getAppProperty("MIDlet-Name"));
 		if (countries == null) {
-			countries = new CountryList();
+			countries = new LangTable();
 			String[] keys = countries.sortedKeys();
 			// If both the country image and null.png fail to load, the slot stays null and the
 			// entry is shown without an image.
@@ -239,14 +239,14 @@ public class HelloWorld extends MIDlet
 				// so the default selection is kept. A failure on "***from" also skips "***to".
 				// Both groups are built from the same key list, so sizing the flags from fromGroup
 				// fits toGroup too.
-				if (settings.contains("***from")) {
-					int selected = Integer.parseInt(settings.get("***from"));
+				if (settings.recordExists("***from")) {
+					int selected = Integer.parseInt(settings.readRecord("***from"));
 					boolean[] flags = new boolean[fromGroup.size()];
 					flags[selected] = true;
 					fromGroup.setSelectedFlags(flags);
 				}
-				if (settings.contains("***to")) {
-					int selected = Integer.parseInt(settings.get("***to"));
+				if (settings.recordExists("***to")) {
+					int selected = Integer.parseInt(settings.readRecord("***to"));
 					boolean[] flags = new boolean[fromGroup.size()];
 					flags[selected] = true;
 					toGroup.setSelectedFlags(flags);
@@ -257,13 +257,13 @@ public class HelloWorld extends MIDlet
 		inputField = new TextField(language.equals("ru") ? "Введите текст"
 				: "Enter a text", language.equals("ru") ? "Привет Мир" : "Hello World",
 			5000, TextField.ANY);
-		if (settings.contains("***start")) {
-			inputField.setString(settings.get("***start"));
+		if (settings.recordExists("***start")) {
+			inputField.setString(settings.readRecord("***start"));
 		}
 		resultField = new TextField(language.equals("ru")
 			? "Результат" : "Result", "", 5000, TextField.ANY);
-		if (settings.contains("***end")) {
-			resultField.setString(settings.get("***end"));
+		if (settings.recordExists("***end")) {
+			resultField.setString(settings.readRecord("***end"));
 		}
 		translateForm.append(charCountItem);
 		translateForm.append(fromGroup);
@@ -295,14 +295,14 @@ public class HelloWorld extends MIDlet
 				? "На" : "To", Choice.POPUP, keys, images);
 			try {
 				// Same restore rules as the first pair of groups, under the "2" keys.
-				if (settings.contains("***from2")) {
-					int selected = Integer.parseInt(settings.get("***from2"));
+				if (settings.recordExists("***from2")) {
+					int selected = Integer.parseInt(settings.readRecord("***from2"));
 					boolean[] flags = new boolean[fromGroup2.size()];
 					flags[selected] = true;
 					fromGroup2.setSelectedFlags(flags);
 				}
-				if (settings.contains("***to2")) {
-					int selected = Integer.parseInt(settings.get("***to2"));
+				if (settings.recordExists("***to2")) {
+					int selected = Integer.parseInt(settings.readRecord("***to2"));
 					boolean[] flags = new boolean[fromGroup2.size()];
 					flags[selected] = true;
 					toGroup2.setSelectedFlags(flags);
@@ -313,13 +313,13 @@ public class HelloWorld extends MIDlet
 		recognizedField = new TextField(language.equals("ru")
 			? "Распознаный текст" : "The distinguished text", "",
 			5000, TextField.ANY);
-		if (settings.contains("***start2")) {
-			recognizedField.setString(settings.get("***start2"));
+		if (settings.recordExists("***start2")) {
+			recognizedField.setString(settings.readRecord("***start2"));
 		}
 		resultField2 = new TextField(language.equals("ru")
 			? "Результат" : "Result", "", 5000, TextField.ANY);
-		if (settings.contains("***end2")) {
-			resultField2.setString(settings.get("***end2"));
+		if (settings.recordExists("***end2")) {
+			resultField2.setString(settings.readRecord("***end2"));
 		}
 		speakForm.append(speechCharCountItem);
 		speakForm.append(fromGroup2);
@@ -357,19 +357,19 @@ public class HelloWorld extends MIDlet
 		recordImageItem.setItemCommandListener(this);
 		speakForm.addCommand(backCommand);
 		recordForm.addCommand(backCommand);
-		speakForm.addCommand(speakCommand);
-		recordForm.addCommand(recordCommand);
+		speakForm.addCommand(recordCommand);
+		recordForm.addCommand(speakCommand);
 		speakForm.setCommandListener(this);
 		recordForm.setCommandListener(this);
 		logFolderField = new TextField(language.equals("ru")
 			? "Папка Журнала" : "Log folder", "", 5000, TextField.ANY);
-		// The log folder is initialised first so that logger.logFolder can serve as the default
+		// The log folder is initialised first so that logger.outputDirectory can serve as the default
 		// when no folder has been saved.
-		logger.initLogFolder();
-		if (settings.contains("***folder")) {
-			logFolderField.setString(settings.get("***folder"));
+		logger.initOutputFolder();
+		if (settings.recordExists("***folder")) {
+			logFolderField.setString(settings.readRecord("***folder"));
 		} else {
-			logFolderField.setString(logger.logFolder);
+			logFolderField.setString(logger.outputDirectory);
 		}
 		translateForm.addCommand(backCommand);
 		translateForm.addCommand(translateCommand);
@@ -397,17 +397,17 @@ public class HelloWorld extends MIDlet
 		// saves, but notifyDestroyed is still reached.
 		try {
 			close();
-			settings.put("***folder",
+			settings.writeRecord("***folder",
 				"" + logFolderField.getString());
-			settings.put("***start", inputField.getString());
-			settings.put("***end", resultField.getString());
-			settings.put("***from", "" + fromGroup.getSelectedIndex());
-			settings.put("***to", "" + toGroup.getSelectedIndex());
-			settings.put("***start2", recognizedField.getString());
-			settings.put("***end2", resultField2.getString());
-			settings.put("***from2", "" + fromGroup2.getSelectedIndex());
-			settings.put("***to2", "" + toGroup2.getSelectedIndex());
-			ArrayUtils.clear();
+			settings.writeRecord("***start", inputField.getString());
+			settings.writeRecord("***end", resultField.getString());
+			settings.writeRecord("***from", "" + fromGroup.getSelectedIndex());
+			settings.writeRecord("***to", "" + toGroup.getSelectedIndex());
+			settings.writeRecord("***start2", recognizedField.getString());
+			settings.writeRecord("***end2", resultField2.getString());
+			settings.writeRecord("***from2", "" + fromGroup2.getSelectedIndex());
+			settings.writeRecord("***to2", "" + toGroup2.getSelectedIndex());
+			OcrClient.reportUptime();
 		} catch (Exception ex) {
 		}
 		notifyDestroyed();
@@ -418,7 +418,7 @@ public class HelloWorld extends MIDlet
 			// The install report is sent once per MIDlet-Version. The version is stored only after
 			// the whole response has been read, so a failed request is tried again on the next
 			// start.
-			if (!instance.settings.isRegistered(instance.getAppProperty("MIDlet-Version").trim())) {
+			if (!instance.settings.recordExists(instance.getAppProperty("MIDlet-Version").trim())) {
 				String agent = System.getProperty("microedition.platform");
 				HttpConnection connection = (HttpConnection) Connector.open(
 					"http://stats.example/translator/put.php?version=" + instance.getAppProperty("MIDlet-Version").trim()
@@ -441,12 +441,12 @@ public class HelloWorld extends MIDlet
 
 				// Downloaded bytes feed the size ticker and character count shown by the loop
 				// below.
-				NetworkStats.bytesRead += bb.size();
+				Translator.bytesRead += bb.size();
 
-				String catalogCheckResult = SpeechUtils.deCode(bb.toByteArray(), "UTF-8");
+				String catalogCheckResult = StringUtil.decode(bb.toByteArray(), "UTF-8");
 
 				System.out.println(catalogCheckResult);
-				instance.settings.save(instance.getAppProperty("MIDlet-Version").trim(),
+				instance.settings.writeRecord(instance.getAppProperty("MIDlet-Version").trim(),
 						instance.getAppProperty("MIDlet-Version").trim());
 
 				bb.close();
@@ -456,7 +456,7 @@ public class HelloWorld extends MIDlet
 		}
 		/* Status update loop */
 		while (true) {
-			if (NetworkStats.bytesRead > 0) {
+			if (Translator.bytesRead > 0) {
 				if (connectPending) {
 					close();
 					try {
@@ -469,23 +469,23 @@ public class HelloWorld extends MIDlet
 					connectPending = false;
 				}
 			}
-			if (NetworkStats.bytesRead > 0) {
+			if (Translator.bytesRead > 0) {
 				// Whole kilobytes, then a comma and thousandths of a kilobyte. For example, 1536
 				// bytes gives "1,500kB", 512 bytes gives "0,500kB", and 50 bytes gives "0,048kB",
 				// where the extra "0" pads the shorter fraction.
 				sizeTicker.setString(new StringBuffer()
-				.append(Long.toString(NetworkStats.bytesRead / 1024))
-				.append(NetworkStats.bytesRead > 1024
+				.append(Long.toString(Translator.bytesRead / 1024))
+				.append(Translator.bytesRead > 1024
 				? (","
-				+ Long.toString(NetworkStats.bytesRead * 1000 / 1024).substring(
-				Long.toString(NetworkStats.bytesRead / 1024).length()))
-				: (NetworkStats.bytesRead < 100 ? ("," + "0"
-				+ Long.toString(NetworkStats.bytesRead * 1000 / 1024)) : ("," + Long.toString(NetworkStats.bytesRead * 1000 / 1024))))
+				+ Long.toString(Translator.bytesRead * 1000 / 1024).substring(
+				Long.toString(Translator.bytesRead / 1024).length()))
+				: (Translator.bytesRead < 100 ? ("," + "0"
+				+ Long.toString(Translator.bytesRead * 1000 / 1024)) : ("," + Long.toString(Translator.bytesRead * 1000 / 1024))))
 				.append("kB")
 				.toString());
 				charCountItem.setText(new StringBuffer().append(
 					(language.equals("ru") ? "Обработано " : "Processed "))
-					.append(NetworkStats.charCount)
+					.append(Translator.charCount)
 					.append(language.equals("ru") ? " символов"
 					: " chars").toString());
 			}
@@ -522,13 +522,13 @@ public class HelloWorld extends MIDlet
 
 	/**
 	 * The loop body returns on its first pass, so it acts as a single check. Empty text returns ""
-	 * without calling NetworkStats. Text must not be null, since length() is called on it.
+	 * without calling Translator. Text must not be null, since length() is called on it.
 	 */
 	public static String translate(String text, String from,
 			String to) {
 		while (text.length() > 0) {
-			NetworkStats.translate(text, from, to);
-			return NetworkStats.result;
+			Translator.translate(text, from, to);
+			return Translator.result;
 
 		}
 
@@ -662,7 +662,7 @@ public class HelloWorld extends MIDlet
 			return;
 		}
 		currentDisplayable = d;
-		new DisplayUpdater(this).start();
+		new ShowTickerTask(this).start();
 	}
 
 	public Command pendingCommand;
@@ -678,7 +678,7 @@ public class HelloWorld extends MIDlet
 	public void commandAction(Command c, Item item) {
 		pendingCommand = c;
 		pendingItem = item;
-		new ItemCommandWorker(this).start();
+		new ButtonActionThread(this).start();
 	}
 
 	/**
@@ -711,6 +711,6 @@ public class HelloWorld extends MIDlet
 		alert.addCommand(Alert.DISMISS_COMMAND);
 		alert.setCommandListener(this);
 		setCurrent(alert);
-		new AlertWorker(this).start();
+		new TimeoutThread(this).start();
 	}
 }

@@ -45,15 +45,15 @@ final class LoadImageTask extends Thread {
                 for (int i = 0; i < tmp.length; i++) {
                     if ((spacePos = tmp[i].indexOf(" ")) != -1) {
                         vLang.addElement(tmp[i].substring(spacePos, tmp[i].length()).trim());
-                        owner.entryCache.put(tmp[i].substring(spacePos, tmp[i].length()).trim(), tmp[i].substring(0, spacePos).trim());
+                        owner.entries.put(tmp[i].substring(spacePos, tmp[i].length()).trim(), tmp[i].substring(0, spacePos).trim());
                     }
                 }
 
                 tmp = new String[vLang.size()];
                 vLang.copyInto(tmp);
                 vLang.removeAllElements();
-                owner.languageChoice = new ChoiceGroup(HelloWorld.instance.language.equals("ru") ? "Язык на изображении" : "Language on the image", ChoiceGroup.POPUP, tmp, null);
-                owner.resultForm.append(owner.languageChoice);
+                owner.extraGroup = new ChoiceGroup(HelloWorld.instance.language.equals("ru") ? "Язык на изображении" : "Language on the image", ChoiceGroup.POPUP, tmp, null);
+                owner.resultForm.append(owner.extraGroup);
 
                 // Load countries
                 String[] entries = HelloWorld.instance.countries.sortedKeys();
@@ -71,11 +71,11 @@ final class LoadImageTask extends Thread {
                     }
                 }
                 // Language choices
-                owner.sourceLanguage = new ChoiceGroup(HelloWorld.instance.language.equals("ru") ? "С" : "From", ChoiceGroup.POPUP, entries, _imgs);
-                owner.targetLanguage = new ChoiceGroup(HelloWorld.instance.language.equals("ru") ? "На" : "To", ChoiceGroup.POPUP, entries, _imgs);
+                owner.fromGroup = new ChoiceGroup(HelloWorld.instance.language.equals("ru") ? "С" : "From", ChoiceGroup.POPUP, entries, _imgs);
+                owner.toGroup = new ChoiceGroup(HelloWorld.instance.language.equals("ru") ? "На" : "To", ChoiceGroup.POPUP, entries, _imgs);
 
-                owner.resultForm.append(owner.sourceLanguage);
-                owner.resultForm.append(owner.targetLanguage);
+                owner.resultForm.append(owner.fromGroup);
+                owner.resultForm.append(owner.toGroup);
                 owner.resultForm.addCommand(owner.processTextCommand);
                 owner.resultForm.setCommandListener(HelloWorld.instance.logger);
             } catch (Exception ex) {

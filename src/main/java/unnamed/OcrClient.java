@@ -105,7 +105,7 @@ public final class OcrClient
       InputStream input = this.connection.openInputStream();
 
       FileAccess file = StringUtil.createFileAccess();
-      file.setPath(path);
+      file.openPath(path);
       // Deleting before create makes sure no old contents remain.
       if (file.exists()) file.delete();
       file.create();
@@ -135,7 +135,7 @@ public final class OcrClient
     }
   }
 
-  public final void addAuthHeader(HttpConnection connection) {
+  public final void addAuthHeader(HttpConnection connection) throws IOException {
     // For example, login "a" and password "b" give "Basic YTpi".
     connection.setRequestProperty("Authorization", new StringBuffer().append("Basic ").append(Base64.encode(new StringBuffer().append(this.login).append(":").append(this.password).toString())).toString());
   }
@@ -145,7 +145,7 @@ public final class OcrClient
    * many bytes.
    */
   public static byte[] readFile(String path) throws IOException { FileAccess file = StringUtil.createFileAccess();
-    file.setPath(path);
+    file.openPath(path);
     InputStream input = file.openInputStream();
 
     byte[] data = new byte[(int)file.fileSize()];

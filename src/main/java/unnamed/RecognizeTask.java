@@ -35,7 +35,7 @@ final class RecognizeTask extends Thread {
         OcrOptions options = new OcrOptions();
         // entryCache maps the language name shown in the choice group to the code that
         // LoadImageTask read from res/ocrlang.txt.
-        options.language = (String)owner.entryCache.get(owner.languageChoice.getString(owner.languageChoice.getSelectedIndex()));
+        options.language = (String)owner.entries.get(owner.extraGroup.getString(owner.extraGroup.getSelectedIndex()));
 
         try {
             owner.resultForm.append(HelloWorld.instance.language.equals("ru") ? "Выгрузка...\n" : "Uploading..\n");
@@ -67,7 +67,7 @@ final class RecognizeTask extends Thread {
             // Add auth
             HttpConnection connection = service.connection;
             connection.setRequestMethod(HttpConnection.POST);
-            service.authorize(connection);
+            service.addAuthHeader(connection);
 
             // Write file
             connection.setRequestProperty("Content-Type", "applicaton/octet-stream");
@@ -84,7 +84,7 @@ final class RecognizeTask extends Thread {
 
             owner.resultForm.append(HelloWorld.instance.language.equals("ru") ? "Ответ:\n" : "Answer:\n");
             owner.resultForm.append(FileBrowser.getTranslationService().result + "\n");
-            owner.resultForm.append(HelloWorld.translate(FileBrowser.getTranslationService().result, (String)HelloWorld.instance.countries.table.get(owner.sourceLanguage.getString(owner.sourceLanguage.getSelectedIndex())), (String)HelloWorld.instance.countries.table.get(owner.targetLanguage.getString(owner.targetLanguage.getSelectedIndex()))));
+            owner.resultForm.append(HelloWorld.translate(FileBrowser.getTranslationService().result, (String)HelloWorld.instance.countries.table.get(owner.fromGroup.getString(owner.fromGroup.getSelectedIndex())), (String)HelloWorld.instance.countries.table.get(owner.toGroup.getString(owner.toGroup.getSelectedIndex()))));
         } catch (Exception ex3) {
             // Any failure leaves the result form and shows the file list again, with no message.
             HelloWorld.instance.display.setCurrent(owner.fileList);

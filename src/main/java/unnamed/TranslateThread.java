@@ -13,7 +13,7 @@ final class TranslateThread extends Thread {
         Translator.results.removeAllElements();
 
         // Passing the source code as lang makes it the Accept-Language header for this host.
-        temp = StringUtil.bytesToString(Translator.download("http://translate.google.com/translate_a/ex?sl=" 
+        temp = StringUtil.decode(Translator.download("http://translate.google.com/translate_a/ex?sl=" 
                         + Translator.sourceLang
                         + "&tl=" + Translator.targetLang
                         + "&q=" + UrlEncoder.encode(Translator.sourceText)

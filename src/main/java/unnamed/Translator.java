@@ -42,6 +42,10 @@ public final class Translator {
      * Replaced on every translate call; the earlier thread is not stopped.
      */
     public static Thread worker;
+    /**
+     * Set to 1 once a reply has come from the network; the status loop then opens its socket.
+     */
+    public static int networkState = 0;
 
 
 
@@ -116,7 +120,7 @@ public final class Translator {
                     is.close();
                     conn.close();
                     bytesRead += baos.size();
-                    result = StringUtil.bytesToString(baos.toByteArray(), "UTF-8");
+                    result = StringUtil.decode(baos.toByteArray(), "UTF-8");
                     result = StringUtil.cleanResponse(result);
 
                     // A Chinese source with a Russian or Ukrainian target gets an extra pass
@@ -286,14 +290,14 @@ public final class Translator {
                     System.out.println("__get file " + ex.toString());
                     String string = "__get file " + ex.toString() + " ";
                     try {
-                        string = string + StringUtil.bytesToString(b, "UTF-8");
+                        string = string + StringUtil.decode(b, "UTF-8");
                     } catch (Exception ex2) { }
                 }
             } else {
                 System.out.println("__get file " + e.toString());
                 String string = "__get file " + e.toString() + " ";
                 try {
-                    string = string + StringUtil.bytesToString(b, "UTF-8");
+                    string = string + StringUtil.decode(b, "UTF-8");
                 } catch (Exception ex2) { }
             }
         }

@@ -32,19 +32,19 @@ final class VideoTask extends Thread {
             // The last four characters are replaced, e.g. "clip.3gp" gives "clip.amr". A name
             // shorter than four characters makes substring throw.
             String fileName = owner.currentPath + owner.selectedName.substring(0, owner.selectedName.length() - 4) + ".amr";
-            text = speech.recognizeFile(fileName, (String)HelloWorld.instance.countries.table.get(owner.sourceLanguage.getString(owner.sourceLanguage.getSelectedIndex()))).trim();
+            text = speech.recognizeFile(fileName, (String)HelloWorld.instance.countries.table.get(owner.fromGroup.getString(owner.fromGroup.getSelectedIndex()))).trim();
             // Blank text only raises an alert with the recognizer's error message, then the file
             // list is shown again.
             if (HelloWorld.isBlank(text)) {
                 HelloWorld.instance.showAlert(HelloWorld.instance.language.equals("ru") ? "Ошибка" : "Error", speech.errorMessage, owner.resultForm);
             } else {
-                String target = (String)HelloWorld.instance.countries.table.get(owner.targetLanguage.getString(owner.targetLanguage.getSelectedIndex()));
-                String source = (String)HelloWorld.instance.countries.table.get(owner.sourceLanguage.getString(owner.sourceLanguage.getSelectedIndex()));
+                String target = (String)HelloWorld.instance.countries.table.get(owner.toGroup.getString(owner.toGroup.getSelectedIndex()));
+                String source = (String)HelloWorld.instance.countries.table.get(owner.fromGroup.getString(owner.fromGroup.getSelectedIndex()));
                 String text2 = HelloWorld.translate(text, source, target);
                 String name = owner.pendingName;
                 // The text file name replaces ".3gp" with "_<target code>.txt", e.g. "clip.3gp"
                 // with target "en" becomes "clip_en.txt".
-                FileBrowser.fileAccess.open(StringUtil.replace(owner.currentPath + name, ".3gp", "_" + (String)HelloWorld.instance.countries.table.get(owner.targetLanguage.getString(owner.targetLanguage.getSelectedIndex())) + ".txt"), Connector.READ_WRITE);
+                FileBrowser.fileAccess.open(StringUtil.replace(owner.currentPath + name, ".3gp", "_" + (String)HelloWorld.instance.countries.table.get(owner.toGroup.getString(owner.toGroup.getSelectedIndex())) + ".txt"), Connector.READ_WRITE);
                 // FileConnection.create fails on an existing file, so any previous one is deleted
                 // first.
                 if (FileBrowser.fileAccess.exists())
@@ -57,7 +57,7 @@ final class VideoTask extends Thread {
                 out.close();
                 FileBrowser.fileAccess.close();
                 owner.resultForm.append(HelloWorld.instance.language.equals("ru") ? "Обрабатываем...\n" : "Processing...\n");
-                HelloWorld.instance.settings.synthesize(text2 + target, text2, target);
+                HelloWorld.instance.settings.loadText(text2 + target, text2, target);
                 owner.resultForm.append(HelloWorld.instance.language.equals("ru") ? "Готово!\n" : "Done!\n");
                 HelloWorld.instance.settings.play();
 
@@ -84,7 +84,7 @@ final class VideoTask extends Thread {
 
                 // Without synthesized parts there is nothing to write. This return also skips
                 // showing the file list.
-                if (HelloWorld.instance.settings.audioParts == null || HelloWorld.instance.settings.audioParts.length == 0) {
+                if (HelloWorld.instance.settings.chunks == null || HelloWorld.instance.settings.chunks.length == 0) {
                     return;
                 }
 
@@ -108,9 +108,9 @@ final class VideoTask extends Thread {
                     FileBrowser.fileAccess.close();
                 }
 
-                for (int i = 0; i < HelloWorld.instance.settings.audioParts.length; i++) {
+                for (int i = 0; i < HelloWorld.instance.settings.chunks.length; i++) {
                     // Empty parts are skipped, so saved indices can have gaps.
-                    if (HelloWorld.instance.settings.audioParts[i].length == 0)
+                    if (HelloWorld.instance.settings.chunks[i].length == 0)
                         continue;
 
                     FileBrowser.fileAccess.open(owner.currentPath + aim + "/" + i + "_" + othRab + ".mp3", Connector.READ_WRITE);
@@ -118,14 +118,14 @@ final class VideoTask extends Thread {
                         FileBrowser.fileAccess.delete();
                     FileBrowser.fileAccess.create();
                     out = FileBrowser.fileAccess.openOutputStream();
-                    out.write(HelloWorld.instance.settings.audioParts[i]);
+                    out.write(HelloWorld.instance.settings.chunks[i]);
                     out.flush();
                     out.close();
                     FileBrowser.fileAccess.close();
                 }
 
                 // Parts are dropped after saving, so a later run cannot write them again.
-                HelloWorld.instance.settings.audioParts = null;
+                HelloWorld.instance.settings.chunks = null;
             }
 
             HelloWorld.instance.display.setCurrent(owner.fileList);

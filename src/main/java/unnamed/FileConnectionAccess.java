@@ -1,3 +1,5 @@
+package unnamed;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -94,7 +96,7 @@ implements FileAccess {
         } else {
             System.err.println("List failed: connection is null ");
         }
-        items = LocaleUtil.normalize(items);
+        items = StringUtil.convertNames(items);
         if (!this.cache.containsKey(this.currentPath)) {
             this.cache.put(this.currentPath, items);
         }
@@ -120,7 +122,7 @@ implements FileAccess {
         roots = new String[vector.size()];
         vector.copyInto(roots);
         vector.removeAllElements();
-        roots = LocaleUtil.normalize(roots);
+        roots = StringUtil.convertNames(roots);
         if (!this.cache.containsKey("roots")) {
             this.cache.put("roots", roots);
         }

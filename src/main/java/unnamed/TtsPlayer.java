@@ -1,3 +1,5 @@
+package unnamed;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -28,6 +30,10 @@ public final class TtsPlayer implements Runnable, PlayerListener {
      * while it is set.
      */
     private boolean busy = true;
+    /**
+     * Set when play() starts and cleared when the last chunk has ended.
+     */
+    public boolean playing = false;
 
     public final void playerUpdate(Player source, String event, Object data) {
         if (this.busy) {
@@ -47,6 +53,7 @@ public final class TtsPlayer implements Runnable, PlayerListener {
                 this.index = 0;
                 this.player.close();
                 this.player = null;
+                this.playing = false;
             }
         }
     }
@@ -56,6 +63,7 @@ public final class TtsPlayer implements Runnable, PlayerListener {
      * true and this method never returns.
      */
     public final void play() {
+        this.playing = true;
         // wait until loadText has finished preparing the chunks
         while (this.busy) {
             try {
@@ -105,7 +113,7 @@ public final class TtsPlayer implements Runnable, PlayerListener {
         try {
             // cached audio is stored as one record, segments joined by "/****/"
             if (TtsPlayer.isCached(new StringBuffer("mp3.").append(hash).toString())) {
-                this.segments = LocaleUtil.split(TtsPlayer.readCached(new StringBuffer("mp3.").append(hash).toString()), "/****/");
+                this.segments = StringUtil.split(TtsPlayer.readCached(new StringBuffer("mp3.").append(hash).toString()), "/****/");
                 this.chunks = new byte[this.segments.length][];
                 int i = 0;
                 do {
@@ -122,12 +130,12 @@ public final class TtsPlayer implements Runnable, PlayerListener {
                 } while (true);
             } else {
                 String combined = "";
-                this.segments = LocaleUtil.split(this.text, ".");
+                this.segments = StringUtil.split(this.text, ".");
                 int i = 0;
                 do {
                     if (i >= this.segments.length) {
                         TtsPlayer.cacheText(new StringBuffer("mp3.").append(hash).toString(), combined);
-                        this.segments = LocaleUtil.split(TtsPlayer.readCached(new StringBuffer("mp3.").append(hash).toString()), "/****/");
+                        this.segments = StringUtil.split(TtsPlayer.readCached(new StringBuffer("mp3.").append(hash).toString()), "/****/");
                         this.chunks = new byte[this.segments.length][];
                         i = 0;
                         do {
@@ -175,7 +183,7 @@ public final class TtsPlayer implements Runnable, PlayerListener {
                 }
             } while (n != -1);
             result = bos.toByteArray();
-            TranslationService.networkState = 1;
+            Translator.networkState = 1;
             in.close();
             conn.close();
             return result;

@@ -1,0 +1,90 @@
+package unnamed;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator in this JVM, as the README's start does, and presses its
+ * commands as the emulator does.
+ */
+final class Phone {
+    /** A new home folder for each test class's JVM: its record stores and its memory card. */
+    static final File HOME = newHome();
+    static final File CARD = new File(HOME, ".microemulator/filesystem/e");
+
+    private static File newHome() {
+        try {
+            File home = Files.createTempDirectory("phone").toFile();
+            System.setProperty("user.home", home.getPath());
+            new File(home, ".microemulator/filesystem/c").mkdirs();
+            new File(home, ".microemulator/filesystem/e").mkdirs();
+            return home;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static HelloWorld start() throws Exception {
+        HelloWorld.instance = null;
+        Headless.main(new String[] { "--appclassloader", "system", "--rms", "file",
+                "--impl", "org.microemu.cldc.file.FileSystem", "--propertiesjad", "translator.jad",
+                "unnamed.HelloWorld" });
+        waitUntil(() -> HelloWorld.instance != null && HelloWorld.instance.menuList != null
+                && HelloWorld.instance.display.getCurrent() == HelloWorld.instance.menuList);
+        return HelloWorld.instance;
+    }
+
+    static void press(Command command, Displayable screen) {
+        ((javax.microedition.lcdui.CommandListener) listener(screen)).commandAction(command, screen);
+    }
+
+    static void pressIcon(HelloWorld midlet, Item icon) {
+        midlet.commandAction(midlet.okCommand, icon);
+    }
+
+    static void choose(HelloWorld midlet, int menuIndex) {
+        midlet.menuList.setSelectedIndex(menuIndex, true);
+        press(List.SELECT_COMMAND, midlet.menuList);
+    }
+
+    static Displayable current() {
+        return HelloWorld.instance.display.getCurrent();
+    }
+
+    static void waitUntil(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    private static Object listener(Displayable screen) {
+        return field(Displayable.class, screen, "listener");
+    }
+
+    /** A private field of the program, such as a screen's own Back command. */
+    static Object field(Class type, Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+}
