@@ -44,20 +44,20 @@ final class ButtonActionThread extends Thread
     				// No separator is inserted, so the folder field must end with one. For
     				// example, "e:/log/" and 1300000000000 give "e:/log/1300000000000.amr".
     				this.midlet.resources.fileName = (this.midlet.logFolderField.getString() + System.currentTimeMillis() + ".amr");
+    				this.midlet.resources.storeToFile = this.midlet.logEnabled;
     				this.midlet.resources.start();
     				// Both fields get the same start instant. Zero in them means no recording is
     				// running.
     				this.midlet.recordStartTime = (this.midlet.time = System.currentTimeMillis());
-    				this.midlet.resources.storeToFile = this.midlet.logEnabled;
     				// a non-empty error message means the recorder could not start
     				if (!this.midlet.resources.errorMessage.trim().equals("")) {
-						// Clears the timers and ends the recorder before alerting, so nothing is
-						// left recording.
+						// Clears the timers and alerts, then ends the recorder, whose end() clears
+						// errorMessage, so nothing is left recording.
 						this.midlet.time = (this.midlet.recordStartTime = 0);
-						this.midlet.resources.end();
 						this.midlet.setCurrent(this.midlet.speakForm);
 						this.midlet.playFeedback();
 						this.midlet.showAlert(this.midlet.language.equals("ru") ? "Ошибка" : "Error", this.midlet.resources.errorMessage, this.midlet.speakForm);
+						this.midlet.resources.end();
 						return;
 					}
     				else {

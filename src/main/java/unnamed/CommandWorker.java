@@ -238,23 +238,23 @@ final class CommandWorker
 					// The recording file is named from the folder field, the current time and
 					// ".amr". For example, "rec/" at time 1000 gives "rec/1000.amr".
 					midlet.resources.fileName = midlet.logFolderField.getString() + System.currentTimeMillis() + ".amr";
+					midlet.resources.storeToFile = midlet.logEnabled;
 					midlet.resources.start();
 
 					midlet.aboutForm.append(midlet.recordTimeItem);
 
 					midlet.time = midlet.recordStartTime = System.currentTimeMillis();
-					midlet.resources.storeToFile = midlet.logEnabled;
 					// A non-empty error after start means recording did not begin. The timers are
 					// reset, the recorder is ended and the error is shown.
 					if (!midlet.resources.errorMessage.equals("")) {
 						midlet.speaking = false;
 						midlet.time = midlet.recordStartTime = 0;
 						midlet.resultField.setString(midlet.resources.errorMessage);
-						midlet.resources.end();
 						midlet.translateForm.setTitle(midlet.language.equals("ru") ? "Запись окончена..." : "Recording ended...");
 						midlet.setCurrent(midlet.translateForm);
 						midlet.playFeedback();
 						midlet.showAlert(midlet.language.equals("ru") ? "Ошибка" : "Error", midlet.resources.errorMessage, midlet.translateForm);
+						midlet.resources.end();
 						return;
 					}
 					midlet.playFeedback();
@@ -319,18 +319,17 @@ final class CommandWorker
 				midlet.playFeedback();
 
 				midlet.resources.fileName = midlet.logFolderField.getString() + System.currentTimeMillis() + ".amr";
+				midlet.resources.storeToFile = midlet.logEnabled;
 				midlet.resources.start();
 
 				midlet.aboutForm.append(midlet.recordTimeItem);
 
 				midlet.time = midlet.recordStartTime = System.currentTimeMillis();
 
-				midlet.resources.storeToFile = midlet.logEnabled;
 				if (!midlet.resources.errorMessage.equals("")) {
 					midlet.speaking = false;
 					midlet.time = midlet.recordStartTime = 0;
 					midlet.resultField.setString(midlet.resources.errorMessage);
-					midlet.resources.end();
 					midlet.translateForm.setTitle(midlet.language.equals("ru") ? "Запись окончена..." : "Recording ended...");
 					midlet.setCurrent(midlet.translateForm);
 
@@ -339,6 +338,7 @@ final class CommandWorker
 					midlet.showAlert(midlet.language.equals("ru") ? "Ошибка" : "Error",
 							midlet.resources.errorMessage,
 							midlet.translateForm);
+					midlet.resources.end();
 					return;
 				}
 				midlet.playFeedback();

@@ -19,6 +19,8 @@ final class Phone {
     /** A new home folder for each test class's JVM: its record stores and its memory card. */
     static final File HOME = newHome();
     static final File CARD = new File(HOME, ".microemulator/filesystem/e");
+    static final File SPEAKER = new File(HOME, "speaker");
+    static final File MICROPHONE = new File(HOME, "microphone.amr");
 
     private static File newHome() {
         try {
@@ -26,6 +28,9 @@ final class Phone {
             System.setProperty("user.home", home.getPath());
             new File(home, ".microemulator/filesystem/c").mkdirs();
             new File(home, ".microemulator/filesystem/e").mkdirs();
+            Files.copy(Phone.class.getResourceAsStream("/clip.amr"), new File(home, "microphone.amr").toPath());
+            System.setProperty("microphone", new File(home, "microphone.amr").getPath());
+            System.setProperty("speaker", new File(home, "speaker").getPath());
             return home;
         } catch (IOException e) {
             throw new IllegalStateException(e);
@@ -33,10 +38,22 @@ final class Phone {
     }
 
     static HelloWorld start() throws Exception {
+        System.setProperty("microedition.io.file.FileConnection.version", "1.0");
+        return start("org.microemu.cldc.file.FileSystem");
+    }
+
+    /** Started as a Siemens phone: its file system over the folder siemens.fs.root. */
+    static HelloWorld startSiemens(File drives) throws Exception {
+        System.clearProperty("microedition.io.file.FileConnection.version");
+        System.setProperty("siemens.fs.root", drives.getPath());
+        System.setProperty("com.siemens.mp.systemfolder.voicememo", "0:/");
+        return start("com.siemens.mp.io.file.SiemensFileSystem");
+    }
+
+    private static HelloWorld start(String phone) throws Exception {
         HelloWorld.instance = null;
         Headless.main(new String[] { "--appclassloader", "system", "--rms", "file",
-                "--impl", "org.microemu.cldc.file.FileSystem", "--propertiesjad", "translator.jad",
-                "unnamed.HelloWorld" });
+                "--impl", phone, "--propertiesjad", "translator.jad", "unnamed.HelloWorld" });
         waitUntil(() -> HelloWorld.instance != null && HelloWorld.instance.menuList != null
                 && HelloWorld.instance.display.getCurrent() == HelloWorld.instance.menuList);
         return HelloWorld.instance;
@@ -53,6 +70,16 @@ final class Phone {
     static void choose(HelloWorld midlet, int menuIndex) {
         midlet.menuList.setSelectedIndex(menuIndex, true);
         press(List.SELECT_COMMAND, midlet.menuList);
+    }
+
+    static void select(javax.microedition.lcdui.ChoiceGroup group, String name) {
+        for (int i = 0; i < group.size(); i++) {
+            if (group.getString(i).equals(name)) {
+                group.setSelectedIndex(i, true);
+                return;
+            }
+        }
+        throw new AssertionError(name + " not offered");
     }
 
     static Displayable current() {

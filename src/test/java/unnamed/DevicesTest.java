@@ -1,0 +1,73 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Alert;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class DevicesTest {
+    static HelloWorld midlet;
+    static byte[] heard;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        Services.on("/translate_tts", (query, body) -> "clip:" + Services.param(query, "q"));
+        Services.on("/speech-api/v1/recognize", (query, body) -> {
+            heard = body;
+            return "{\"status\":0,\"hypotheses\":[{\"utterance\":\"hello world\",\"confidence\":0.9}]}";
+        });
+        midlet = Phone.start();
+    }
+
+    @Test
+    public void speakPlaysEverySentenceInOrderThenStops() throws Exception {
+        midlet.resultField.setString("Hola mundo. Buenos dias. Adios.");
+        Phone.select(midlet.toGroup, "Spanish");
+        Phone.press(midlet.speakTextCommand, midlet.translateForm);
+        Phone.waitUntil(() -> Phone.SPEAKER.list() != null && Phone.SPEAKER.list().length == 3
+                && !midlet.settings.playing);
+        String[] clips = Phone.SPEAKER.list();
+        Arrays.sort(clips);
+        assertEquals("0001.mp3", clips[0]);
+        String[] said = { "clip:Hola mundo", "clip:Buenos dias", "clip:Adios" };
+        for (int i = 0; i < 3; i++) {
+            assertEquals(said[i], new String(Files.readAllBytes(new File(Phone.SPEAKER, clips[i]).toPath()), "UTF-8"));
+        }
+    }
+
+    @Test
+    public void speechIconRecordsAndStopsWithTheRecognizedText() throws Exception {
+        Phone.pressIcon(midlet, midlet.actionImageItem);
+        Phone.waitUntil(() -> midlet.recordingSpeech && midlet.time != 0);
+        Phone.pressIcon(midlet, midlet.actionImageItem);
+        Phone.waitUntil(() -> midlet.recognizedField.getString().equals("hello world"));
+        assertFalse(midlet.recordingSpeech);
+        assertArrayEquals(Files.readAllBytes(Phone.MICROPHONE.toPath()), heard);
+    }
+
+    @Test
+    public void noMicrophoneIsAStartError() throws Exception {
+        System.setProperty("microphone", "/no/such/recording.amr");
+        try {
+            midlet.resultField.setString("Hola");
+            Phone.press(midlet.recordTextCommand, midlet.translateForm);
+            Phone.waitUntil(() -> Phone.current() instanceof Alert);
+            Alert alert = (Alert) Phone.current();
+            assertEquals("Error", alert.getTitle());
+            assertTrue(alert.getString(), alert.getString().startsWith("GooleSpeech:start():javax.microedition.media.MediaException"));
+            assertEquals(alert.getString(), midlet.resultField.getString());
+            assertFalse(midlet.speaking);
+        } finally {
+            System.setProperty("microphone", Phone.MICROPHONE.getPath());
+        }
+    }
+}
