@@ -46,12 +46,36 @@ public class DevicesTest {
 
     @Test
     public void speechIconRecordsAndStopsWithTheRecognizedText() throws Exception {
+        midlet.recognizedField.setString("");
         Phone.pressIcon(midlet, midlet.actionImageItem);
         Phone.waitUntil(() -> midlet.recordingSpeech && midlet.time != 0);
         Phone.pressIcon(midlet, midlet.actionImageItem);
         Phone.waitUntil(() -> midlet.recognizedField.getString().equals("hello world"));
         assertFalse(midlet.recordingSpeech);
         assertArrayEquals(Files.readAllBytes(Phone.MICROPHONE.toPath()), heard);
+    }
+
+    @Test
+    public void recordFormIconSpeaksTheResultUntilPlaybackEnds() throws Exception {
+        Phone.press(midlet.recordCommand, midlet.speakForm);
+        Phone.waitUntil(() -> Phone.current() == midlet.recordForm);
+        midlet.resultField2.setString("Hola. Adios.");
+        Phone.pressIcon(midlet, midlet.recordImageItem);
+        Phone.waitUntil(() -> "We pronounce...".equals(midlet.recordForm.getTitle()));
+        Phone.waitUntil(() -> "Done...".equals(midlet.recordForm.getTitle()));
+        assertFalse(midlet.settings.playing);
+        assertEquals("q=Adios", TranslatorTest.last("/translate_tts"));
+    }
+
+    @Test
+    public void backStopsARunningRecording() throws Exception {
+        midlet.recognizedField.setString("");
+        Phone.pressIcon(midlet, midlet.actionImageItem);
+        Phone.waitUntil(() -> midlet.recordingSpeech && midlet.time != 0);
+        Phone.press(midlet.backCommand, midlet.speakForm);
+        Phone.waitUntil(() -> midlet.recognizedField.getString().equals("hello world"));
+        assertFalse(midlet.recordingSpeech);
+        assertEquals(0, midlet.time);
     }
 
     @Test

@@ -82,6 +82,15 @@ final class Phone {
         throw new AssertionError(name + " not offered");
     }
 
+    /** Waits for the next alert, closes it with Dismiss and gives "title: text". */
+    static String dismissAlert() throws Exception {
+        waitUntil(() -> current() instanceof javax.microedition.lcdui.Alert);
+        javax.microedition.lcdui.Alert alert = (javax.microedition.lcdui.Alert) current();
+        press(javax.microedition.lcdui.Alert.DISMISS_COMMAND, alert);
+        waitUntil(() -> !(current() instanceof javax.microedition.lcdui.Alert));
+        return alert.getTitle() + ": " + alert.getString();
+    }
+
     static Displayable current() {
         return HelloWorld.instance.display.getCurrent();
     }

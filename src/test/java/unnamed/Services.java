@@ -1,14 +1,24 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * The remote services the program calls, answered on 127.0.0.2 (src/test/resources/hosts points
@@ -16,8 +26,12 @@ import com.sun.net.httpserver.HttpServer;
  */
 final class Services {
     static final HttpServer HTTP = start();
+    /** The OCR service's https, with a certificate for cloud.ocrsdk.com made for this run. */
+    static final HttpServer HTTPS = startHttps();
     /** "path?query" of every request, in order. */
     static final List<String> requests = new Vector<String>();
+    /** The headers of each request, in the same order. */
+    static final List<com.sun.net.httpserver.Headers> headers = new Vector<com.sun.net.httpserver.Headers>();
 
     interface Reply {
         /** A String or byte[] is a 200 answer, an Integer an error status. */
@@ -34,15 +48,47 @@ final class Services {
         }
     }
 
-    static void on(String path, Reply reply) {
+    private static HttpServer startHttps() {
         try {
-            HTTP.removeContext(path);
+            File keys = new File(Phone.HOME, "server.p12");
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", "changeit", "-alias", "ocr",
+                    "-keyalg", "RSA", "-dname", "CN=cloud.ocrsdk.com", "-ext", "SAN=dns:cloud.ocrsdk.com")
+                    .inheritIO().start();
+            keytool.waitFor();
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(new FileInputStream(keys), "changeit".toCharArray());
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(store, "changeit".toCharArray());
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(store);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), trust.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.2", 443), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+            server.start();
+            return server;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void on(String path, Reply reply) {
+        on(HTTP, path, reply);
+        on(HTTPS, path, reply);
+    }
+
+    private static void on(HttpServer server, String path, Reply reply) {
+        try {
+            server.removeContext(path);
         } catch (IllegalArgumentException e) {
             // not answered yet
         }
-        HTTP.createContext(path, exchange -> {
+        server.createContext(path, exchange -> {
             String query = exchange.getRequestURI().getRawQuery();
             requests.add(exchange.getRequestURI().getPath() + "?" + query);
+            headers.add(exchange.getRequestHeaders());
             Object answer = reply.answer(query, read(exchange.getRequestBody()));
             byte[] bytes = answer instanceof Integer ? new byte[0]
                     : answer instanceof String ? ((String) answer).getBytes("UTF-8") : (byte[]) answer;
