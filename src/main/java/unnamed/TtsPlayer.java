@@ -31,9 +31,10 @@ public final class TtsPlayer implements Runnable, PlayerListener {
      */
     private boolean busy = true;
     /**
-     * Set when play() starts and cleared when the last chunk has ended.
+     * Set when play() starts and cleared when the last chunk has ended. Volatile, because
+     * PlaybackMonitorThread spins on it in another thread.
      */
-    public boolean playing = false;
+    public volatile boolean playing = false;
 
     public final void playerUpdate(Player source, String event, Object data) {
         if (this.busy) {

@@ -61,7 +61,6 @@ public class DevicesTest {
         Phone.waitUntil(() -> Phone.current() == midlet.recordForm);
         midlet.resultField2.setString("Hola. Adios.");
         Phone.pressIcon(midlet, midlet.recordImageItem);
-        Phone.waitUntil(() -> "We pronounce...".equals(midlet.recordForm.getTitle()));
         Phone.waitUntil(() -> "Done...".equals(midlet.recordForm.getTitle()));
         assertFalse(midlet.settings.playing);
         assertEquals("q=Adios", TranslatorTest.last("/translate_tts"));

@@ -19,7 +19,7 @@ public class LogTest {
         HelloWorld midlet = Phone.start();
         assertEquals("e/Translator/", midlet.logFolderField.getString());
         Phone.press(midlet.logToggleCommand, midlet.logForm);
-        Phone.waitUntil(() -> midlet.logEnabled);
+        Phone.waitUntil(() -> midlet.logEnabled && Phone.idle());
         File log = new File(Phone.CARD, "Translator");
 
         midlet.inputField.setString("Hello world");

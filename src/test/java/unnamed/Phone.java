@@ -91,6 +91,16 @@ final class Phone {
         return alert.getTitle() + ": " + alert.getString();
     }
 
+    /** True when no command's work is still running, as when the phone answers keys again. */
+    static boolean idle() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof CommandWorker && thread.isAlive()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     static Displayable current() {
         return HelloWorld.instance.display.getCurrent();
     }
