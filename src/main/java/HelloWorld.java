@@ -290,7 +290,7 @@ public class HelloWorld extends MIDlet implements Runnable, CommandListener {
                 //Else translate and cache text
                 Translator.translate(text, from_lang, to_lang);
 
-                // The translation result is cached as returned by TranslationService, before any
+                // The translation result is cached as returned by Translator, before any
                 // empty or failure check.
                 TtsPlayer.cacheText(text + from_lang + to_lang, Translator.result);
                 s = Translator.result;

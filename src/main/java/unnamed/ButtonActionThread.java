@@ -81,7 +81,7 @@ final class ButtonActionThread extends Thread
     				this.midlet.resources.end();
     				this.midlet.playFeedback();
     				
-    				// The language name selected in fromGroup2 is mapped through languageCodes,
+    				// The language name selected in fromGroup2 is mapped through table,
     				// and the cast expects a String code. A blank result leaves the field's
     				// earlier text in place.
     				String recognized = this.midlet.resources.recognizeRecording((String)this.midlet.countries.table.get(this.midlet.fromGroup2.getString(this.midlet.fromGroup2.getSelectedIndex()))).trim();
@@ -97,7 +97,7 @@ final class ButtonActionThread extends Thread
     				// The first argument joins the text and the target code, so "hello" with "en"
     				// gives "helloen".
     				this.midlet.settings.loadText(text + (String)this.midlet.countries.table.get(this.midlet.toGroup2.getString(this.midlet.toGroup2.getSelectedIndex())), text, (String)this.midlet.countries.table.get(this.midlet.toGroup2.getString(this.midlet.toGroup2.getSelectedIndex())));
-    				// A null player after prepareSpeech is treated as failure.
+    				// Null chunks after loadText are treated as failure.
     				if (this.midlet.settings.chunks != null) {
     					this.midlet.playFeedback();
     					this.midlet.settings.play();

@@ -171,7 +171,7 @@ final class CommandWorker
 		if (command == midlet.translateCommand) {
 			midlet.playFeedback();
 
-			// The selected language name is mapped through the renameRecording() table. A name
+			// The selected language name is mapped through the getTable() table. A name
 			// missing from the table gives null.
 			String to = (String) midlet.countries.getTable().get(midlet.toGroup.getString(midlet.toGroup.getSelectedIndex()));
 
@@ -427,7 +427,7 @@ final class CommandWorker
 			if (aa.length() > 0) {
 				midlet.playFeedback();
 				midlet.settings.loadText(aa + (String) midlet.countries.getTable().get(midlet.toGroup.getString(midlet.toGroup.getSelectedIndex())), aa, (String) midlet.countries.getTable().get(midlet.toGroup.getString(midlet.toGroup.getSelectedIndex())));
-				// A null player means the speech could not be prepared, so nothing is played.
+				// Null chunks mean the speech could not be prepared, so nothing is played.
 				if (midlet.settings.chunks != null) {
 					midlet.playFeedback();
 					midlet.settings.play();

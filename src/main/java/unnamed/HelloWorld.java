@@ -654,7 +654,7 @@ public class HelloWorld extends MIDlet
 	}
 
 	/**
-	 * Only records the target. The actual screen switch happens on a DisplayUpdater thread. A null
+	 * Only records the target. The actual screen switch happens on a ShowTickerTask thread. A null
 	 * target is ignored and leaves the current screen as it is.
 	 */
 	public final void setCurrent(Displayable d) {
@@ -672,7 +672,7 @@ public class HelloWorld extends MIDlet
 	public Displayable previousDisplayable;
 
 	/**
-	 * The command and item are handed to ItemCommandWorker through these fields, so the work runs
+	 * The command and item are handed to ButtonActionThread through these fields, so the work runs
 	 * off the UI callback.
 	 */
 	public void commandAction(Command c, Item item) {

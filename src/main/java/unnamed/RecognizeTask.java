@@ -33,7 +33,7 @@ final class RecognizeTask extends Thread {
         }
 
         OcrOptions options = new OcrOptions();
-        // entryCache maps the language name shown in the choice group to the code that
+        // entries maps the language name shown in the choice group to the code that
         // LoadImageTask read from res/ocrlang.txt.
         options.language = (String)owner.entries.get(owner.extraGroup.getString(owner.extraGroup.getSelectedIndex()));
 
