@@ -51,9 +51,10 @@ final class ButtonActionThread extends Thread
     				this.midlet.recordStartTime = (this.midlet.time = System.currentTimeMillis());
     				// a non-empty error message means the recorder could not start
     				if (!this.midlet.resources.errorMessage.trim().equals("")) {
-						// Clears the timers and alerts, then ends the recorder, whose end() clears
-						// errorMessage, so nothing is left recording.
+						// Clears the timers and the recording flag and alerts, then ends the
+						// recorder, whose end() clears errorMessage, so nothing is left recording.
 						this.midlet.time = (this.midlet.recordStartTime = 0);
+						this.midlet.recordingSpeech = false;
 						this.midlet.setCurrent(this.midlet.speakForm);
 						this.midlet.playFeedback();
 						this.midlet.showAlert(this.midlet.language.equals("ru") ? "Ошибка" : "Error", this.midlet.resources.errorMessage, this.midlet.speakForm);

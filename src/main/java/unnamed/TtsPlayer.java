@@ -23,6 +23,8 @@ public final class TtsPlayer implements Runnable, PlayerListener {
     private long delay = 1000L;
     private Thread thread;
     public byte[][] chunks;
+    /** The chunks that play() started with; the savers may drop chunks while these still play. */
+    private byte[][] playingChunks;
     private String[] segments = null;
     private String text = "";
     /**
@@ -49,7 +51,7 @@ public final class TtsPlayer implements Runnable, PlayerListener {
                 } catch (Exception e) {
                 }
                 ++this.index;
-                this.playChunk(this.chunks[this.index]);
+                this.playChunk(this.playingChunks[this.index]);
             } else {
                 this.index = 0;
                 this.player.close();
@@ -72,12 +74,13 @@ public final class TtsPlayer implements Runnable, PlayerListener {
             } catch (Exception e) {
             }
         }
+        this.playingChunks = this.chunks;
         this.thread = new Thread(this);
         this.thread.start();
     }
 
     public final void run() {
-        this.playChunk(this.chunks[this.index]);
+        this.playChunk(this.playingChunks[this.index]);
     }
 
     private void playChunk(byte[] data) {

@@ -47,6 +47,14 @@ public class DevicesTest {
     @Test
     public void speechIconRecordsAndStopsWithTheRecognizedText() throws Exception {
         midlet.recognizedField.setString("");
+        System.setProperty("microphone", "/no/such/recording.amr");
+        try {
+            Phone.pressIcon(midlet, midlet.actionImageItem);
+            assertTrue(Phone.dismissAlert().startsWith("Error: GooleSpeech:start():"));
+            Phone.waitUntil(Phone::idle);
+        } finally {
+            System.setProperty("microphone", Phone.MICROPHONE.getPath());
+        }
         Phone.pressIcon(midlet, midlet.actionImageItem);
         Phone.waitUntil(() -> midlet.recordingSpeech && midlet.time != 0);
         Phone.pressIcon(midlet, midlet.actionImageItem);

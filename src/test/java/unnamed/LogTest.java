@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -38,11 +39,13 @@ public class LogTest {
         Phone.waitUntil(() -> recording.exists() && new File(log, "hello world/hello world.txt").exists());
         assertArrayEquals(Files.readAllBytes(Phone.MICROPHONE.toPath()), Files.readAllBytes(recording.toPath()));
 
-        midlet.resultField2.setString("Hola mundo");
+        midlet.resultField2.setString("Buenos dias. Adios amigo.");
         Phone.pressIcon(midlet, midlet.recordImageItem);
-        File part = new File(log, "Hola mundo/0_Hola mundo.mp3");
+        File part = new File(log, "Buenos dias. Adios amigo./1_Buenos dias. Adios amigo..mp3");
         Phone.waitUntil(part::exists);
-        Phone.waitUntil(() -> read(part).equals("clip:Hola mundo"));
+        Phone.waitUntil(() -> read(part).equals("clip:Adios amigo"));
+        Phone.waitUntil(() -> !midlet.settings.playing && "Done...".equals(midlet.recordForm.getTitle()));
+        assertEquals(Arrays.asList("clip:Buenos dias", "clip:Adios amigo"), Phone.spoken());
     }
 
     static String read(File file) throws Exception {

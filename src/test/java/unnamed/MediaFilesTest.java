@@ -100,11 +100,15 @@ public class MediaFilesTest {
     @Test
     public void voiceFileIsRecognizedTranslatedSavedAndSpoken() throws Exception {
         open("hello.amr");
+        Phone.waitUntil(() -> !midlet.settings.playing);
+        int played = Phone.spoken().size();
         press("processVoiceCommand");
         new File(root, "clips/Hola mundo/0_Hola mundo.mp3").delete();
         Phone.waitUntil(() -> written("clips/hello_es.txt", "Hola mundo")
                 && written("clips/Hola mundo/0_Hola mundo.mp3", "clip:Hola mundo")
                 && Phone.current() == midlet.logger.fileList);
+        Phone.waitUntil(() -> Phone.spoken().size() > played);
+        assertEquals("clip:Hola mundo", Phone.spoken().get(played));
     }
 
     @Test

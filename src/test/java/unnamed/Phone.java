@@ -55,6 +55,7 @@ final class Phone {
         Headless.main(new String[] { "--appclassloader", "system", "--rms", "file",
                 "--impl", phone, "--propertiesjad", "translator.jad", "unnamed.HelloWorld" });
         waitUntil(() -> HelloWorld.instance != null && HelloWorld.instance.menuList != null
+                && HelloWorld.instance.display != null
                 && HelloWorld.instance.display.getCurrent() == HelloWorld.instance.menuList);
         return HelloWorld.instance;
     }
@@ -94,11 +95,24 @@ final class Phone {
     /** True when no command's work is still running, as when the phone answers keys again. */
     static boolean idle() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof CommandWorker && thread.isAlive()) {
+            if ((thread instanceof CommandWorker || thread instanceof ButtonActionThread) && thread.isAlive()) {
                 return false;
             }
         }
         return true;
+    }
+
+    /** What the speaker has played so far, clip by clip. */
+    static java.util.List<String> spoken() throws IOException {
+        String[] clips = SPEAKER.list();
+        java.util.List<String> said = new java.util.ArrayList<>();
+        if (clips != null) {
+            java.util.Arrays.sort(clips);
+            for (String clip : clips) {
+                said.add(new String(Files.readAllBytes(new File(SPEAKER, clip).toPath()), "UTF-8"));
+            }
+        }
+        return said;
     }
 
     static Displayable current() {
