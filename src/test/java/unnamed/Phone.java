@@ -51,6 +51,8 @@ final class Phone {
     }
 
     private static HelloWorld start(String phone) throws Exception {
+        // A MIDlet that was exited is still being destroyed until its command's work has ended.
+        waitUntil(Phone::idle);
         HelloWorld.instance = null;
         Headless.main(new String[] { "--appclassloader", "system", "--rms", "file",
                 "--impl", phone, "--propertiesjad", "translator.jad", "unnamed.HelloWorld" });
