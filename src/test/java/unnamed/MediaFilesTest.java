@@ -107,8 +107,7 @@ public class MediaFilesTest {
         Phone.waitUntil(() -> written("clips/hello_es.txt", "Hola mundo")
                 && written("clips/Hola mundo/0_Hola mundo.mp3", "clip:Hola mundo")
                 && Phone.current() == midlet.logger.fileList);
-        Phone.waitUntil(() -> Phone.spoken().size() > played);
-        assertEquals("clip:Hola mundo", Phone.spoken().get(played));
+        Phone.waitUntil(() -> Phone.spoken().size() > played && Phone.spoken().get(played).equals("clip:Hola mundo"));
     }
 
     @Test
