@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -38,10 +37,7 @@ public class DevicesTest {
         String[] clips = Phone.SPEAKER.list();
         Arrays.sort(clips);
         assertEquals("0001.mp3", clips[0]);
-        String[] said = { "clip:Hola mundo", "clip:Buenos dias", "clip:Adios" };
-        for (int i = 0; i < 3; i++) {
-            assertEquals(said[i], new String(Files.readAllBytes(new File(Phone.SPEAKER, clips[i]).toPath()), "UTF-8"));
-        }
+        assertEquals(Arrays.asList("clip:Hola mundo", "clip:Buenos dias", "clip:Adios"), Phone.spoken());
     }
 
     @Test
