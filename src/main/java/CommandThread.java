@@ -40,13 +40,13 @@ final class CommandThread extends Thread {
                 }
                 for (int i = 0; i < names.length; i++) {
                     // Each delete is guarded on its own so that one failing store does not stop
-                    // the rest. The count is raised before the delete, so it includes stores whose
-                    // delete threw.
+                    // the rest. The count is raised after the delete, so a store whose delete
+                    // threw is not counted.
                     try {
                         // stores whose names start with "***" are kept
                         if (!names[i].startsWith("***")) {
-                            count++;
                             RecordStore.deleteRecordStore(names[i]);
+                            count++;
                             HelloWorld.print("del " + names[i]);
                         }
                     } catch (Throwable e) {}
@@ -172,9 +172,8 @@ final class CommandThread extends Thread {
                     // A non-empty error message after start() means recording failed. The state is
                     // rolled back and the user is returned to the main form.
                     if (!midlet.translator.errorMessage.equals("")) {
-                        // This failure path resets ready rather than pendingFlag, so pendingFlag
-                        // stays true after a failed start.
-                        midlet.ready = false;
+                        // pendingFlag is reset, so the next press starts a recording again.
+                        midlet.pendingFlag = false;
                         midlet.recordStart = midlet.time = 0;
                         midlet.resultText.setString(midlet.translator.errorMessage);
                         midlet.translator.end();
@@ -204,12 +203,12 @@ final class CommandThread extends Thread {
                     midlet.alertFeedback();
                     midlet.mainForm.setTitle(midlet.language.equals("ru") ? "Готово!" : "Done!");
                     if (!HelloWorld.isEmptyValue(guessedText)) {
-                        midlet.translation = StringUtil.normalize(midlet.outputText);
+                        String expectedText = StringUtil.normalize(midlet.outputText);
                         String recordedText = StringUtil.normalize(guessedText);
                         // Both sides are normalized first. The check passes when the recognized
                         // text appears anywhere in the expected text. An empty recognition result
                         // is handled on the other branch.
-                        if (midlet.translation.indexOf(recordedText) != -1) {
+                        if (expectedText.indexOf(recordedText) != -1) {
                             midlet.showAlert(midlet.language.equals("ru") ? "Поздравляю!!!" : "Congratulations!!!",
                                     (midlet.language.equals("ru") ? "Вы правильно произнесли: " : "You pronounced correctly: ") + recordedText);
                         } else {

@@ -88,8 +88,8 @@ public class FileBrowser implements Runnable, CommandListener  {
 
     /**
      * Renames the recording at translator.filePath after the input text, or after the translation
-     * when the input is empty, cut to 32 characters. Unlike the save methods, this one does not
-     * replace ':' or '/' in the name.
+     * when the input is empty, cut to 32 characters, with ':' and '/' replaced as in the save
+     * methods.
      */
     public static void saveRecording() {
         try {
@@ -106,6 +106,7 @@ public class FileBrowser implements Runnable, CommandListener  {
             // 32 is a length cap. For example, a 40-character phrase becomes its first 32
             // characters.
             if (s.length() > 32) s = s.substring(0, 32);
+            s = StringUtil.replace(StringUtil.replace(s, ":", "."), "/", "_");
 
             fileHandler.open(HelloWorld.instance.translator.filePath, Connector.READ_WRITE);
             fileHandler.rename(s + ".amr");
@@ -249,9 +250,7 @@ public class FileBrowser implements Runnable, CommandListener  {
 
             OutputStream output = fileHandler.openOutputStream();
 
-            // The branch tests inputText but writes resultText, so an empty input text writes
-            // outputText even when resultText has content.
-            if (HelloWorld.instance.inputText.getString().length() != 0)
+            if (HelloWorld.instance.resultText.getString().length() != 0)
                 output.write(HelloWorld.instance.resultText.getString().getBytes("UTF-8"));
             else
                 output.write(HelloWorld.instance.outputText.getBytes("UTF-8"));
@@ -498,9 +497,9 @@ public class FileBrowser implements Runnable, CommandListener  {
                         InputStream input = fileHandler.openInputStream();
 
                         // The buffer is sized from fileSize, so the cast truncates files over 2
-                        // GB. A single read may return fewer bytes than requested.
+                        // GB. readFully reads until the buffer is full.
                         byte[] data = new byte[(int) fileHandler.fileSize()];
-                        input.read(data);
+                        new java.io.DataInputStream(input).readFully(data);
 
                         input.close();
                         fileHandler.close();
@@ -519,10 +518,11 @@ public class FileBrowser implements Runnable, CommandListener  {
 
         if (c == backCommand) {
 
-            // Coming from settings, the chosen folder gets the MIDlet name appended and is created
-            // if needed before it is shown in logFolder.
-            if (currentScreen == HelloWorld.instance.settingsForm) {
-                if (!HelloWorld.isEmptyValue(currentPath)) {
+            // Coming from settings with a folder chosen, the folder gets the MIDlet name appended,
+            // unless it is already the MIDlet's folder, and is created if needed before it is shown
+            // in logFolder and saved as the folder.
+            if (currentScreen == HelloWorld.instance.settingsForm && !currentPath.equals("/")) {
+                if (!HelloWorld.isEmptyValue(currentPath) && !currentPath.endsWith(HelloWorld.instance.getAppProperty("MIDlet-Name") + '/')) {
                     try {
 
                         currentPath = currentPath + HelloWorld.instance.getAppProperty("MIDlet-Name") + '/';
@@ -543,11 +543,9 @@ public class FileBrowser implements Runnable, CommandListener  {
                 }
 
                 HelloWorld.instance.logFolder.setString(currentPath);
+                HelloWorld.instance.settings.writeRecord("***folder", currentPath);
             }
 
-            // The current path is saved as the folder on every Back, even when the user has not
-            // reached a real directory.
-            HelloWorld.instance.settings.writeRecord("***folder", currentPath);
             HelloWorld.instance.display.setCurrent(currentScreen);
         }
     }

@@ -22,6 +22,8 @@ public final class SpeechRecognizer {
     private ByteArrayOutputStream buffer = null;
     private OutputStream out = null;
     private FileAccess fileStore;
+    /** The type of the last recording: AMR, or the default capture format's own. */
+    private String contentType = "audio/amr; rate=8000";
     public String errorMessage = "";
     public boolean useFileStorage = false;
     public String filePath = "";
@@ -46,6 +48,7 @@ public final class SpeechRecognizer {
             this.end();
             this.player = Manager.createPlayer("capture://audio?encoding=amr");
             this.player.realize();
+            this.contentType = "audio/amr; rate=8000";
             this.recordControl = (RecordControl) this.player.getControl("RecordControl");
             if (this.useFileStorage) {
                 // Mode 3 is passed to Connector.open as the access mode for the file connection.
@@ -73,6 +76,7 @@ public final class SpeechRecognizer {
                 this.end();
                 this.player = Manager.createPlayer("capture://audio");
                 this.player.realize();
+                this.contentType = this.player.getContentType();
                 this.recordControl = (RecordControl) this.player.getControl("RecordControl");
                 if (this.useFileStorage) {
                     this.fileStore.open(this.filePath, 3);
@@ -109,11 +113,12 @@ public final class SpeechRecognizer {
                 this.player.stop();
                 this.player.close();
             }
-            // This only runs when useFileStorage is set, but in that mode start() writes to out,
-            // not buffer. The condition is kept exactly as it stands.
-            if (this.useFileStorage && this.buffer != null) {
-                this.buffer.flush();
-                this.buffer.close();
+            // In file mode start() writes to out, which is closed here with its file.
+            if (this.useFileStorage && this.out != null) {
+                this.out.flush();
+                this.out.close();
+                this.out = null;
+                this.fileStore.close();
             }
             // The fields are cleared only when every step above succeeded. If a step fails, the
             // old references stay in place, and the next end() call will try to stop them again.
@@ -152,9 +157,9 @@ public final class SpeechRecognizer {
             conn = (HttpConnection) Connector.open(urlStr);
             Translator.networkState = 1;
             conn.setRequestMethod(HttpConnection.POST);
-            // The declared content type is AMR at 8000 Hz, even when start() has fallen back to
-            // the default capture format.
-            conn.setRequestProperty("Content-Type", "audio/amr; rate=8000");
+            // AMR at 8000 Hz, or the default capture format's type when start() has fallen back
+            // to it.
+            conn.setRequestProperty("Content-Type", this.contentType);
 
             if (this.useFileStorage) {
                 // Mode 1 reopens the recorded file for reading. start() must have run with
@@ -210,7 +215,7 @@ public final class SpeechRecognizer {
                     // below reports it.
                     int startIdx = result.indexOf("[{\"utterance\":\"");
                     int length = startIdx + "[{\"utterance\":\"".length();
-                    int endIdx = result.indexOf("\",\"confidence", length + 1);
+                    int endIdx = result.indexOf("\",\"confidence", length);
                     result = result.substring(length, endIdx);
                     if (result.equals("")) {
                         this.errorMessage = "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0440\u0430\u0441\u043f\u043e\u0437\u043d\u0430\u0442\u044c \u0433\u043e\u043b\u043e\u0441";
@@ -290,7 +295,7 @@ public final class SpeechRecognizer {
                     }
                     int startIdx = result.indexOf("[{\"utterance\":\"");
                     int length = startIdx + "[{\"utterance\":\"".length();
-                    int endIdx = result.indexOf("\",\"confidence", length + 1);
+                    int endIdx = result.indexOf("\",\"confidence", length);
                     result = result.substring(length, endIdx);
                     if (result.equals("")) {
                         this.errorMessage = "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0440\u0430\u0441\u043f\u043e\u0437\u043d\u0430\u0442\u044c \u0433\u043e\u043b\u043e\u0441";
