@@ -46,10 +46,10 @@ final class CommandWorker
 						try {
 							// stores whose names start with *** are kept
 							if (!records[i].startsWith("***")) {
-								// The count goes up before the delete, so a store whose delete
-								// throws is still counted.
-								deleted++;
+								// The count goes up after the delete, so a store whose delete
+								// throws is not counted.
 								RecordStore.deleteRecordStore(records[i]);
+								deleted++;
 								HelloWorld.print("del " + records[i]);
 							}
 						} catch (Throwable t) {
@@ -247,7 +247,7 @@ final class CommandWorker
 					// A non-empty error after start means recording did not begin. The timers are
 					// reset, the recorder is ended and the error is shown.
 					if (!midlet.resources.errorMessage.equals("")) {
-						midlet.speaking = false;
+						midlet.translating = false;
 						midlet.time = midlet.recordStartTime = 0;
 						midlet.resultField.setString(midlet.resources.errorMessage);
 						midlet.translateForm.setTitle(midlet.language.equals("ru") ? "Запись окончена..." : "Recording ended...");

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -138,7 +139,8 @@ public final class FileBrowser implements Runnable, CommandListener {
 	
     /**
      * Renames the current recording to the entered text plus ".amr". An empty entry falls back to
-     * sourceText, and the method does nothing if that is blank too. All errors are swallowed.
+     * sourceText, and the method does nothing if that is blank too. ':' and '/' are replaced as in
+     * the saved text names. All errors are swallowed.
      */
     public final void renameRecording() {
         try {
@@ -161,6 +163,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             if (name.length() > 32) {
                 name = name.substring(0, 32);
             }
+            name = StringUtil.replace(StringUtil.replace(name, ":", "."), "/", "_");
             fileAccess.open(HelloWorld.instance.resources.fileName, 3);
             fileAccess.rename(name + ".amr");
             fileAccess.close();
@@ -299,7 +302,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             fileAccess.create();
             final OutputStream out = fileAccess.openOutputStream();
             if (mode == 0) {
-                if (HelloWorld.instance.inputField.getString().length() != 0) {
+                if (HelloWorld.instance.resultField.getString().length() != 0) {
                     out.write(HelloWorld.instance.resultField.getString().getBytes("UTF-8"));
                 } else {
                     out.write(HelloWorld.instance.targetText.getBytes("UTF-8"));
@@ -556,13 +559,12 @@ public final class FileBrowser implements Runnable, CommandListener {
             	try {
 					fileAccess.open(this.currentPath + selectedName, 1);
 					InputStream inputStream = fileAccess.openInputStream();
-	                // The buffer is sized from fileSize(), and the file is read with a single read
-	                // call.
+	                // The buffer is sized from fileSize(), and readFully fills it.
 	                byte[] fileBytes = new byte[(int) fileAccess.fileSize()];
-	                inputStream.read(fileBytes);
+	                new DataInputStream(inputStream).readFully(fileBytes);
 	                inputStream.close();
 	                fileAccess.close();
-	                fileAccess.open(StringUtil.replace(this.currentPath + selectedName, ".txt", "_" + ((String) HelloWorld.instance.countries.table.get(toGroup.getString(toGroup.getSelectedIndex()))) + ".txt"), 3);
+	                fileAccess.open(this.currentPath + selectedName.substring(0, selectedName.length() - 4) + "_" + ((String) HelloWorld.instance.countries.table.get(toGroup.getString(toGroup.getSelectedIndex()))) + ".txt", 3);
 	                if (fileAccess.exists()) {
 	                    fileAccess.delete();
 	                }
@@ -656,10 +658,11 @@ public final class FileBrowser implements Runnable, CommandListener {
         }
         if (command == listBackCommand) {
         	
-        	// From logForm, Back accepts the current folder. It appends a MIDlet-Name subfolder,
-        	// creates it if missing, and shows the result in the log folder field.
-        	if (previousScreen == HelloWorld.instance.logForm) {
-                if (!HelloWorld.instance.isBlank(currentPath)) {
+        	// From logForm with a folder chosen, Back accepts the current folder. It appends a
+        	// MIDlet-Name subfolder unless the folder is already that one, creates it if missing,
+        	// shows the result in the log folder field and stores it.
+        	if (previousScreen == HelloWorld.instance.logForm && !currentPath.equals("/")) {
+                if (!HelloWorld.instance.isBlank(currentPath) && !currentPath.endsWith(HelloWorld.instance.getAppProperty("MIDlet-Name") + "/")) {
                     try {
                         currentPath = (currentPath + HelloWorld.instance.getAppProperty("MIDlet-Name") + "/");
                         fileAccess.open(currentPath, 3);
@@ -671,9 +674,8 @@ public final class FileBrowser implements Runnable, CommandListener {
                     }
                 }
                 HelloWorld.instance.logFolderField.setString(currentPath);
+                TtsPlayer.writeRecord("***folder", currentPath);
             }
-            // Stored in every case, including when the browser was not opened from logForm.
-            TtsPlayer.writeRecord("***folder", currentPath);
             HelloWorld.instance.display.setCurrent(previousScreen);
         }
         
@@ -725,7 +727,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             fileAccess.open(inputFileFullName, 1);
             final InputStream inputStream = fileAccess.openInputStream();
             final byte[] fileBytes = new byte[(int) fileAccess.fileSize()];
-            inputStream.read(fileBytes);
+            new DataInputStream(inputStream).readFully(fileBytes);
             inputStream.close();
             fileAccess.close();
             final byte[] amrData = convertToAmr(fileBytes);

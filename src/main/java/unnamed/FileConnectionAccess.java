@@ -74,10 +74,10 @@ implements FileAccess {
     @Override
     public final String[] listEntries(String filter) {
         String[] items = new String[]{};
-        // A cached listing is returned no matter which filter is passed, so a second call with a
-        // different filter gets the first result. It is also returned when no connection is open.
-        if (this.cache.containsKey(this.currentPath)) {
-            return (String[])this.cache.get(this.currentPath);
+        // Listings are cached by path and filter. A cached listing is also returned when no
+        // connection is open.
+        if (this.cache.containsKey(this.currentPath + filter)) {
+            return (String[])this.cache.get(this.currentPath + filter);
         }
         if (this.connection != null) {
             Vector vector = new Vector();
@@ -89,16 +89,18 @@ implements FileAccess {
             }
             catch (Exception e) {
                 System.err.println("Can't list the directory: " + e.getMessage());
+                return items;
             }
             items = new String[vector.size()];
             vector.copyInto(items);
             vector.removeAllElements();
         } else {
             System.err.println("List failed: connection is null ");
+            return items;
         }
         items = StringUtil.convertNames(items);
-        if (!this.cache.containsKey(this.currentPath)) {
-            this.cache.put(this.currentPath, items);
+        if (!this.cache.containsKey(this.currentPath + filter)) {
+            this.cache.put(this.currentPath + filter, items);
         }
         return items;
     }
@@ -118,6 +120,7 @@ implements FileAccess {
             }
         }
         catch (Exception e) {
+            return new String[0];
         }
         roots = new String[vector.size()];
         vector.copyInto(roots);

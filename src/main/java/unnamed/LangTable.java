@@ -63,9 +63,9 @@ public final class LangTable {
         String key, value;
         StringBuffer keyBuff, valueBuff, lineBuff;
         
-        // Allowing position to equal the length lets text with no trailing newline still yield its
-        // last line; each pass then steps past the '\n'.
-        while (position <= data.length()) {
+        // Each pass reads one line and steps past its '\n', so text with or without a trailing
+        // newline yields its last line once and no empty line after it.
+        while (position < data.length()) {
             lineBuff = new StringBuffer();
             while (position < data.length() && (current = data.charAt(position)) != '\n') {
                 lineBuff.append(current);

@@ -32,7 +32,7 @@ final class LoadImageTask extends Thread {
                 InputStream in = FileBrowser.fileAccess.openInputStream();
                 // The whole file is read into one buffer sized from fileSize.
                 byte buffer[] = new byte[(int)FileBrowser.fileAccess.fileSize()];
-                in.read(buffer);
+                new java.io.DataInputStream(in).readFully(buffer);
                 in.close();
                 FileBrowser.fileAccess.close();
                 Image img = Image.createImage(buffer, 0, buffer.length);
@@ -80,7 +80,7 @@ final class LoadImageTask extends Thread {
                 owner.resultForm.setCommandListener(HelloWorld.instance.logger);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                return;
+                throw ex;
             }
         } catch(Exception ex3) {
             // Any failure in building the form returns to the file list.

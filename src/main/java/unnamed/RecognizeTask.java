@@ -70,11 +70,12 @@ final class RecognizeTask extends Thread {
             service.addAuthHeader(connection);
 
             // Write file
-            connection.setRequestProperty("Content-Type", "applicaton/octet-stream");
+            connection.setRequestProperty("Content-Type", "application/octet-stream");
             service.connection = connection;
             service.connection.setRequestProperty("Content-Length", Integer.toString(imageBuffer.length));
             OutputStream out = service.connection.openOutputStream();
             out.write(imageBuffer);
+            out.close();
 
             ResponseReader reader = new ResponseReader(service.connection.openInputStream());
             // The XML path swaps the extension after the last dot, e.g. "scan.jpg" gives
@@ -86,8 +87,9 @@ final class RecognizeTask extends Thread {
             owner.resultForm.append(FileBrowser.getTranslationService().result + "\n");
             owner.resultForm.append(HelloWorld.translate(FileBrowser.getTranslationService().result, (String)HelloWorld.instance.countries.table.get(owner.fromGroup.getString(owner.fromGroup.getSelectedIndex())), (String)HelloWorld.instance.countries.table.get(owner.toGroup.getString(owner.toGroup.getSelectedIndex()))));
         } catch (Exception ex3) {
-            // Any failure leaves the result form and shows the file list again, with no message.
+            // Any failure leaves the result form and shows the file list again, with the error.
             HelloWorld.instance.display.setCurrent(owner.fileList);
+            HelloWorld.instance.showAlert("", ex3.toString(), owner.fileList);
             return;
         }
     }

@@ -37,16 +37,16 @@ final class TranslateTask extends Thread {
                 String text2 = HelloWorld.translate(text, source, target);
                 owner.resultForm.append(text2 + "\n");
                 String name = owner.pendingName;
-                // The text file name replaces ".amr" with "_<target code>.txt", e.g. "note.amr"
-                // with target "en" becomes "note_en.txt".
-                FileBrowser.fileAccess.open(StringUtil.replace(owner.currentPath + name, ".amr", "_" + (String)HelloWorld.instance.countries.table.get(owner.toGroup.getString(owner.toGroup.getSelectedIndex())) + ".txt"), Connector.READ_WRITE);
+                // The text file name replaces the name's ".amr" with "_<target code>.txt", e.g.
+                // "note.amr" with target "en" becomes "note_en.txt".
+                FileBrowser.fileAccess.open(owner.currentPath + name.substring(0, name.length() - 4) + "_" + (String)HelloWorld.instance.countries.table.get(owner.toGroup.getString(owner.toGroup.getSelectedIndex())) + ".txt", Connector.READ_WRITE);
                 // FileConnection.create fails on an existing file, so any previous one is deleted
                 // first.
                 if (FileBrowser.fileAccess.exists())
                     FileBrowser.fileAccess.delete();
                 FileBrowser.fileAccess.create();
                 OutputStream out = FileBrowser.fileAccess.openOutputStream();
-                out.write(HelloWorld.translate(text2, source, target).getBytes("UTF-8"));
+                out.write(text2.getBytes("UTF-8"));
                 out.flush();
                 out.close();
                 FileBrowser.fileAccess.close();

@@ -42,9 +42,9 @@ final class VideoTask extends Thread {
                 String source = (String)HelloWorld.instance.countries.table.get(owner.fromGroup.getString(owner.fromGroup.getSelectedIndex()));
                 String text2 = HelloWorld.translate(text, source, target);
                 String name = owner.pendingName;
-                // The text file name replaces ".3gp" with "_<target code>.txt", e.g. "clip.3gp"
-                // with target "en" becomes "clip_en.txt".
-                FileBrowser.fileAccess.open(StringUtil.replace(owner.currentPath + name, ".3gp", "_" + (String)HelloWorld.instance.countries.table.get(owner.toGroup.getString(owner.toGroup.getSelectedIndex())) + ".txt"), Connector.READ_WRITE);
+                // The text file name replaces the name's ".3gp" with "_<target code>.txt", e.g.
+                // "clip.3gp" with target "en" becomes "clip_en.txt".
+                FileBrowser.fileAccess.open(owner.currentPath + name.substring(0, name.length() - 4) + "_" + (String)HelloWorld.instance.countries.table.get(owner.toGroup.getString(owner.toGroup.getSelectedIndex())) + ".txt", Connector.READ_WRITE);
                 // FileConnection.create fails on an existing file, so any previous one is deleted
                 // first.
                 if (FileBrowser.fileAccess.exists())
@@ -52,7 +52,7 @@ final class VideoTask extends Thread {
 
                 FileBrowser.fileAccess.create();
                 OutputStream out = FileBrowser.fileAccess.openOutputStream();
-                out.write(HelloWorld.translate(text2, source, target).getBytes("UTF-8"));
+                out.write(text2.getBytes("UTF-8"));
                 out.flush();
                 out.close();
                 FileBrowser.fileAccess.close();

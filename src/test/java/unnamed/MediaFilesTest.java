@@ -22,10 +22,9 @@ public class MediaFilesTest {
 
     @BeforeClass
     public static void startPhone() throws Exception {
-        Services.on("/translate_a/t", (query, body) -> {
-            String text = Services.param(new String(body, "UTF-8"), "text");
-            return "\"" + (text.equalsIgnoreCase("hello world") ? "Hola mundo" : text) + "\"";
-        });
+        // Only the English text is translated, so a translation sent again is refused.
+        Services.on("/translate_a/t", (query, body) ->
+                Services.param(new String(body, "UTF-8"), "text").equalsIgnoreCase("hello world") ? "\"Hola mundo\"" : 400);
         Services.on("/translate_a/ex", (query, body) -> "[]");
         Services.on("/translate_tts", (query, body) -> "clip:" + Services.param(query, "q"));
         Services.on("/speech-api/v1/recognize", (query, body) -> {
@@ -57,6 +56,7 @@ public class MediaFilesTest {
         assertEquals(Arrays.asList("c/", "e/"), sorted(files));
         Phone.press((Command) Phone.field(FileBrowser.class, midlet.logger, "listBackCommand"), files);
         Phone.waitUntil(() -> Phone.current() == midlet.menuList);
+        assertEquals("e/Translator/", TtsPlayer.readRecord("***folder"));
     }
 
     @Test

@@ -30,6 +30,11 @@ public class SettingsTest {
         assertEquals("e/Translator/", midlet.logFolderField.getString());
         assertTrue(new File(card, "Translator").isDirectory());
         Phone.waitUntil(() -> Phone.current() == midlet.logForm);
+        Phone.press(midlet.explorerCommand, midlet.logForm);
+        Phone.waitUntil(() -> Phone.current() == files);
+        Phone.press((Command) Phone.field(FileBrowser.class, midlet.logger, "listBackCommand"), files);
+        assertEquals("e/Translator/", midlet.logFolderField.getString());
+        Phone.waitUntil(() -> Phone.current() == midlet.logForm);
 
         Command logOff = midlet.logToggleCommand;
         assertEquals("Log Disable", logOff.getLabel());
