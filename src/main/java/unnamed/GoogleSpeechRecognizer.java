@@ -23,6 +23,8 @@ public final class GoogleSpeechRecognizer {
     public String fileName="";
 
     private String lang="en";
+    /** The type of the last recording: AMR, or the default capture format's own. */
+    private String recordType="audio/amr; rate=8000";
 
     public GoogleSpeechRecognizer()
     {
@@ -46,6 +48,7 @@ public final class GoogleSpeechRecognizer {
 
                 player = Manager.createPlayer("capture://audio?encoding=amr");
                 player.realize();
+                recordType = "audio/amr; rate=8000";
                 recordControl = (RecordControl) player.getControl("RecordControl");
 
                 if (storeToFile)
@@ -70,6 +73,7 @@ public final class GoogleSpeechRecognizer {
 
         		player = Manager.createPlayer("capture://audio");
                 player.realize();
+                recordType = player.getContentType();
                 recordControl = (RecordControl) player.getControl("RecordControl");
 
                 if (storeToFile)
@@ -113,10 +117,12 @@ public final class GoogleSpeechRecognizer {
             }
             if (storeToFile)
             {
-	            if (audioBuffer != null)
+	            if (out != null)
 	            {
-	                audioBuffer.flush();
-	                audioBuffer.close();
+	                out.flush();
+	                out.close();
+	                out = null;
+	                f.close();
 	            }
             }
             recordControl = null;
@@ -131,7 +137,7 @@ public final class GoogleSpeechRecognizer {
     public final String recognizeRecording(String langx)
     {
         String url = "http://www.google.com/speech-api/v1/recognize?xjerr=1&client=chromium&lang="+langx;
-        String content_type = "audio/amr; rate=8000";
+        String content_type = recordType;
 
         HttpConnection connection = null;
         OutputStream outstream = null;
@@ -245,7 +251,7 @@ public final class GoogleSpeechRecognizer {
             
             
             int p=Result.indexOf("[{\"utterance\":\"");
-            Result=Result.substring(p+15,Result.indexOf("\",\"confidence",p+15+1));
+            Result=Result.substring(p+15,Result.indexOf("\",\"confidence",p+15));
 
             if (Result.equals(""))
             {
@@ -359,7 +365,7 @@ public final class GoogleSpeechRecognizer {
             }
             step = "4";
             int p=Result.indexOf("[{\"utterance\":\"");
-            Result=Result.substring(p+15,Result.indexOf("\",\"confidence",p+15+1));
+            Result=Result.substring(p+15,Result.indexOf("\",\"confidence",p+15));
 
 
             if (Result.equals(""))

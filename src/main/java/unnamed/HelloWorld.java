@@ -472,15 +472,14 @@ public class HelloWorld extends MIDlet
 			if (Translator.bytesRead > 0) {
 				// Whole kilobytes, then a comma and thousandths of a kilobyte. For example, 1536
 				// bytes gives "1,500kB", 512 bytes gives "0,500kB", and 50 bytes gives "0,048kB",
-				// where the extra "0" pads the shorter fraction.
+				// where the added 1000 pads the shorter fraction to three digits.
 				sizeTicker.setString(new StringBuffer()
 				.append(Long.toString(Translator.bytesRead / 1024))
-				.append(Translator.bytesRead > 1024
+				.append(Translator.bytesRead >= 1024
 				? (","
 				+ Long.toString(Translator.bytesRead * 1000 / 1024).substring(
 				Long.toString(Translator.bytesRead / 1024).length()))
-				: (Translator.bytesRead < 100 ? ("," + "0"
-				+ Long.toString(Translator.bytesRead * 1000 / 1024)) : ("," + Long.toString(Translator.bytesRead * 1000 / 1024))))
+				: ("," + Long.toString(1000 + Translator.bytesRead * 1000 / 1024).substring(1)))
 				.append("kB")
 				.toString());
 				charCountItem.setText(new StringBuffer().append(

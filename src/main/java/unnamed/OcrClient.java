@@ -122,6 +122,7 @@ public final class OcrClient
         content.write(chunk, 0, read);
       }
 
+      input.close();
       output.close();
       file.close();
 

@@ -178,14 +178,13 @@ public final class Translator {
             // URL, once per hop.
             if (responseCode == HttpConnection.HTTP_MOVED_TEMP
                 || responseCode == HttpConnection.HTTP_MOVED_PERM) {
-                str = conn.getHeaderField("Location");
-                String location = str;
+                String location = conn.getHeaderField("Location");
                 if (location.startsWith("/")) {
-                    location = str.substring(0, str.lastIndexOf('/') + 1) + location;
+                    location = str.substring(0, str.indexOf('/', str.indexOf("//") + 2)) + location;
                 }
                 conn.close();
                 System.out.println(location);
-                return download(str, lang);
+                return download(location, lang);
             } else if (responseCode == HttpConnection.HTTP_OK) {
                 InputStream is = conn.openInputStream();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -217,6 +216,7 @@ public final class Translator {
                 b = baos.toByteArray();
                 is.close();
                 bytesRead += b.length;
+                conn.close();
                 throw new Exception("Invalid response code " + responseCode + " from url " + str);
             }
         } catch (Exception e) {
@@ -247,15 +247,14 @@ public final class Translator {
                     System.out.println("__resp code " + responseCode2);
                     if (responseCode2 == HttpConnection.HTTP_MOVED_TEMP
                         || responseCode2 == HttpConnection.HTTP_MOVED_PERM) {
-                        str2 = conn2.getHeaderField("Location");
-                        val = str2;
+                        val = conn2.getHeaderField("Location");
                         if (val.startsWith("/")) {
-                            val2 = str2.substring(0, str2.lastIndexOf('/') + 1);
+                            val2 = str2.substring(0, str2.indexOf('/', str2.indexOf("//") + 2));
                             val = val2 + val;
                         }
                         conn2.close();
                         System.out.println(val);
-                        return download(str2, lang);
+                        return download(val, lang);
                     } else if (responseCode2 == HttpConnection.HTTP_OK) {
                         InputStream is = conn2.openInputStream();
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -282,6 +281,7 @@ public final class Translator {
                         b = baos.toByteArray();
                         is.close();
                         bytesRead += b.length;
+                        conn2.close();
                         throw new Exception("Invalid response code " + responseCode2 + " from url " + str2);
                     }
                 } catch(Exception ex) {

@@ -29,9 +29,9 @@ public final class TtsPlayer implements Runnable, PlayerListener {
     private String text = "";
     /**
      * busy is true until loadText finishes. play() waits on it, and playerUpdate ignores events
-     * while it is set.
+     * while it is set. Volatile, because play() spins on it in another thread.
      */
-    private boolean busy = true;
+    private volatile boolean busy = true;
     /**
      * Set when play() starts and cleared when the last chunk has ended. Volatile, because
      * PlaybackMonitorThread spins on it in another thread.
@@ -62,8 +62,7 @@ public final class TtsPlayer implements Runnable, PlayerListener {
     }
 
     /**
-     * Blocks the calling thread until loadText has cleared busy. If loadText throws, busy stays
-     * true and this method never returns.
+     * Blocks the calling thread until loadText has cleared busy, which it does on failure too.
      */
     public final void play() {
         this.playing = true;
@@ -105,7 +104,7 @@ public final class TtsPlayer implements Runnable, PlayerListener {
 
     /**
      * Prepares chunks for the text. The cache name is derived from key.hashCode(), so two keys
-     * with the same hash share one cache entry. Any exception leaves busy set to true.
+     * with the same hash share one cache entry. An exception leaves chunks null and clears busy.
      */
     public final void loadText(String key, String text, String language) {
         int hash = key.hashCode();
@@ -127,9 +126,9 @@ public final class TtsPlayer implements Runnable, PlayerListener {
                         return;
                     }
                     // Audio bytes come back from a String round trip: raw bytes are turned into a
-                    // String with the default charset when stored, and then encoded to UTF-8 for
-                    // the record. Playback depends on that conversion keeping the bytes intact.
-                    this.chunks[i] = this.segments[i].getBytes();
+                    // String as ISO-8859-1, one char a byte, when stored, and then encoded to UTF-8
+                    // for the record, so the bytes come back intact.
+                    this.chunks[i] = this.segments[i].getBytes("ISO-8859-1");
                     ++i;
                 } while (true);
             } else {
@@ -149,21 +148,22 @@ public final class TtsPlayer implements Runnable, PlayerListener {
                                 return;
                             }
                             if (this.segments[i].length() != 0) {
-                                this.chunks[i] = this.segments[i].getBytes();
+                                this.chunks[i] = this.segments[i].getBytes("ISO-8859-1");
                             }
                             ++i;
                         } while (true);
                     } else {
                         String segment = this.segments[i].trim();
                         // fetchAudio returns null on failure. new String(null) then throws, and
-                        // loadText stops with busy still true.
+                        // loadText stops with chunks null.
                         byte[] data = TtsPlayer.fetchAudio(segment, language);
-                        combined = new StringBuffer().append(combined).append(new String(data)).append("/****/").toString();
+                        combined = new StringBuffer().append(combined).append(new String(data, "ISO-8859-1")).append("/****/").toString();
                         ++i;
                     }
                 } while (true);
             }
         } catch (Exception e) {
+            this.busy = false;
         }
     }
 

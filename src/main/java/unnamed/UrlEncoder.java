@@ -24,7 +24,7 @@ public final class UrlEncoder {
     /**
      * Indexed by character code; true means the character is written as %XX.
      */
-    private static boolean[] needsEscape = new boolean[127];
+    private static boolean[] needsEscape = new boolean[128];
     /**
      * One encode call at a time uses this; bufferInUse marks it taken, and a concurrent call gets
      * its own array instead.

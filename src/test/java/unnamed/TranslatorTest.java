@@ -73,6 +73,18 @@ public class TranslatorTest {
     }
 
     @Test
+    public void voiceTranslationEndsWhenItsSpeechCannotBeFetched() throws Exception {
+        Services.on("/speech-api/v1/recognize", (query, body) ->
+                "{\"status\":0,\"hypotheses\":[{\"utterance\":\"see you\",\"confidence\":0.9}]}");
+        Services.on("/translate_tts", (query, body) -> 500);
+        Phone.press(midlet.recordTextCommand, midlet.translateForm);
+        Phone.waitUntil(() -> midlet.speaking && Phone.current() == midlet.aboutForm);
+        Phone.press(midlet.exitCommand, midlet.aboutForm);
+        Phone.waitUntil(() -> "Done!".equals(midlet.translateForm.getTitle()) && Phone.idle());
+        assertEquals("see you", midlet.resultField.getString());
+    }
+
+    @Test
     public void aRecordingNotRecognizedShowsItsError() throws Exception {
         Services.on("/speech-api/v1/recognize", (query, body) -> "{\"status\":5}");
         Phone.press(midlet.recordTextCommand, midlet.translateForm);

@@ -9,6 +9,7 @@ public class UrlEncoderTest {
     public void escapesAsciiAndWritesUtf8() {
         assertEquals("Hello+world!%3F", UrlEncoder.encode("Hello world!?"));
         assertEquals("a%26b%3Dc%2F", UrlEncoder.encode("a&b=c/"));
+        assertEquals("a%7F", UrlEncoder.encode("a\u007f"));
         assertEquals("a+%C3%A9", UrlEncoder.encode("a \u00e9"));
         assertEquals("%D0%9F%D1%80", UrlEncoder.encode("\u041f\u0440"));
         assertEquals("%E2%82%AC", UrlEncoder.encode("\u20ac"));
