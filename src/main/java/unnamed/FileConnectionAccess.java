@@ -13,7 +13,8 @@ import javax.microedition.io.file.FileSystemRegistry;
 
 /**
  * A FileAccess backed by a JSR-75 FileConnection. Only one connection is open at a time. Directory
- * listings are cached per path until a create, mkdir, delete or rename clears the cache.
+ * listings are cached per path and filter until a create, mkdir, delete or rename clears the
+ * cache.
  */
 public final class FileConnectionAccess
 implements FileAccess {

@@ -175,7 +175,7 @@ public final class Translator {
             System.out.println("__url " + str);
             System.out.println("__resp code " + responseCode);
             // A 301 or 302 closes this connection and recurses with the Location header as the new
-            // URL, once per hop.
+            // URL, a path being put after this URL's host, once per hop.
             if (responseCode == HttpConnection.HTTP_MOVED_TEMP
                 || responseCode == HttpConnection.HTTP_MOVED_PERM) {
                 String location = conn.getHeaderField("Location");
