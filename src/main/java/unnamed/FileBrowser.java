@@ -650,7 +650,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 	// form.
                 	new Thread(this).start();
                 } else if (StringUtil.normalize(s).endsWith(".3gp")) {
-                	CleanupTask rt = new CleanupTask(this);
+                	VideoFormTask rt = new VideoFormTask(this);
                     rt.start();
                 }
                 

@@ -83,13 +83,13 @@ public final class StringUtil {
 
     /**
      * A JSR-75 phone (one that reports a FileConnection version) gets FileConnectionAccess, any
-     * other phone the Siemens FileAccess2.
+     * other phone SiemensFileAccess.
      */
     public static FileAccess createFileAccess() {
         if (System.getProperty("microedition.io.file.FileConnection.version") != null) {
             return new FileConnectionAccess();
         }
-        return new FileAccess2();
+        return new SiemensFileAccess();
     }
 
     /**

@@ -21,7 +21,7 @@ public class SiemensTest {
         Services.on("/translate_a/t", (query, body) -> "\"Hola mundo\"");
         Services.on("/translate_a/ex", (query, body) -> "[]");
         HelloWorld midlet = Phone.startSiemens(drives);
-        assertTrue(FileBrowser.fileAccess instanceof FileAccess2);
+        assertTrue(FileBrowser.fileAccess instanceof SiemensFileAccess);
         assertEquals("4:/Translator/", midlet.logFolderField.getString());
 
         Phone.choose(midlet, 2);

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Siemens file API's FileConnection (com.siemens.mp.io.file), which
- * MicroEmulator does not have: the members FileAccess2 calls. FileAccess2 calls create, mkdir,
- * delete, exists, fileSize and isDirectory outside any try, so those declare no checked
- * exception.
+ * MicroEmulator does not have: the members SiemensFileAccess calls. SiemensFileAccess calls
+ * create, mkdir, delete, exists, fileSize and isDirectory outside any try, so those declare no
+ * checked exception.
  */
 package com.siemens.mp.io.file;
 

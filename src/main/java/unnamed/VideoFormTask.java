@@ -1,9 +1,9 @@
 package unnamed;
 
-final class CleanupTask extends Thread {
+final class VideoFormTask extends Thread {
     private final FileBrowser owner;
 
-    CleanupTask(FileBrowser fb) {
+    VideoFormTask(FileBrowser fb) {
         owner = fb;
     }
 

@@ -10,7 +10,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 
-public final class FileAccess2 implements FileAccess {
+public final class SiemensFileAccess implements FileAccess {
 	/**
 	 * Null before a successful open, after a failed open and after a successful close.
 	 */
