@@ -166,22 +166,22 @@ final class CommandThread extends Thread {
                     // recordStart and time share the same start value. time also names the log
                     // file, for example "<folder>1700000000000.amr".
                     midlet.recordStart = midlet.time = System.currentTimeMillis();
-                    midlet.translator.useFileStorage = midlet.logEnabled;
-                    midlet.translator.filePath = midlet.logFolder.getString() + midlet.time + ".amr";
-                    midlet.translator.start();
+                    midlet.recognizer.useFileStorage = midlet.logEnabled;
+                    midlet.recognizer.filePath = midlet.logFolder.getString() + midlet.time + ".amr";
+                    midlet.recognizer.start();
                     // A non-empty error message after start() means recording failed. The state is
                     // rolled back and the user is returned to the main form.
-                    if (!midlet.translator.errorMessage.equals("")) {
+                    if (!midlet.recognizer.errorMessage.equals("")) {
                         // pendingFlag is reset, so the next press starts a recording again.
                         midlet.pendingFlag = false;
                         midlet.recordStart = midlet.time = 0;
-                        midlet.resultText.setString(midlet.translator.errorMessage);
-                        midlet.translator.end();
+                        midlet.resultText.setString(midlet.recognizer.errorMessage);
+                        midlet.recognizer.end();
                         midlet.mainForm.setTitle(midlet.language.equals("ru") ? "Запись окончена..." : "Recording ended...");
 
                         midlet.setCurrent(midlet.mainForm);
                         midlet.alertFeedback();
-                        midlet.showAlert(midlet.language.equals("ru") ? "Ошибка" : "Error", midlet.translator.errorMessage);
+                        midlet.showAlert(midlet.language.equals("ru") ? "Ошибка" : "Error", midlet.recognizer.errorMessage);
                         return;
                     } else {
                         midlet.alertFeedback();
@@ -193,13 +193,13 @@ final class CommandThread extends Thread {
                     midlet.statusItem = new StringItem("", midlet.language.equals("ru") ? "Записано 0 сек." : "0 secs. are written down");
                     midlet.mainForm.setTitle(midlet.language.equals("ru") ? "Запись окончена..." : "Recording ended...");
                     midlet.setCurrent(midlet.mainForm);
-                    midlet.translator.end();
+                    midlet.recognizer.end();
                     midlet.alertFeedback();
 
                     midlet.mainForm.setTitle(midlet.language.equals("ru") ? "Обрабатываем..." : "Processing...");
                     // Speech is recognized in the target language, because the user repeats the
                     // translated text.
-                    String guessedText = midlet.translator.recognize((String) midlet.countries.getTable().get(midlet.targetChoice.getString(midlet.targetChoice.getSelectedIndex()))).trim();
+                    String guessedText = midlet.recognizer.recognize((String) midlet.countries.getTable().get(midlet.targetChoice.getString(midlet.targetChoice.getSelectedIndex()))).trim();
                     midlet.alertFeedback();
                     midlet.mainForm.setTitle(midlet.language.equals("ru") ? "Готово!" : "Done!");
                     if (!HelloWorld.isEmptyValue(guessedText)) {
@@ -218,8 +218,8 @@ final class CommandThread extends Thread {
                                     + recordedText);
                         }
                     } else {
-                        midlet.resultText.setString(midlet.translator.errorMessage);
-                        midlet.showAlert(midlet.language.equals("ru") ? "Ошибка" : "Error", midlet.translator.errorMessage);
+                        midlet.resultText.setString(midlet.recognizer.errorMessage);
+                        midlet.showAlert(midlet.language.equals("ru") ? "Ошибка" : "Error", midlet.recognizer.errorMessage);
                     }
                 }
             } else {
@@ -245,19 +245,19 @@ final class CommandThread extends Thread {
                 midlet.alertFeedback();
                 midlet.spareForm.append(midlet.statusItem);
                 midlet.recordStart = midlet.time = System.currentTimeMillis();
-                midlet.translator.useFileStorage = midlet.logEnabled;
-                midlet.translator.filePath = midlet.logFolder.getString() + midlet.time + ".amr";
-                midlet.translator.start();
-                if (!midlet.translator.errorMessage.equals("")) {
+                midlet.recognizer.useFileStorage = midlet.logEnabled;
+                midlet.recognizer.filePath = midlet.logFolder.getString() + midlet.time + ".amr";
+                midlet.recognizer.start();
+                if (!midlet.recognizer.errorMessage.equals("")) {
                     midlet.ready = false;
                     midlet.recordStart = midlet.time = 0;
-                    midlet.resultText.setString(midlet.translator.errorMessage);
-                    midlet.translator.end();
+                    midlet.resultText.setString(midlet.recognizer.errorMessage);
+                    midlet.recognizer.end();
                     midlet.mainForm.setTitle(midlet.language.equals("ru") ? "Запись окончена..." : "Recording ended...");
 
                     midlet.setCurrent(midlet.mainForm);
                     midlet.alertFeedback();
-                    midlet.showAlert(midlet.language.equals("ru") ? "Ошибка" : "Error", midlet.translator.errorMessage);
+                    midlet.showAlert(midlet.language.equals("ru") ? "Ошибка" : "Error", midlet.recognizer.errorMessage);
                     return;
                 } else {
                     midlet.alertFeedback();
@@ -269,13 +269,13 @@ final class CommandThread extends Thread {
                 midlet.statusItem = new StringItem("", midlet.language.equals("ru") ? "Записано 0 сек." : "0 secs. are written down");
                 midlet.mainForm.setTitle(midlet.language.equals("ru") ? "Запись окончена..." : "Recording ended...");
                 midlet.setCurrent(midlet.mainForm);
-                midlet.translator.end();
+                midlet.recognizer.end();
                 midlet.alertFeedback();
 
                 midlet.mainForm.setTitle(midlet.language.equals("ru") ? "Обрабатываем..." : "Processing...");
                 // The recognized text becomes the text to translate and replaces the input field's
                 // content.
-                midlet.translation = midlet.translator.recognize((String) midlet.countries.getTable().get(midlet.sourceChoice.getString(midlet.sourceChoice.getSelectedIndex())));
+                midlet.translation = midlet.recognizer.recognize((String) midlet.countries.getTable().get(midlet.sourceChoice.getString(midlet.sourceChoice.getSelectedIndex())));
                 midlet.translation = midlet.translation.trim();
 
                 if (!HelloWorld.isEmptyValue(midlet.translation)) {
@@ -310,8 +310,8 @@ final class CommandThread extends Thread {
                     midlet.alertFeedback();
                     midlet.settings.play();
                 } else {
-                    midlet.resultText.setString(midlet.translator.errorMessage);
-                    midlet.showAlert(midlet.language.equals("ru") ? "Ошибка" : "Error", midlet.translator.errorMessage);
+                    midlet.resultText.setString(midlet.recognizer.errorMessage);
+                    midlet.showAlert(midlet.language.equals("ru") ? "Ошибка" : "Error", midlet.recognizer.errorMessage);
                 }
             }
             midlet.mainForm.setTitle(midlet.language.equals("ru") ? "Готово!" : "Done!");

@@ -87,7 +87,7 @@ public class FileBrowser implements Runnable, CommandListener  {
     String selectedName = "";
 
     /**
-     * Renames the recording at translator.filePath after the input text, or after the translation
+     * Renames the recording at recognizer.filePath after the input text, or after the translation
      * when the input is empty, cut to 32 characters, with ':' and '/' replaced as in the save
      * methods.
      */
@@ -108,7 +108,7 @@ public class FileBrowser implements Runnable, CommandListener  {
             if (s.length() > 32) s = s.substring(0, 32);
             s = StringUtil.replace(StringUtil.replace(s, ":", "."), "/", "_");
 
-            fileHandler.open(HelloWorld.instance.translator.filePath, Connector.READ_WRITE);
+            fileHandler.open(HelloWorld.instance.recognizer.filePath, Connector.READ_WRITE);
             fileHandler.rename(s + ".amr");
             fileHandler.close();
 

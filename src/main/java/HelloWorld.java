@@ -30,7 +30,7 @@ public class HelloWorld extends MIDlet implements Runnable, CommandListener {
     LangTable countries;
 
     //Object for speech recognition
-    public SpeechRecognizer translator;
+    public SpeechRecognizer recognizer;
 
     //Settings classes
     public TtsPlayer settings;
@@ -70,7 +70,7 @@ public class HelloWorld extends MIDlet implements Runnable, CommandListener {
 
     public HelloWorld() {
         instance = this;
-        translator = new SpeechRecognizer();
+        recognizer = new SpeechRecognizer();
         settings = new TtsPlayer();
         logStorage = new FileBrowser();
     }
@@ -449,7 +449,7 @@ public class HelloWorld extends MIDlet implements Runnable, CommandListener {
         mainForm.setTitle((language.equals("ru")) ? "Обрабатываем..." : "Processing...");
 
         //Input country
-        translation = translator.recognizeFile(logStorage.currentPath + logStorage.selectedName, (String) countries.table.get(instance.sourceChoice.getString(instance.sourceChoice.getSelectedIndex())));
+        translation = recognizer.recognizeFile(logStorage.currentPath + logStorage.selectedName, (String) countries.table.get(instance.sourceChoice.getString(instance.sourceChoice.getSelectedIndex())));
         translation = translation.trim();
 
         // The trimmed recognition result is treated as failed when it is null, empty or
@@ -458,10 +458,10 @@ public class HelloWorld extends MIDlet implements Runnable, CommandListener {
         if (isEmptyValue(translation)) {
 
             //Recognition failed
-            resultText.setString(translator.errorMessage);
+            resultText.setString(recognizer.errorMessage);
 
             //Show alert to user
-            showAlert((language.equals("ru")) ? "Ошибка" : "Error", translator.errorMessage);
+            showAlert((language.equals("ru")) ? "Ошибка" : "Error", recognizer.errorMessage);
         } else {
 
             //Target country

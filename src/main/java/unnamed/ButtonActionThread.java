@@ -43,22 +43,22 @@ final class ButtonActionThread extends Thread
     				this.midlet.actionImageItem.setItemCommandListener(HelloWorld.instance);
     				// No separator is inserted, so the folder field must end with one. For
     				// example, "e:/log/" and 1300000000000 give "e:/log/1300000000000.amr".
-    				this.midlet.resources.fileName = (this.midlet.logFolderField.getString() + System.currentTimeMillis() + ".amr");
-    				this.midlet.resources.storeToFile = this.midlet.logEnabled;
-    				this.midlet.resources.start();
+    				this.midlet.recognizer.fileName = (this.midlet.logFolderField.getString() + System.currentTimeMillis() + ".amr");
+    				this.midlet.recognizer.storeToFile = this.midlet.logEnabled;
+    				this.midlet.recognizer.start();
     				// Both fields get the same start instant. Zero in them means no recording is
     				// running.
     				this.midlet.recordStartTime = (this.midlet.time = System.currentTimeMillis());
     				// a non-empty error message means the recorder could not start
-    				if (!this.midlet.resources.errorMessage.trim().equals("")) {
+    				if (!this.midlet.recognizer.errorMessage.trim().equals("")) {
 						// Clears the timers and the recording flag and alerts, then ends the
 						// recorder, whose end() clears errorMessage, so nothing is left recording.
 						this.midlet.time = (this.midlet.recordStartTime = 0);
 						this.midlet.recordingSpeech = false;
 						this.midlet.setCurrent(this.midlet.speakForm);
 						this.midlet.playFeedback();
-						this.midlet.showAlert(this.midlet.language.equals("ru") ? "Ошибка" : "Error", this.midlet.resources.errorMessage, this.midlet.speakForm);
-						this.midlet.resources.end();
+						this.midlet.showAlert(this.midlet.language.equals("ru") ? "Ошибка" : "Error", this.midlet.recognizer.errorMessage, this.midlet.speakForm);
+						this.midlet.recognizer.end();
 						return;
 					}
     				else {
@@ -79,25 +79,25 @@ final class ButtonActionThread extends Thread
     				this.midlet.speakForm.set(this.midlet.speakForm.size() - 2, this.midlet.actionImageItem);
     				this.midlet.actionImageItem.setItemCommandListener(HelloWorld.instance);
     				this.midlet.time = (this.midlet.recordStartTime = 0);
-    				this.midlet.resources.end();
+    				this.midlet.recognizer.end();
     				this.midlet.playFeedback();
     				
-    				// The language name selected in fromGroup2 is mapped through table,
+    				// The language name selected in speechFromGroup is mapped through table,
     				// and the cast expects a String code. A blank result leaves the field's
     				// earlier text in place.
-    				String recognized = this.midlet.resources.recognizeRecording((String)this.midlet.countries.table.get(this.midlet.fromGroup2.getString(this.midlet.fromGroup2.getSelectedIndex()))).trim();
+    				String recognized = this.midlet.recognizer.recognizeRecording((String)this.midlet.countries.table.get(this.midlet.speechFromGroup.getString(this.midlet.speechFromGroup.getSelectedIndex()))).trim();
     				if (!HelloWorld.isBlank(recognized)) this.midlet.recognizedField.setString(recognized);
     			}
     		}
     		// the record form's image item speaks the translated text aloud
     		if ((HelloWorld.instance.pendingCommand == this.midlet.okCommand) && (HelloWorld.instance.pendingItem == this.midlet.recordImageItem)) {
-    			String text = this.midlet.resultField2.getString().trim();
+    			String text = this.midlet.speechResultField.getString().trim();
     			this.midlet.recordForm.setTitle(this.midlet.language.equals("ru") ? "Обрабатываем..." : "Processing...");
     			if (text.length() > 0) {
     				this.midlet.playFeedback();
     				// The first argument joins the text and the target code, so "hello" with "en"
     				// gives "helloen".
-    				this.midlet.settings.loadText(text + (String)this.midlet.countries.table.get(this.midlet.toGroup2.getString(this.midlet.toGroup2.getSelectedIndex())), text, (String)this.midlet.countries.table.get(this.midlet.toGroup2.getString(this.midlet.toGroup2.getSelectedIndex())));
+    				this.midlet.settings.loadText(text + (String)this.midlet.countries.table.get(this.midlet.speechToGroup.getString(this.midlet.speechToGroup.getSelectedIndex())), text, (String)this.midlet.countries.table.get(this.midlet.speechToGroup.getString(this.midlet.speechToGroup.getSelectedIndex())));
     				// Null chunks after loadText are treated as failure.
     				if (this.midlet.settings.chunks != null) {
     					this.midlet.playFeedback();

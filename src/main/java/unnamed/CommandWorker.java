@@ -100,12 +100,12 @@ final class CommandWorker
 				midlet.destroyApp(true);
 			} else if (currentIndex == 4) {
 				// The donate form is built new on every selection.
-				midlet.mediaForm = new Form("Donate");
-				midlet.mediaForm.append(midlet.language.equals("ru") ? "Программа бесплатна и предоставляется под лицензией GNU GPL. Базовая версия доступна как в виде исходных кодов (http://project.example/src), так и в виде готовых бинарников (http://project.example/bin). Версия ПРО отличается наличием функции перевода видеофайлов. Версия ПРО доступна в виде исходников (http://project.example/pro-src). Если Вы хотите поддержать проект, вы можете скачать официальные бинарные файлы версии ПРО, внеся небольшую денежную плату." : "The program is free and is available under the GNU GPL. The basic version is available in source form (http://project.example/src), and as a ready-made binaries (http://project.example/bin). Version of the missile transfer function characterized by the presence of video files. PRO version is available as a source (http://project.example/pro-src). If you want to support the project, you can download the official version of the missile defense system binaries, making a small monetary payment.");
-				midlet.mediaForm.addCommand(midlet.openCommand);
-				midlet.mediaForm.addCommand(midlet.backCommand);
-				midlet.mediaForm.setCommandListener(HelloWorld.instance);
-				midlet.setCurrent(midlet.mediaForm);
+				midlet.donateForm = new Form("Donate");
+				midlet.donateForm.append(midlet.language.equals("ru") ? "Программа бесплатна и предоставляется под лицензией GNU GPL. Базовая версия доступна как в виде исходных кодов (http://project.example/src), так и в виде готовых бинарников (http://project.example/bin). Версия ПРО отличается наличием функции перевода видеофайлов. Версия ПРО доступна в виде исходников (http://project.example/pro-src). Если Вы хотите поддержать проект, вы можете скачать официальные бинарные файлы версии ПРО, внеся небольшую денежную плату." : "The program is free and is available under the GNU GPL. The basic version is available in source form (http://project.example/src), and as a ready-made binaries (http://project.example/bin). Version of the missile transfer function characterized by the presence of video files. PRO version is available as a source (http://project.example/pro-src). If you want to support the project, you can download the official version of the missile defense system binaries, making a small monetary payment.");
+				midlet.donateForm.addCommand(midlet.openCommand);
+				midlet.donateForm.addCommand(midlet.backCommand);
+				midlet.donateForm.setCommandListener(HelloWorld.instance);
+				midlet.setCurrent(midlet.donateForm);
 			}
 			return;
 		}
@@ -216,9 +216,9 @@ final class CommandWorker
 		}
 
 		// The same branch starts and stops a pronunciation check. The check command on the
-		// translate form starts it, and exit on the recording form stops it. translating flips
+		// translate form starts it, and End on the recording form stops it. translating flips
 		// only when the result field has text.
-		if ((command == midlet.checkCommand && displayable == midlet.translateForm) || (command == midlet.exitCommand && displayable == midlet.aboutForm && midlet.translating)) {
+		if ((command == midlet.checkCommand && displayable == midlet.translateForm) || (command == midlet.endCommand && displayable == midlet.recordingForm && midlet.translating)) {
 			midlet.targetText = midlet.resultField.getString();
 
 			midlet.targetText = midlet.targetText.trim();
@@ -226,35 +226,35 @@ final class CommandWorker
 			if (midlet.targetText.length() > 0) {
 				midlet.translating = !midlet.translating;
 				if (midlet.translating) {
-					midlet.aboutForm = new Form(HelloWorld.instance.getAppProperty("MIDlet-Name"));
-					midlet.aboutForm.addCommand(midlet.exitCommand);
-					midlet.aboutForm.setCommandListener(HelloWorld.instance);
-					midlet.setCurrent(midlet.aboutForm);
+					midlet.recordingForm = new Form(HelloWorld.instance.getAppProperty("MIDlet-Name"));
+					midlet.recordingForm.addCommand(midlet.endCommand);
+					midlet.recordingForm.setCommandListener(HelloWorld.instance);
+					midlet.setCurrent(midlet.recordingForm);
 
-					midlet.aboutForm.setTitle(midlet.language.equals("ru") ? "Запись начата..." : "Recording started...");
+					midlet.recordingForm.setTitle(midlet.language.equals("ru") ? "Запись начата..." : "Recording started...");
 					midlet.recordTimeItem = new StringItem("", midlet.language.equals("ru") ? "Записано 0 сек." : "0 secs. are written down");
 
 					midlet.playFeedback();
 					// The recording file is named from the folder field, the current time and
 					// ".amr". For example, "rec/" at time 1000 gives "rec/1000.amr".
-					midlet.resources.fileName = midlet.logFolderField.getString() + System.currentTimeMillis() + ".amr";
-					midlet.resources.storeToFile = midlet.logEnabled;
-					midlet.resources.start();
+					midlet.recognizer.fileName = midlet.logFolderField.getString() + System.currentTimeMillis() + ".amr";
+					midlet.recognizer.storeToFile = midlet.logEnabled;
+					midlet.recognizer.start();
 
-					midlet.aboutForm.append(midlet.recordTimeItem);
+					midlet.recordingForm.append(midlet.recordTimeItem);
 
 					midlet.time = midlet.recordStartTime = System.currentTimeMillis();
 					// A non-empty error after start means recording did not begin. The timers are
 					// reset, the recorder is ended and the error is shown.
-					if (!midlet.resources.errorMessage.equals("")) {
+					if (!midlet.recognizer.errorMessage.equals("")) {
 						midlet.translating = false;
 						midlet.time = midlet.recordStartTime = 0;
-						midlet.resultField.setString(midlet.resources.errorMessage);
+						midlet.resultField.setString(midlet.recognizer.errorMessage);
 						midlet.translateForm.setTitle(midlet.language.equals("ru") ? "Запись окончена..." : "Recording ended...");
 						midlet.setCurrent(midlet.translateForm);
 						midlet.playFeedback();
-						midlet.showAlert(midlet.language.equals("ru") ? "Ошибка" : "Error", midlet.resources.errorMessage, midlet.translateForm);
-						midlet.resources.end();
+						midlet.showAlert(midlet.language.equals("ru") ? "Ошибка" : "Error", midlet.recognizer.errorMessage, midlet.translateForm);
+						midlet.recognizer.end();
 						return;
 					}
 					midlet.playFeedback();
@@ -265,12 +265,12 @@ final class CommandWorker
 					midlet.recordTimeItem = new StringItem("", midlet.language.equals("ru") ? "Записано 0 сек." : "0 secs. are written down");
 					midlet.translateForm.setTitle(midlet.language.equals("ru") ? "Запись окончена..." : "Recording ended...");
 					midlet.setCurrent(midlet.translateForm);
-					midlet.resources.end();
+					midlet.recognizer.end();
 					midlet.playFeedback();
 					midlet.translateForm.setTitle(midlet.language.equals("ru") ? "Обрабатываем..." : "Processing...");
 					// Recognition uses the target language, because the user is saying the
 					// translated text.
-					String a = midlet.resources.recognizeRecording((String) midlet.countries.getTable().get(midlet.toGroup.getString(midlet.toGroup.getSelectedIndex()))).trim();
+					String a = midlet.recognizer.recognizeRecording((String) midlet.countries.getTable().get(midlet.toGroup.getString(midlet.toGroup.getSelectedIndex()))).trim();
 					midlet.playFeedback();
 					midlet.translateForm.setTitle(midlet.language.equals("ru") ? "Готово!" : "Done!");
 					if (!HelloWorld.isBlank(a)) {
@@ -289,9 +289,9 @@ final class CommandWorker
 									midlet.translateForm);
 						}
 					} else {
-						midlet.resultField.setString(midlet.resources.errorMessage);
+						midlet.resultField.setString(midlet.recognizer.errorMessage);
 						midlet.showAlert(midlet.language.equals("ru") ? "Ошибка" : "Error",
-								midlet.resources.errorMessage,
+								midlet.recognizer.errorMessage,
 								midlet.translateForm);
 					}
 				}
@@ -303,42 +303,42 @@ final class CommandWorker
 		}
 
 		// This branch records speech in the source language, recognizes it, translates it and
-		// speaks the result. Exit on the recording form while speaking stops it.
-		if ((command == midlet.recordTextCommand && displayable == midlet.translateForm) || (command == midlet.exitCommand && displayable == midlet.aboutForm && midlet.speaking)) {
+		// speaks the result. End on the recording form while speaking stops it.
+		if ((command == midlet.recordTextCommand && displayable == midlet.translateForm) || (command == midlet.endCommand && displayable == midlet.recordingForm && midlet.speaking)) {
 			midlet.speaking = !midlet.speaking;
 			if (midlet.speaking) {
-				midlet.aboutForm = null;
-				midlet.aboutForm = new Form(HelloWorld.instance.getAppProperty("MIDlet-Name"));
-				midlet.aboutForm.addCommand(midlet.exitCommand);
-				midlet.aboutForm.setCommandListener(HelloWorld.instance);
-				midlet.setCurrent(midlet.aboutForm);
+				midlet.recordingForm = null;
+				midlet.recordingForm = new Form(HelloWorld.instance.getAppProperty("MIDlet-Name"));
+				midlet.recordingForm.addCommand(midlet.endCommand);
+				midlet.recordingForm.setCommandListener(HelloWorld.instance);
+				midlet.setCurrent(midlet.recordingForm);
 
-				midlet.aboutForm.setTitle(midlet.language.equals("ru") ? "Запись начата..." : "Recording started...");
+				midlet.recordingForm.setTitle(midlet.language.equals("ru") ? "Запись начата..." : "Recording started...");
 				midlet.recordTimeItem = new StringItem("", midlet.language.equals("ru") ? "Записано 0 сек." : "0 secs. are written down");
 
 				midlet.playFeedback();
 
-				midlet.resources.fileName = midlet.logFolderField.getString() + System.currentTimeMillis() + ".amr";
-				midlet.resources.storeToFile = midlet.logEnabled;
-				midlet.resources.start();
+				midlet.recognizer.fileName = midlet.logFolderField.getString() + System.currentTimeMillis() + ".amr";
+				midlet.recognizer.storeToFile = midlet.logEnabled;
+				midlet.recognizer.start();
 
-				midlet.aboutForm.append(midlet.recordTimeItem);
+				midlet.recordingForm.append(midlet.recordTimeItem);
 
 				midlet.time = midlet.recordStartTime = System.currentTimeMillis();
 
-				if (!midlet.resources.errorMessage.equals("")) {
+				if (!midlet.recognizer.errorMessage.equals("")) {
 					midlet.speaking = false;
 					midlet.time = midlet.recordStartTime = 0;
-					midlet.resultField.setString(midlet.resources.errorMessage);
+					midlet.resultField.setString(midlet.recognizer.errorMessage);
 					midlet.translateForm.setTitle(midlet.language.equals("ru") ? "Запись окончена..." : "Recording ended...");
 					midlet.setCurrent(midlet.translateForm);
 
 					midlet.playFeedback();
 
 					midlet.showAlert(midlet.language.equals("ru") ? "Ошибка" : "Error",
-							midlet.resources.errorMessage,
+							midlet.recognizer.errorMessage,
 							midlet.translateForm);
-					midlet.resources.end();
+					midlet.recognizer.end();
 					return;
 				}
 				midlet.playFeedback();
@@ -349,11 +349,11 @@ final class CommandWorker
 				midlet.recordTimeItem = new StringItem("", midlet.language.equals("ru") ? "Записано 0 сек." : "0 secs. are written down");
 				midlet.translateForm.setTitle(midlet.language.equals("ru") ? "Запись окончена..." : "Recording ended...");
 				midlet.setCurrent(midlet.translateForm);
-				midlet.resources.end();
+				midlet.recognizer.end();
 				midlet.playFeedback();
 				midlet.translateForm.setTitle(midlet.language.equals("ru") ? "Обрабатываем..." : "Processing...");
 
-				midlet.sourceText = midlet.resources.recognizeRecording((String) midlet.countries.getTable().get(midlet.fromGroup.getString(midlet.fromGroup.getSelectedIndex())));
+				midlet.sourceText = midlet.recognizer.recognizeRecording((String) midlet.countries.getTable().get(midlet.fromGroup.getString(midlet.fromGroup.getSelectedIndex())));
 
 				midlet.sourceText = midlet.sourceText.trim();
 
@@ -409,9 +409,9 @@ final class CommandWorker
 					midlet.playFeedback();
 					midlet.settings.play();
 				} else {
-					midlet.resultField.setString(midlet.resources.errorMessage);
+					midlet.resultField.setString(midlet.recognizer.errorMessage);
 					midlet.showAlert(midlet.language.equals("ru") ? "Ошибка" : "Error",
-							midlet.resources.errorMessage,
+							midlet.recognizer.errorMessage,
 							midlet.translateForm);
 				}
 			}

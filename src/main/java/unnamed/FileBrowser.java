@@ -164,7 +164,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 name = name.substring(0, 32);
             }
             name = StringUtil.replace(StringUtil.replace(name, ":", "."), "/", "_");
-            fileAccess.open(HelloWorld.instance.resources.fileName, 3);
+            fileAccess.open(HelloWorld.instance.recognizer.fileName, 3);
             fileAccess.rename(name + ".amr");
             fileAccess.close();
         } catch (Exception e2) {
@@ -252,18 +252,18 @@ public final class FileBrowser implements Runnable, CommandListener {
 	
     
     /**
-     * Saves the translation. The folder and the file name are both taken from resultField2. The
-     * folder falls back to sourceText and the name to targetText; a blank fallback aborts without
-     * writing.
+     * Saves the translation. The folder and the file name are both taken from speechResultField.
+     * The folder falls back to sourceText and the name to targetText; a blank fallback aborts
+     * without writing.
      */
     public final void saveTranslatedText() {
         try {
             String text;
             if (mode == 0) {
-                text = HelloWorld.instance.resultField2.getString();
+                text = HelloWorld.instance.speechResultField.getString();
             } else {
-                text = HelloWorld.instance.resultField2.getString();
-                HelloWorld.instance.sourceText = HelloWorld.instance.resultField2.getString();
+                text = HelloWorld.instance.speechResultField.getString();
+                HelloWorld.instance.sourceText = HelloWorld.instance.speechResultField.getString();
             }
             String folder = text.trim();
             if (folder.length() == 0) {
@@ -307,8 +307,8 @@ public final class FileBrowser implements Runnable, CommandListener {
                 } else {
                     out.write(HelloWorld.instance.targetText.getBytes("UTF-8"));
                 }
-            } else if (HelloWorld.instance.resultField2.getString().length() != 0) {
-                out.write(HelloWorld.instance.resultField2.getString().getBytes("UTF-8"));
+            } else if (HelloWorld.instance.speechResultField.getString().length() != 0) {
+                out.write(HelloWorld.instance.speechResultField.getString().getBytes("UTF-8"));
             } else {
                 out.write(HelloWorld.instance.sourceText.getBytes("UTF-8"));
             }
@@ -327,10 +327,10 @@ public final class FileBrowser implements Runnable, CommandListener {
         try {
             String text;
             if (mode == 0) {
-                text = HelloWorld.instance.resultField2.getString();
+                text = HelloWorld.instance.speechResultField.getString();
             } else {
-                text = HelloWorld.instance.resultField2.getString();
-                HelloWorld.instance.sourceText = HelloWorld.instance.resultField2.getString();
+                text = HelloWorld.instance.speechResultField.getString();
+                HelloWorld.instance.sourceText = HelloWorld.instance.speechResultField.getString();
             }
             String folder = text.trim();
             if (folder.length() == 0) {

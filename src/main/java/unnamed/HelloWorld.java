@@ -35,19 +35,19 @@ public class HelloWorld extends MIDlet
 	public StringItem waitingItem;
 	public static HelloWorld instance = null;
 	ChoiceGroup toGroup, fromGroup;
-	ChoiceGroup toGroup2, fromGroup2;
+	ChoiceGroup speechToGroup, speechFromGroup;
 	LangTable countries;
-	public GoogleSpeechRecognizer resources;
+	public GoogleSpeechRecognizer recognizer;
 	public TtsPlayer settings;
 	public FileBrowser logger;
 	public TextField inputField, resultField,
-					recognizedField, resultField2, logFolderField;
+					recognizedField, speechResultField, logFolderField;
 	Display display;
-	Form aboutForm;
+	Form recordingForm;
 	Form speakForm, recordForm;
-	public Command exitCommand;
+	public Command endCommand;
 	Form translateForm;
-	Form logForm, mediaForm;
+	Form logForm, donateForm;
 	public Command recordCommand, speakCommand, backCommand,
 				translateCommand, speakTextCommand, checkCommand,
 				recordTextCommand, explorerCommand, logToggleCommand,
@@ -94,7 +94,7 @@ public class HelloWorld extends MIDlet
 			this.language = language.substring(0, language.indexOf('-'));
 		}
 		this.language = StringUtil.normalize(this.language);
-		resources = new GoogleSpeechRecognizer();
+		recognizer = new GoogleSpeechRecognizer();
 		settings = new TtsPlayer();
 		logger = new FileBrowser();
 		startTime = System.currentTimeMillis();
@@ -193,7 +193,7 @@ public class HelloWorld extends MIDlet
 			Command.SCREEN, 1);
 		translateCommand = new Command(language.equals("ru") ? "Перевести" : "Translate",
 			Command.SCREEN, 1);
-		exitCommand = new Command(language.equals("ru") ? "Конец" : "End", Command.SCREEN, 1);
+		endCommand = new Command(language.equals("ru") ? "Конец" : "End", Command.SCREEN, 1);
 		speakTextCommand = new Command(language.equals("ru") ? "Озвучить" : "Speak",
 			Command.SCREEN, 1);
 		checkCommand = new Command(language.equals("ru") ? "Проверить" : "Check",
@@ -289,23 +289,23 @@ public class HelloWorld extends MIDlet
 					}
 				}
 			}
-			fromGroup2 = new ChoiceGroup(language.equals("ru")
+			speechFromGroup = new ChoiceGroup(language.equals("ru")
 				? "С" : "From", Choice.POPUP, keys, images);
-			toGroup2 = new ChoiceGroup(language.equals("ru")
+			speechToGroup = new ChoiceGroup(language.equals("ru")
 				? "На" : "To", Choice.POPUP, keys, images);
 			try {
 				// Same restore rules as the first pair of groups, under the "2" keys.
 				if (settings.recordExists("***from2")) {
 					int selected = Integer.parseInt(settings.readRecord("***from2"));
-					boolean[] flags = new boolean[fromGroup2.size()];
+					boolean[] flags = new boolean[speechFromGroup.size()];
 					flags[selected] = true;
-					fromGroup2.setSelectedFlags(flags);
+					speechFromGroup.setSelectedFlags(flags);
 				}
 				if (settings.recordExists("***to2")) {
 					int selected = Integer.parseInt(settings.readRecord("***to2"));
-					boolean[] flags = new boolean[fromGroup2.size()];
+					boolean[] flags = new boolean[speechFromGroup.size()];
 					flags[selected] = true;
-					toGroup2.setSelectedFlags(flags);
+					speechToGroup.setSelectedFlags(flags);
 				}
 			} catch (Exception ex) {
 			}
@@ -316,13 +316,13 @@ public class HelloWorld extends MIDlet
 		if (settings.recordExists("***start2")) {
 			recognizedField.setString(settings.readRecord("***start2"));
 		}
-		resultField2 = new TextField(language.equals("ru")
+		speechResultField = new TextField(language.equals("ru")
 			? "Результат" : "Result", "", 5000, TextField.ANY);
 		if (settings.recordExists("***end2")) {
-			resultField2.setString(settings.readRecord("***end2"));
+			speechResultField.setString(settings.readRecord("***end2"));
 		}
 		speakForm.append(speechCharCountItem);
-		speakForm.append(fromGroup2);
+		speakForm.append(speechFromGroup);
         Image image2 = null;
         try {
             image2 = Image.createImage("/res/wait.png");
@@ -340,8 +340,8 @@ public class HelloWorld extends MIDlet
 		speakForm.append(actionImageItem);
 		actionImageItem.setItemCommandListener(this);
 		speakForm.append(recognizedField);
-		recordForm.append(toGroup2);
-		recordForm.append(resultField2);
+		recordForm.append(speechToGroup);
+		recordForm.append(speechResultField);
         Image image3 = null;
         try {
             image3 = Image.createImage("/res/balloon-gray.png");
@@ -404,9 +404,9 @@ public class HelloWorld extends MIDlet
 			settings.writeRecord("***from", "" + fromGroup.getSelectedIndex());
 			settings.writeRecord("***to", "" + toGroup.getSelectedIndex());
 			settings.writeRecord("***start2", recognizedField.getString());
-			settings.writeRecord("***end2", resultField2.getString());
-			settings.writeRecord("***from2", "" + fromGroup2.getSelectedIndex());
-			settings.writeRecord("***to2", "" + toGroup2.getSelectedIndex());
+			settings.writeRecord("***end2", speechResultField.getString());
+			settings.writeRecord("***from2", "" + speechFromGroup.getSelectedIndex());
+			settings.writeRecord("***to2", "" + speechToGroup.getSelectedIndex());
 			OcrClient.reportUptime();
 		} catch (Exception ex) {
 		}

@@ -19,7 +19,7 @@ final class TranslateTask extends Thread {
         try {
             String text;
 
-            GoogleSpeechRecognizer speech = HelloWorld.instance.resources;
+            GoogleSpeechRecognizer speech = HelloWorld.instance.recognizer;
             String fileName = owner.currentPath + owner.selectedName;
             owner.resultForm.append(HelloWorld.instance.language.equals("ru") ? "Обрабатываем...\n" : "Processing...\n");
             // Language codes come from countries.table, keyed by the name shown in the choice

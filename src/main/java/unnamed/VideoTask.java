@@ -28,7 +28,7 @@ final class VideoTask extends Thread {
             owner.resultForm.append(HelloWorld.instance.language.equals("ru") ? "Обрабатываем звук...\n" : "Processing audio...\n");
 
 
-            GoogleSpeechRecognizer speech = HelloWorld.instance.resources;
+            GoogleSpeechRecognizer speech = HelloWorld.instance.recognizer;
             // The last four characters are replaced, e.g. "clip.3gp" gives "clip.amr". A name
             // shorter than four characters makes substring throw.
             String fileName = owner.currentPath + owner.selectedName.substring(0, owner.selectedName.length() - 4) + ".amr";

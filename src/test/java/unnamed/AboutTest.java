@@ -47,10 +47,10 @@ public class AboutTest {
                     return method.invoke(emulator, args);
                 }));
         Phone.choose(midlet, 4);
-        Phone.waitUntil(() -> Phone.current() == midlet.mediaForm);
-        assertEquals("Donate", midlet.mediaForm.getTitle());
-        assertTrue(((StringItem) midlet.mediaForm.get(0)).getText().startsWith("The program is free"));
-        Phone.press(midlet.openCommand, midlet.mediaForm);
+        Phone.waitUntil(() -> Phone.current() == midlet.donateForm);
+        assertEquals("Donate", midlet.donateForm.getTitle());
+        assertTrue(((StringItem) midlet.donateForm.get(0)).getText().startsWith("The program is free"));
+        Phone.press(midlet.openCommand, midlet.donateForm);
         Phone.waitUntil(() -> opened.size() == 1);
         assertTrue(opened.get(0).startsWith("http://java.handster.com/"));
     }

@@ -63,7 +63,7 @@ public class DevicesTest {
     public void recordFormIconSpeaksTheResultUntilPlaybackEnds() throws Exception {
         Phone.press(midlet.recordCommand, midlet.speakForm);
         Phone.waitUntil(() -> Phone.current() == midlet.recordForm);
-        midlet.resultField2.setString("Hola. Adios.");
+        midlet.speechResultField.setString("Hola. Adios.");
         Phone.pressIcon(midlet, midlet.recordImageItem);
         Phone.waitUntil(() -> "Done...".equals(midlet.recordForm.getTitle()));
         assertFalse(midlet.settings.playing);

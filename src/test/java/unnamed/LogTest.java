@@ -39,7 +39,7 @@ public class LogTest {
         Phone.waitUntil(() -> recording.exists() && new File(log, "hello world/hello world.txt").exists());
         assertArrayEquals(Files.readAllBytes(Phone.MICROPHONE.toPath()), Files.readAllBytes(recording.toPath()));
 
-        midlet.resultField2.setString("Buenos dias. Adios amigo.");
+        midlet.speechResultField.setString("Buenos dias. Adios amigo.");
         Phone.pressIcon(midlet, midlet.recordImageItem);
         File part = new File(log, "Buenos dias. Adios amigo./1_Buenos dias. Adios amigo..mp3");
         Phone.waitUntil(part::exists);

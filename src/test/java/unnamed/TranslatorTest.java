@@ -62,9 +62,9 @@ public class TranslatorTest {
     public void recordThenEndRecognizesTranslatesAndSpeaks() throws Exception {
         midlet.inputField.setString("");
         Phone.press(midlet.recordTextCommand, midlet.translateForm);
-        Phone.waitUntil(() -> midlet.speaking && Phone.current() == midlet.aboutForm);
+        Phone.waitUntil(() -> midlet.speaking && Phone.current() == midlet.recordingForm);
         int asked = Services.requests("/translate_tts").size();
-        Phone.press(midlet.exitCommand, midlet.aboutForm);
+        Phone.press(midlet.endCommand, midlet.recordingForm);
         Phone.waitUntil(() -> Services.requests("/translate_tts").size() > asked);
         assertEquals("hello world", midlet.inputField.getString());
         assertEquals("Hola mundo", midlet.resultField.getString());
@@ -78,8 +78,8 @@ public class TranslatorTest {
                 "{\"status\":0,\"hypotheses\":[{\"utterance\":\"see you\",\"confidence\":0.9}]}");
         Services.on("/translate_tts", (query, body) -> 500);
         Phone.press(midlet.recordTextCommand, midlet.translateForm);
-        Phone.waitUntil(() -> midlet.speaking && Phone.current() == midlet.aboutForm);
-        Phone.press(midlet.exitCommand, midlet.aboutForm);
+        Phone.waitUntil(() -> midlet.speaking && Phone.current() == midlet.recordingForm);
+        Phone.press(midlet.endCommand, midlet.recordingForm);
         Phone.waitUntil(() -> "Done!".equals(midlet.translateForm.getTitle()) && Phone.idle());
         assertEquals("see you", midlet.resultField.getString());
     }
@@ -88,8 +88,8 @@ public class TranslatorTest {
     public void aRecordingNotRecognizedShowsItsError() throws Exception {
         Services.on("/speech-api/v1/recognize", (query, body) -> "{\"status\":5}");
         Phone.press(midlet.recordTextCommand, midlet.translateForm);
-        Phone.waitUntil(() -> Phone.current() == midlet.aboutForm);
-        Phone.press(midlet.exitCommand, midlet.aboutForm);
+        Phone.waitUntil(() -> Phone.current() == midlet.recordingForm);
+        Phone.press(midlet.endCommand, midlet.recordingForm);
         assertEquals("Error: Could not recognize the voice", Phone.dismissAlert());
         assertEquals("Could not recognize the voice", midlet.resultField.getString());
     }
@@ -123,8 +123,8 @@ public class TranslatorTest {
 
     static void check() throws Exception {
         Phone.press(midlet.checkCommand, midlet.translateForm);
-        Phone.waitUntil(() -> midlet.translating && Phone.current() == midlet.aboutForm);
-        Phone.press(midlet.exitCommand, midlet.aboutForm);
+        Phone.waitUntil(() -> midlet.translating && Phone.current() == midlet.recordingForm);
+        Phone.press(midlet.endCommand, midlet.recordingForm);
     }
 
     static String last(String path) {
