@@ -80,9 +80,9 @@ public final class FileBrowser implements Runnable, CommandListener {
      	
      	String selectedName = "";
 
-     	Hashtable entries = new Hashtable();
+     	Hashtable ocrLanguages = new Hashtable();
 
-     	ChoiceGroup extraGroup;
+     	ChoiceGroup ocrLanguageGroup;
     
 
 
@@ -757,15 +757,14 @@ public final class FileBrowser implements Runnable, CommandListener {
      * for the task started by processVoiceCommand.
      */
     public final  void run() {
-    	  FileBrowser fb = this;
     	  	
-         	fb.resultForm = null;
-         	fb.resultForm = new Form("VoiceProcess");
-         	fb.resultForm.addCommand(fb.resultBackCommand);
-         	fb.resultForm.addCommand(fb.processVoiceCommand);
+         	resultForm = null;
+         	resultForm = new Form("VoiceProcess");
+         	resultForm.addCommand(resultBackCommand);
+         	resultForm.addCommand(processVoiceCommand);
          	
-         	 final int selectedIndex = fb.fileList.getSelectedIndex();
-             fb.pendingName = fb.fileList.getString(selectedIndex);
+         	 final int selectedIndex = fileList.getSelectedIndex();
+             pendingName = fileList.getString(selectedIndex);
          	
          	
          	 String[] countries = HelloWorld.instance.countries.sortedKeys();
@@ -784,14 +783,14 @@ public final class FileBrowser implements Runnable, CommandListener {
  				}
  				
  				
- 				fb.fromGroup = new ChoiceGroup(HelloWorld.instance.language.equals("ru") ? "С" : "From", ChoiceGroup.POPUP, countries, icon);
- 				fb.toGroup = new ChoiceGroup(HelloWorld.instance.language.equals("ru") ? "На" : "To", ChoiceGroup.POPUP, countries, icon);
+ 				fromGroup = new ChoiceGroup(HelloWorld.instance.language.equals("ru") ? "С" : "From", ChoiceGroup.POPUP, countries, icon);
+ 				toGroup = new ChoiceGroup(HelloWorld.instance.language.equals("ru") ? "На" : "To", ChoiceGroup.POPUP, countries, icon);
              		
- 				fb.resultForm.append(fb.fromGroup);
- 				fb.resultForm.append(fb.toGroup);	
+ 				resultForm.append(fromGroup);
+ 				resultForm.append(toGroup);	
              	
-             	fb.resultForm.setCommandListener(HelloWorld.instance.logger);
-             	HelloWorld.instance.display.setCurrent(fb.resultForm);
+             	resultForm.setCommandListener(HelloWorld.instance.logger);
+             	HelloWorld.instance.display.setCurrent(resultForm);
     }
     
     
@@ -905,14 +904,14 @@ public final class FileBrowser implements Runnable, CommandListener {
         } catch (Exception ex) {}
     }
 	
-	private static OcrClient translationService;
+	private static OcrClient ocrClient;
 
-    static OcrClient getTranslationService() {
-        return FileBrowser.translationService;
+    static OcrClient getOcrClient() {
+        return FileBrowser.ocrClient;
     }
 
-    static OcrClient setTranslationService(final OcrClient translationService2) {
-        return FileBrowser.translationService = translationService2;
+    static OcrClient setOcrClient(final OcrClient client) {
+        return FileBrowser.ocrClient = client;
     }
     
     String pendingName = "";
@@ -928,7 +927,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     	            while (response.status.equals("Queued") || response.status.equals("InProgress")) {
     	                Thread.sleep(2000L);
     	                 fb.resultForm.append(HelloWorld.instance.language.equals("ru") ? "Ждем...\n" : "Waiting..\n");
-    	                OcrClient client = FileBrowser.translationService;
+    	                OcrClient client = FileBrowser.ocrClient;
     	                String url = client.serverUrl + "/getTaskStatus?taskId=" + response.taskId;
     	                // The previous poll's connection is closed before a new one replaces it in
     	                // client.connection.
@@ -947,7 +946,7 @@ public final class FileBrowser implements Runnable, CommandListener {
     	            
     	            if (response.status.equals("Completed")) {
     	            	 fb.resultForm.append(HelloWorld.instance.language.equals("ru") ? "Загрузка...\n" : "Downloading..\n");
-    	                FileBrowser.translationService.downloadResult(response, outputFileName);
+    	                FileBrowser.ocrClient.downloadResult(response, outputFileName);
     	                
     	                
     	                fb.resultForm.append(HelloWorld.instance.language.equals("ru") ? "Готово\n" : "Ready\n");

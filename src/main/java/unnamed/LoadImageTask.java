@@ -45,15 +45,15 @@ final class LoadImageTask extends Thread {
                 for (int i = 0; i < tmp.length; i++) {
                     if ((spacePos = tmp[i].indexOf(" ")) != -1) {
                         vLang.addElement(tmp[i].substring(spacePos, tmp[i].length()).trim());
-                        owner.entries.put(tmp[i].substring(spacePos, tmp[i].length()).trim(), tmp[i].substring(0, spacePos).trim());
+                        owner.ocrLanguages.put(tmp[i].substring(spacePos, tmp[i].length()).trim(), tmp[i].substring(0, spacePos).trim());
                     }
                 }
 
                 tmp = new String[vLang.size()];
                 vLang.copyInto(tmp);
                 vLang.removeAllElements();
-                owner.extraGroup = new ChoiceGroup(HelloWorld.instance.language.equals("ru") ? "Язык на изображении" : "Language on the image", ChoiceGroup.POPUP, tmp, null);
-                owner.resultForm.append(owner.extraGroup);
+                owner.ocrLanguageGroup = new ChoiceGroup(HelloWorld.instance.language.equals("ru") ? "Язык на изображении" : "Language on the image", ChoiceGroup.POPUP, tmp, null);
+                owner.resultForm.append(owner.ocrLanguageGroup);
 
                 // Load countries
                 String[] entries = HelloWorld.instance.countries.sortedKeys();

@@ -26,21 +26,21 @@ final class RecognizeTask extends Thread {
 
         // The client is created once and kept in FileBrowser, so later runs reuse it and its login
         // and password.
-        if (FileBrowser.getTranslationService() == null) {
-            FileBrowser.setTranslationService(new OcrClient());
-            FileBrowser.getTranslationService().login = "YOUR_APPLICATION_ID";
-            FileBrowser.getTranslationService().password = "YOUR_APPLICATION_PASSWORD";
+        if (FileBrowser.getOcrClient() == null) {
+            FileBrowser.setOcrClient(new OcrClient());
+            FileBrowser.getOcrClient().login = "YOUR_APPLICATION_ID";
+            FileBrowser.getOcrClient().password = "YOUR_APPLICATION_PASSWORD";
         }
 
         OcrOptions options = new OcrOptions();
-        // entries maps the language name shown in the choice group to the code that
+        // ocrLanguages maps the language name shown in the choice group to the code that
         // LoadImageTask read from res/ocrlang.txt.
-        options.language = (String)owner.entries.get(owner.extraGroup.getString(owner.extraGroup.getSelectedIndex()));
+        options.language = (String)owner.ocrLanguages.get(owner.ocrLanguageGroup.getString(owner.ocrLanguageGroup.getSelectedIndex()));
 
         try {
             owner.resultForm.append(HelloWorld.instance.language.equals("ru") ? "Выгрузка...\n" : "Uploading..\n");
 
-            OcrClient service = FileBrowser.getTranslationService();
+            OcrClient service = FileBrowser.getOcrClient();
             String uploadFile = owner.currentPath + owner.selectedName;
             OcrOptions opts = options;
 
@@ -84,8 +84,8 @@ final class RecognizeTask extends Thread {
             FileBrowser.waitForTask(owner, reader, owner.currentPath + owner.selectedName.substring(0, owner.selectedName.lastIndexOf('.')) + ".xml");
 
             owner.resultForm.append(HelloWorld.instance.language.equals("ru") ? "Ответ:\n" : "Answer:\n");
-            owner.resultForm.append(FileBrowser.getTranslationService().result + "\n");
-            owner.resultForm.append(HelloWorld.translate(FileBrowser.getTranslationService().result, (String)HelloWorld.instance.countries.table.get(owner.fromGroup.getString(owner.fromGroup.getSelectedIndex())), (String)HelloWorld.instance.countries.table.get(owner.toGroup.getString(owner.toGroup.getSelectedIndex()))));
+            owner.resultForm.append(FileBrowser.getOcrClient().result + "\n");
+            owner.resultForm.append(HelloWorld.translate(FileBrowser.getOcrClient().result, (String)HelloWorld.instance.countries.table.get(owner.fromGroup.getString(owner.fromGroup.getSelectedIndex())), (String)HelloWorld.instance.countries.table.get(owner.toGroup.getString(owner.toGroup.getSelectedIndex()))));
         } catch (Exception ex3) {
             // Any failure leaves the result form and shows the file list again, with the error.
             HelloWorld.instance.display.setCurrent(owner.fileList);

@@ -83,7 +83,7 @@ public class MediaFilesTest {
         Services.on("/result", (query, body) -> "<text><value encoding=\"utf-16\">Hello world</value></text>");
         open("scan.png");
         Phone.waitUntil(() -> midlet.logger.resultForm.size() == 4);
-        Phone.select(midlet.logger.extraGroup, "English");
+        Phone.select(midlet.logger.ocrLanguageGroup, "English");
         press("processTextCommand");
         File xml = new File(root, "clips/scan.xml");
         Phone.waitUntil(() -> midlet.logger.resultForm.size() == 11);
