@@ -326,7 +326,7 @@ final class CommandThread extends Thread {
             midlet.mainForm.setTitle(midlet.language.equals("ru") ? "Обрабатываем..." : "Processing...");
             if (incomingText.length() > 0) {
                 midlet.alertFeedback();
-                midlet.settings.loadText(incomingText + (String) midlet.countries.getTable().get(midlet.targetChoice.getString(midlet.targetChoice.getSelectedIndex())), incomingText, (String) midlet.countries.getTable().get(midlet.targetChoice.getString(midlet.targetChoice.getSelectedIndex())));
+                midlet.settings.loadText(incomingText + midlet.countries.getTable().get(midlet.targetChoice.getString(midlet.targetChoice.getSelectedIndex())), incomingText, (String) midlet.countries.getTable().get(midlet.targetChoice.getString(midlet.targetChoice.getSelectedIndex())));
                 // A null chunks value means loadText produced nothing to play.
                 if (midlet.settings.chunks != null) {
                     midlet.alertFeedback();

@@ -61,15 +61,14 @@ public class FileBrowser implements Runnable, CommandListener  {
 
         list.setCommandListener(this);
 
-        FileBrowser openmmfilelist = this;
         try {
             // Icons are scaled to the font height so that every row keeps the same height. A
             // failure here leaves the icons null and the list still works without images.
-            openmmfilelist.height = openmmfilelist.list.getFont(0).getHeight();
-            openmmfilelist.folderIcon = SpeechRecognizer.scaleImage(Image.createImage("/fs/img/folder.png"), openmmfilelist.height, openmmfilelist.height);
-            openmmfilelist.fileIcon   = SpeechRecognizer.scaleImage(Image.createImage("/fs/img/file.png"),   openmmfilelist.height, openmmfilelist.height);
-            openmmfilelist.diskIcon    = SpeechRecognizer.scaleImage(Image.createImage("/fs/img/disk.png"), openmmfilelist.height, openmmfilelist.height);
-            openmmfilelist.altDiskIcon = SpeechRecognizer.scaleImage(Image.createImage("/fs/img/disk1.png"),openmmfilelist.height, openmmfilelist.height);
+            height = list.getFont(0).getHeight();
+            folderIcon = SpeechRecognizer.scaleImage(Image.createImage("/fs/img/folder.png"), height, height);
+            fileIcon   = SpeechRecognizer.scaleImage(Image.createImage("/fs/img/file.png"),   height, height);
+            diskIcon    = SpeechRecognizer.scaleImage(Image.createImage("/fs/img/disk.png"), height, height);
+            altDiskIcon = SpeechRecognizer.scaleImage(Image.createImage("/fs/img/disk1.png"),height, height);
         } catch (Exception ex) {
 
         }

@@ -131,7 +131,7 @@ public class HelloWorld extends MIDlet implements Runnable, CommandListener {
             // entry stays null and the choice shows text only.
             for (int a = 0; a < images.length; a++) {
                 try {
-                    images[a] = Image.createImage("/countries/" + (String) countries.table.get(nameList[a]) + ".png");
+                    images[a] = Image.createImage("/countries/" + countries.table.get(nameList[a]) + ".png");
                 } catch (Exception e) {
                     try {
                         images[a] = Image.createImage("/countries/null.png");

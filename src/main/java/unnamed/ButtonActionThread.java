@@ -97,7 +97,7 @@ final class ButtonActionThread extends Thread
     				this.midlet.playFeedback();
     				// The first argument joins the text and the target code, so "hello" with "en"
     				// gives "helloen".
-    				this.midlet.settings.loadText(text + (String)this.midlet.countries.table.get(this.midlet.speechToGroup.getString(this.midlet.speechToGroup.getSelectedIndex())), text, (String)this.midlet.countries.table.get(this.midlet.speechToGroup.getString(this.midlet.speechToGroup.getSelectedIndex())));
+    				this.midlet.settings.loadText(text + this.midlet.countries.table.get(this.midlet.speechToGroup.getString(this.midlet.speechToGroup.getSelectedIndex())), text, (String)this.midlet.countries.table.get(this.midlet.speechToGroup.getString(this.midlet.speechToGroup.getSelectedIndex())));
     				// Null chunks after loadText are treated as failure.
     				if (this.midlet.settings.chunks != null) {
     					this.midlet.playFeedback();

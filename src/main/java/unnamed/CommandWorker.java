@@ -426,7 +426,7 @@ final class CommandWorker
 
 			if (aa.length() > 0) {
 				midlet.playFeedback();
-				midlet.settings.loadText(aa + (String) midlet.countries.getTable().get(midlet.toGroup.getString(midlet.toGroup.getSelectedIndex())), aa, (String) midlet.countries.getTable().get(midlet.toGroup.getString(midlet.toGroup.getSelectedIndex())));
+				midlet.settings.loadText(aa + midlet.countries.getTable().get(midlet.toGroup.getString(midlet.toGroup.getSelectedIndex())), aa, (String) midlet.countries.getTable().get(midlet.toGroup.getString(midlet.toGroup.getSelectedIndex())));
 				// Null chunks mean the speech could not be prepared, so nothing is played.
 				if (midlet.settings.chunks != null) {
 					midlet.playFeedback();

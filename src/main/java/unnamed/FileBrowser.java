@@ -564,7 +564,7 @@ public final class FileBrowser implements Runnable, CommandListener {
 	                new DataInputStream(inputStream).readFully(fileBytes);
 	                inputStream.close();
 	                fileAccess.close();
-	                fileAccess.open(this.currentPath + selectedName.substring(0, selectedName.length() - 4) + "_" + ((String) HelloWorld.instance.countries.table.get(toGroup.getString(toGroup.getSelectedIndex()))) + ".txt", 3);
+	                fileAccess.open(this.currentPath + selectedName.substring(0, selectedName.length() - 4) + "_" + HelloWorld.instance.countries.table.get(toGroup.getString(toGroup.getSelectedIndex())) + ".txt", 3);
 	                if (fileAccess.exists()) {
 	                    fileAccess.delete();
 	                }
@@ -619,7 +619,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                      Image[] icon = new Image[HelloWorld.instance.countries.sortedKeys().length];
      				for (int i = 0; i < icon.length; i++) {
      					try {
-     						icon[i] = Image.createImage("/countries/" + ((String) HelloWorld.instance.countries.table.get(countries[i])) + ".png");
+     						icon[i] = Image.createImage("/countries/" + HelloWorld.instance.countries.table.get(countries[i]) + ".png");
      					} catch (Exception e2) {
      						try {
      							icon[i] = Image.createImage("/countries/null.png");
@@ -710,7 +710,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         // AMR file header "#!AMR\n"
         out.write(new byte[] { 35, 33, 65, 77, 82, 10 });
         final OutputWriter writer = new OutputWriter(out);
-        final Vector atomGroupVector = (Vector) parser.getAtomGroups();
+        final Vector atomGroupVector = parser.getAtomGroups();
         for (int i = 0; i < atomGroupVector.size(); ++i) {
             ((Atom) ((Vector) atomGroupVector.elementAt(i)).elementAt(0)).write(writer);
         }
@@ -773,7 +773,7 @@ public final class FileBrowser implements Runnable, CommandListener {
              Image[] icon = new Image[HelloWorld.instance.countries.sortedKeys().length];
  				for (int i = 0; i < icon.length; i++) {
  					try {
- 						icon[i] = Image.createImage("/countries/" + ((String) HelloWorld.instance.countries.table.get(countries[i])) + ".png");
+ 						icon[i] = Image.createImage("/countries/" + HelloWorld.instance.countries.table.get(countries[i]) + ".png");
  					} catch (Exception e2) {
  						try {
  							icon[i] = Image.createImage("/countries/null.png");
@@ -812,7 +812,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                  Image[] icon = new Image[HelloWorld.instance.countries.sortedKeys().length];
      				for (int i = 0; i < icon.length; i++) {
      					try {
-     						icon[i] = Image.createImage("/countries/" + ((String) HelloWorld.instance.countries.table.get(countries[i])) + ".png");
+     						icon[i] = Image.createImage("/countries/" + HelloWorld.instance.countries.table.get(countries[i]) + ".png");
      					} catch (Exception e2) {
      						try {
      							icon[i] = Image.createImage("/countries/null.png");

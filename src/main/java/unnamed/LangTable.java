@@ -115,19 +115,18 @@ public final class LangTable {
         while (keys.hasMoreElements()) {
             array[i++] = (String) keys.nextElement();
         }
-        String array2[] = array;
 
         // Shell sort
-        for (int gap = array2.length / 2; gap > 0; gap /= 2) {
-            for (int arr = gap; arr < array2.length; arr++) {
-                String tmp = array2[arr];
+        for (int gap = array.length / 2; gap > 0; gap /= 2) {
+            for (int next = gap; next < array.length; next++) {
+                String tmp = array[next];
                 int j;
-                for (j = arr; j >= gap && array2[j - gap].compareTo(tmp) > 0; j -= gap)
-                    array2[j] = array2[j - gap];
+                for (j = next; j >= gap && array[j - gap].compareTo(tmp) > 0; j -= gap)
+                    array[j] = array[j - gap];
     
-                array2[j] = tmp;
+                array[j] = tmp;
             }
         }
-        return array2;
+        return array;
     }
 }

@@ -62,7 +62,7 @@ final class LoadImageTask extends Thread {
                 Image[] _imgs = new Image[HelloWorld.instance.countries.sortedKeys().length];
                 for (int i = 0; i < _imgs.length; i++) {
                     try {
-                        _imgs[i] = Image.createImage("/countries/" + (String)HelloWorld.instance.countries.table.get(entries[i]) + ".png");
+                        _imgs[i] = Image.createImage("/countries/" + HelloWorld.instance.countries.table.get(entries[i]) + ".png");
                     } catch (Exception ex) {
                         try {
                             _imgs[i] = Image.createImage("/countries/null.png");

@@ -307,10 +307,9 @@ public final class OcrClient
       } while (++index <= length);
     }
 
-    long[] sorted = data;
     Vector sortedValues = new Vector();
-    for (int index = 0; index < sorted.length; index++) {
-      sortedValues.addElement(new Long(sorted[index]));
+    for (int index = 0; index < data.length; index++) {
+      sortedValues.addElement(new Long(data[index]));
     }
     return sortedValues; }
 

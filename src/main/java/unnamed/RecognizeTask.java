@@ -42,11 +42,10 @@ final class RecognizeTask extends Thread {
 
             OcrClient service = FileBrowser.getOcrClient();
             String uploadFile = owner.currentPath + owner.selectedName;
-            OcrOptions opts = options;
 
             // Open the connection
             String url = service.serverUrl + "/processTextField?";
-            String params = "language=" + opts.language + "&textType=" + opts.recognitionMode;
+            String params = "language=" + options.language + "&textType=" + options.recognitionMode;
             url += params;
 
             // Read file
@@ -71,7 +70,6 @@ final class RecognizeTask extends Thread {
 
             // Write file
             connection.setRequestProperty("Content-Type", "application/octet-stream");
-            service.connection = connection;
             service.connection.setRequestProperty("Content-Length", Integer.toString(imageBuffer.length));
             OutputStream out = service.connection.openOutputStream();
             out.write(imageBuffer);

@@ -39,7 +39,7 @@ final class TranslateTask extends Thread {
                 String name = owner.pendingName;
                 // The text file name replaces the name's ".amr" with "_<target code>.txt", e.g.
                 // "note.amr" with target "en" becomes "note_en.txt".
-                FileBrowser.fileAccess.open(owner.currentPath + name.substring(0, name.length() - 4) + "_" + (String)HelloWorld.instance.countries.table.get(owner.toGroup.getString(owner.toGroup.getSelectedIndex())) + ".txt", Connector.READ_WRITE);
+                FileBrowser.fileAccess.open(owner.currentPath + name.substring(0, name.length() - 4) + "_" + HelloWorld.instance.countries.table.get(owner.toGroup.getString(owner.toGroup.getSelectedIndex())) + ".txt", Connector.READ_WRITE);
                 // FileConnection.create fails on an existing file, so any previous one is deleted
                 // first.
                 if (FileBrowser.fileAccess.exists())

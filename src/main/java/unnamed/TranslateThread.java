@@ -27,7 +27,7 @@ final class TranslateThread extends Thread {
         // loop, leaving the rest as it is.
         while (ch  != -1) {
             try {
-                int i = Integer.parseInt(new String(temp.substring(ch + 2, ch + 6)), 16);
+                int i = Integer.parseInt(temp.substring(ch + 2, ch + 6), 16);
                 String str = temp.substring(ch, ch + 6);
                 temp = StringUtil.replace(temp, str, (new String(new char[] {(char)i })));
                 ch = temp.indexOf("\\u");

@@ -84,20 +84,18 @@ public final class TtsPlayer implements Runnable, PlayerListener {
 
     private void playChunk(byte[] data) {
         String mime = "audio/mpeg";
-        byte[] audioData = data;
         // The player is closed and recreated for each chunk. This listener is attached to every
         // new player so that playback keeps moving through the chunks.
-        TtsPlayer self = this;
         try {
-            if (self.player != null) {
-                self.player.close();
+            if (this.player != null) {
+                this.player.close();
             }
-            self.player = Manager.createPlayer(new ByteArrayInputStream(audioData), mime);
-            self.player.realize();
-            self.player.prefetch();
-            self.player.addPlayerListener(self);
-            ((VolumeControl) self.player.getControl("VolumeControl")).setLevel(100);
-            self.player.start();
+            this.player = Manager.createPlayer(new ByteArrayInputStream(data), mime);
+            this.player.realize();
+            this.player.prefetch();
+            this.player.addPlayerListener(this);
+            ((VolumeControl) this.player.getControl("VolumeControl")).setLevel(100);
+            this.player.start();
         } catch (Exception ex) {
         }
     }
@@ -236,11 +234,10 @@ public final class TtsPlayer implements Runnable, PlayerListener {
      */
     public static void cacheText(String key, String text) {
         RecordStore rs;
-        String recordName = key;
         try {
-            rs = RecordStore.openRecordStore(Integer.toString(recordName.hashCode()), true);
+            rs = RecordStore.openRecordStore(Integer.toString(key.hashCode()), true);
             rs.closeRecordStore();
-            RecordStore.deleteRecordStore(Integer.toString(recordName.hashCode()));
+            RecordStore.deleteRecordStore(Integer.toString(key.hashCode()));
         } catch (Throwable cleanupError) {
         }
         try {

@@ -44,7 +44,7 @@ final class VideoTask extends Thread {
                 String name = owner.pendingName;
                 // The text file name replaces the name's ".3gp" with "_<target code>.txt", e.g.
                 // "clip.3gp" with target "en" becomes "clip_en.txt".
-                FileBrowser.fileAccess.open(owner.currentPath + name.substring(0, name.length() - 4) + "_" + (String)HelloWorld.instance.countries.table.get(owner.toGroup.getString(owner.toGroup.getSelectedIndex())) + ".txt", Connector.READ_WRITE);
+                FileBrowser.fileAccess.open(owner.currentPath + name.substring(0, name.length() - 4) + "_" + HelloWorld.instance.countries.table.get(owner.toGroup.getString(owner.toGroup.getSelectedIndex())) + ".txt", Connector.READ_WRITE);
                 // FileConnection.create fails on an existing file, so any previous one is deleted
                 // first.
                 if (FileBrowser.fileAccess.exists())
