@@ -270,22 +270,22 @@ final class CommandWorker
 					midlet.translateForm.setTitle(midlet.language.equals("ru") ? "Обрабатываем..." : "Processing...");
 					// Recognition uses the target language, because the user is saying the
 					// translated text.
-					String a = midlet.recognizer.recognizeRecording((String) midlet.countries.getTable().get(midlet.toGroup.getString(midlet.toGroup.getSelectedIndex()))).trim();
+					String spoken = midlet.recognizer.recognizeRecording((String) midlet.countries.getTable().get(midlet.toGroup.getString(midlet.toGroup.getSelectedIndex()))).trim();
 					midlet.playFeedback();
 					midlet.translateForm.setTitle(midlet.language.equals("ru") ? "Готово!" : "Done!");
-					if (!HelloWorld.isBlank(a)) {
+					if (!HelloWorld.isBlank(spoken)) {
 						midlet.sourceText = StringUtil.normalize(midlet.targetText);
-						a = StringUtil.normalize(a);
+						spoken = StringUtil.normalize(spoken);
 						// A match only needs the spoken text to appear inside the expected text
 						// after normalizing. Saying "morning" when "good morning" is expected
 						// counts as correct.
-						if (midlet.sourceText.indexOf(a) != -1) {
+						if (midlet.sourceText.indexOf(spoken) != -1) {
 							midlet.showAlert(midlet.language.equals("ru") ? "Поздравляю!!!" : "Congratulations!!!",
-									(midlet.language.equals("ru") ? "Вы правильно произнесли: " : "You pronounced correctly: ") + a,
+									(midlet.language.equals("ru") ? "Вы правильно произнесли: " : "You pronounced correctly: ") + spoken,
 									midlet.translateForm);
 						} else {
 							midlet.showAlert(midlet.language.equals("ru") ? "К сожалению Вы ошиблись" : "You made a mistake unfortunately",
-									(midlet.language.equals("ru") ? "Правильно: " : "Correctly: ") + midlet.targetText + (midlet.language.equals("ru") ? "\nВы сказали: " : "\nYou said: ") + a,
+									(midlet.language.equals("ru") ? "Правильно: " : "Correctly: ") + midlet.targetText + (midlet.language.equals("ru") ? "\nВы сказали: " : "\nYou said: ") + spoken,
 									midlet.translateForm);
 						}
 					} else {
@@ -420,13 +420,13 @@ final class CommandWorker
 
 		}
 		if (command == midlet.speakTextCommand && displayable == midlet.translateForm) {
-			String aa = midlet.resultField.getString();
-			aa = aa.trim();
+			String text = midlet.resultField.getString();
+			text = text.trim();
 			midlet.translateForm.setTitle(midlet.language.equals("ru") ? "Обрабатываем..." : "Processing...");
 
-			if (aa.length() > 0) {
+			if (text.length() > 0) {
 				midlet.playFeedback();
-				midlet.settings.loadText(aa + midlet.countries.getTable().get(midlet.toGroup.getString(midlet.toGroup.getSelectedIndex())), aa, (String) midlet.countries.getTable().get(midlet.toGroup.getString(midlet.toGroup.getSelectedIndex())));
+				midlet.settings.loadText(text + midlet.countries.getTable().get(midlet.toGroup.getString(midlet.toGroup.getSelectedIndex())), text, (String) midlet.countries.getTable().get(midlet.toGroup.getString(midlet.toGroup.getSelectedIndex())));
 				// Null chunks mean the speech could not be prepared, so nothing is played.
 				if (midlet.settings.chunks != null) {
 					midlet.playFeedback();

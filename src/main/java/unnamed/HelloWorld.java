@@ -323,18 +323,18 @@ public class HelloWorld extends MIDlet
 		}
 		speakForm.append(speechCharCountItem);
 		speakForm.append(speechFromGroup);
-        Image image2 = null;
+        Image waitImage = null;
         try {
-            image2 = Image.createImage("/res/wait.png");
+            waitImage = Image.createImage("/res/wait.png");
         } catch (Exception ex) {
-            image2 = null;
+            waitImage = null;
         }
         waitingItem = new StringItem("",
                 language.equals("ru") ? "Ожидание..." : "Waiting...");
         speakForm.append(waitingItem);
 		actionImageItem = new ImageItem(language.equals("ru")
             ? "Пожалуйста, нажмите на иконку" : "Please, press an icon",
-            image2, ImageItem.LAYOUT_CENTER, null, Item.BUTTON);
+            waitImage, ImageItem.LAYOUT_CENTER, null, Item.BUTTON);
 		actionImageItem.addCommand(okCommand);
 		actionImageItem.setDefaultCommand(okCommand);
 		speakForm.append(actionImageItem);
@@ -342,15 +342,15 @@ public class HelloWorld extends MIDlet
 		speakForm.append(recognizedField);
 		recordForm.append(speechToGroup);
 		recordForm.append(speechResultField);
-        Image image3 = null;
+        Image balloonImage = null;
         try {
-            image3 = Image.createImage("/res/balloon-gray.png");
+            balloonImage = Image.createImage("/res/balloon-gray.png");
         } catch (Exception ex) {
-            image3 = null;
+            balloonImage = null;
         }
 		recordImageItem = new ImageItem(language.equals("ru")
             ? "Пожалуйста, нажмите на иконку" : "Please, press an icon",
-            image3, ImageItem.LAYOUT_CENTER, null, Item.BUTTON);
+            balloonImage, ImageItem.LAYOUT_CENTER, null, Item.BUTTON);
 		recordImageItem.addCommand(okCommand);
 		recordImageItem.setDefaultCommand(okCommand);
 		recordForm.append(recordImageItem);
@@ -428,28 +428,28 @@ public class HelloWorld extends MIDlet
 						System.getProperty("microedition.platform"));
 				connection.setRequestProperty("Accept-Language",
 					"ru-ru,ru;");
-				InputStream active = connection.openInputStream();
-				ByteArrayOutputStream bb = new ByteArrayOutputStream();
+				InputStream input = connection.openInputStream();
+				ByteArrayOutputStream response = new ByteArrayOutputStream();
 				/* Read response */
 				int ch;
-				while ((ch = active.read()) >= 0) {
-					bb.write(ch);
+				while ((ch = input.read()) >= 0) {
+					response.write(ch);
 				}
 
-				active.close();
+				input.close();
 				connection.close();
 
 				// Downloaded bytes feed the size ticker and character count shown by the loop
 				// below.
-				Translator.bytesRead += bb.size();
+				Translator.bytesRead += response.size();
 
-				String catalogCheckResult = StringUtil.decode(bb.toByteArray(), "UTF-8");
+				String reply = StringUtil.decode(response.toByteArray(), "UTF-8");
 
-				System.out.println(catalogCheckResult);
+				System.out.println(reply);
 				instance.settings.writeRecord(instance.getAppProperty("MIDlet-Version").trim(),
 						instance.getAppProperty("MIDlet-Version").trim());
 
-				bb.close();
+				response.close();
 			}
 		} catch (Exception ex) {
 			System.out.println(ex.toString());

@@ -59,20 +59,20 @@ final class LoadImageTask extends Thread {
                 String[] entries = HelloWorld.instance.countries.sortedKeys();
                 // Icons follow the order of entries. A missing /countries/<code>.png falls back to
                 // null.png, and if that fails too the slot stays null.
-                Image[] _imgs = new Image[HelloWorld.instance.countries.sortedKeys().length];
-                for (int i = 0; i < _imgs.length; i++) {
+                Image[] icons = new Image[HelloWorld.instance.countries.sortedKeys().length];
+                for (int i = 0; i < icons.length; i++) {
                     try {
-                        _imgs[i] = Image.createImage("/countries/" + HelloWorld.instance.countries.table.get(entries[i]) + ".png");
+                        icons[i] = Image.createImage("/countries/" + HelloWorld.instance.countries.table.get(entries[i]) + ".png");
                     } catch (Exception ex) {
                         try {
-                            _imgs[i] = Image.createImage("/countries/null.png");
+                            icons[i] = Image.createImage("/countries/null.png");
                         } catch (Exception ex2) {
                         }
                     }
                 }
                 // Language choices
-                owner.fromGroup = new ChoiceGroup(HelloWorld.instance.language.equals("ru") ? "С" : "From", ChoiceGroup.POPUP, entries, _imgs);
-                owner.toGroup = new ChoiceGroup(HelloWorld.instance.language.equals("ru") ? "На" : "To", ChoiceGroup.POPUP, entries, _imgs);
+                owner.fromGroup = new ChoiceGroup(HelloWorld.instance.language.equals("ru") ? "С" : "From", ChoiceGroup.POPUP, entries, icons);
+                owner.toGroup = new ChoiceGroup(HelloWorld.instance.language.equals("ru") ? "На" : "To", ChoiceGroup.POPUP, entries, icons);
 
                 owner.resultForm.append(owner.fromGroup);
                 owner.resultForm.append(owner.toGroup);

@@ -34,8 +34,8 @@ final class TranslateTask extends Thread {
                 String target = (String)HelloWorld.instance.countries.table.get(owner.toGroup.getString(owner.toGroup.getSelectedIndex()));
                 String source = (String)HelloWorld.instance.countries.table.get(owner.fromGroup.getString(owner.fromGroup.getSelectedIndex()));
                 owner.resultForm.append(HelloWorld.instance.language.equals("ru") ? "\u041fe\u0440\u0435\u0432\u043e\u0434\u0438\u043c...\n" : "Translate...\n");
-                String text2 = HelloWorld.translate(text, source, target);
-                owner.resultForm.append(text2 + "\n");
+                String translation = HelloWorld.translate(text, source, target);
+                owner.resultForm.append(translation + "\n");
                 String name = owner.pendingName;
                 // The text file name replaces the name's ".amr" with "_<target code>.txt", e.g.
                 // "note.amr" with target "en" becomes "note_en.txt".
@@ -46,17 +46,17 @@ final class TranslateTask extends Thread {
                     FileBrowser.fileAccess.delete();
                 FileBrowser.fileAccess.create();
                 OutputStream out = FileBrowser.fileAccess.openOutputStream();
-                out.write(text2.getBytes("UTF-8"));
+                out.write(translation.getBytes("UTF-8"));
                 out.flush();
                 out.close();
                 FileBrowser.fileAccess.close();
                 owner.resultForm.append(HelloWorld.instance.language.equals("ru") ? "Обрабатываем...\n" : "Processing...\n");
-                HelloWorld.instance.settings.loadText(text2 + target, text2, target);
+                HelloWorld.instance.settings.loadText(translation + target, translation, target);
                 owner.resultForm.append(HelloWorld.instance.language.equals("ru") ? "Готово!\n" : "Done!\n");
                 HelloWorld.instance.settings.play();
 
                 // Folder and file names for the synthesized audio parts
-                String folderName = text2.trim();
+                String folderName = translation.trim();
                 // An empty translation falls back to sourceText. If that is blank too, nothing is
                 // saved and the file list is not shown again.
                 if (folderName.length() == 0) {
@@ -68,7 +68,7 @@ final class TranslateTask extends Thread {
                 if (folderName.length() > 32)
                     folderName = folderName.substring(0, 32);
 
-                String title = text2.trim();
+                String title = translation.trim();
                 if (title.length() == 0) {
                     if (HelloWorld.instance.targetText.trim().length() == 0)
                         return;
@@ -85,18 +85,18 @@ final class TranslateTask extends Thread {
 
                 // Characters that would split or break a path are replaced, e.g. "a/b:c\n" becomes
                 // "a_b.c ".
-                String aim = StringUtil.replace(folderName, ":", ".");
-                aim = StringUtil.replace(aim, "/", "_");
-                aim = StringUtil.replace(aim, "\n", " ");
-                aim = StringUtil.replace(aim, "\r", "");
+                String safeFolder = StringUtil.replace(folderName, ":", ".");
+                safeFolder = StringUtil.replace(safeFolder, "/", "_");
+                safeFolder = StringUtil.replace(safeFolder, "\n", " ");
+                safeFolder = StringUtil.replace(safeFolder, "\r", "");
 
-                String othRab = StringUtil.replace(title, ":", ".");
-                othRab = StringUtil.replace(othRab, "/", "_");
-                othRab = StringUtil.replace(othRab, "\n", " ");
-                othRab = StringUtil.replace(othRab, "\r", "");
+                String safeTitle = StringUtil.replace(title, ":", ".");
+                safeTitle = StringUtil.replace(safeTitle, "/", "_");
+                safeTitle = StringUtil.replace(safeTitle, "\n", " ");
+                safeTitle = StringUtil.replace(safeTitle, "\r", "");
 
                 // The folder is created only when no directory of that name exists yet.
-                FileBrowser.fileAccess.open(owner.currentPath + aim, Connector.READ_WRITE);
+                FileBrowser.fileAccess.open(owner.currentPath + safeFolder, Connector.READ_WRITE);
                 if (FileBrowser.fileAccess.exists() && FileBrowser.fileAccess.isDirectory()) {
                     FileBrowser.fileAccess.close();
                 } else {
@@ -110,7 +110,7 @@ final class TranslateTask extends Thread {
                     if (HelloWorld.instance.settings.chunks[i].length == 0)
                         continue;
 
-                    FileBrowser.fileAccess.open(owner.currentPath + aim + "/" + i + "_" + othRab + ".mp3", Connector.READ_WRITE);
+                    FileBrowser.fileAccess.open(owner.currentPath + safeFolder + "/" + i + "_" + safeTitle + ".mp3", Connector.READ_WRITE);
                     if (FileBrowser.fileAccess.exists())
                         FileBrowser.fileAccess.delete();
                     FileBrowser.fileAccess.create();

@@ -66,7 +66,7 @@ public final class Translator {
             {
                 HttpConnection conn;
 
-                String requestString2;
+                String encodedText;
                 // Only a "uk" source gets the letter swap, to U+0456 and U+0406; every source is
                 // then URL-encoded for the form body.
                 if (source.equals("uk")) {
@@ -78,9 +78,9 @@ public final class Translator {
                         if (buf.charAt(i) == 'I')
                             buf.setCharAt(i, '\u0406');
                     }
-                    requestString2 =  UrlEncoder.encode(buf.toString());
+                    encodedText =  UrlEncoder.encode(buf.toString());
                 } else {
-                    requestString2 = UrlEncoder.encode(str);
+                    encodedText = UrlEncoder.encode(str);
                 }
 
                 // READ_WRITE is needed because the body is written before the response is read;
@@ -99,8 +99,8 @@ public final class Translator {
                 OutputStream os = conn.openOutputStream();
                 // getBytes uses the default encoding, which works here because UrlEncoder output
                 // is plain ASCII.
-                String str2 = "sl="+source+"&tl="+target+"&client=t&text="+requestString2;
-                os.write(str2.getBytes());
+                String body = "sl="+source+"&tl="+target+"&client=t&text="+encodedText;
+                os.write(body.getBytes());
                 os.close();
 
                 // Only 200 is read; any other code closes the connection and throws into the catch
@@ -224,15 +224,15 @@ public final class Translator {
             if (e.toString().indexOf("port") != -1) {
                 try {
                     int index;
-                    String host, val, val2, str2;
+                    String host, location, origin, portUrl;
                     host = str.substring(index = str.indexOf("http://") + 7, str.indexOf("/", index + 1));
-                    str2 = "http://" + host + ":80" + str.substring(host.length() + 7, str.length());
-                    System.out.println(str2);
-                    HttpConnection conn2 = (HttpConnection)Connector.open(str2);
+                    portUrl = "http://" + host + ":80" + str.substring(host.length() + 7, str.length());
+                    System.out.println(portUrl);
+                    HttpConnection conn2 = (HttpConnection)Connector.open(portUrl);
                     conn2.setRequestMethod(HttpConnection.GET);
-                    if (str2.indexOf("worldweatheronline.com") != -1) {
+                    if (portUrl.indexOf("worldweatheronline.com") != -1) {
                         conn2.setRequestProperty("Accept-Language", lang);
-                    } else if (str2.indexOf("www.emsc-csem.org") !=-1) {
+                    } else if (portUrl.indexOf("www.emsc-csem.org") !=-1) {
                         conn2.setRequestProperty("User-Agent", "Opera/9.80 (Windows NT 6.1; U; en) Presto/2.8.131 Version/11.10");
                         conn2.setRequestProperty("Accept-Language", "en");
                         conn2.setRequestProperty("Cache-Control", "no-cache");
@@ -243,18 +243,18 @@ public final class Translator {
                     }
 
                     int responseCode2 = conn2.getResponseCode();
-                    System.out.println("__url " + str2);
+                    System.out.println("__url " + portUrl);
                     System.out.println("__resp code " + responseCode2);
                     if (responseCode2 == HttpConnection.HTTP_MOVED_TEMP
                         || responseCode2 == HttpConnection.HTTP_MOVED_PERM) {
-                        val = conn2.getHeaderField("Location");
-                        if (val.startsWith("/")) {
-                            val2 = str2.substring(0, str2.indexOf('/', str2.indexOf("//") + 2));
-                            val = val2 + val;
+                        location = conn2.getHeaderField("Location");
+                        if (location.startsWith("/")) {
+                            origin = portUrl.substring(0, portUrl.indexOf('/', portUrl.indexOf("//") + 2));
+                            location = origin + location;
                         }
                         conn2.close();
-                        System.out.println(val);
-                        return download(val, lang);
+                        System.out.println(location);
+                        return download(location, lang);
                     } else if (responseCode2 == HttpConnection.HTTP_OK) {
                         InputStream is = conn2.openInputStream();
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -282,7 +282,7 @@ public final class Translator {
                         is.close();
                         bytesRead += b.length;
                         conn2.close();
-                        throw new Exception("Invalid response code " + responseCode2 + " from url " + str2);
+                        throw new Exception("Invalid response code " + responseCode2 + " from url " + portUrl);
                     }
                 } catch(Exception ex) {
                     // Failures of the retry are printed here, and control falls through to return

@@ -40,7 +40,7 @@ final class VideoTask extends Thread {
             } else {
                 String target = (String)HelloWorld.instance.countries.table.get(owner.toGroup.getString(owner.toGroup.getSelectedIndex()));
                 String source = (String)HelloWorld.instance.countries.table.get(owner.fromGroup.getString(owner.fromGroup.getSelectedIndex()));
-                String text2 = HelloWorld.translate(text, source, target);
+                String translation = HelloWorld.translate(text, source, target);
                 String name = owner.pendingName;
                 // The text file name replaces the name's ".3gp" with "_<target code>.txt", e.g.
                 // "clip.3gp" with target "en" becomes "clip_en.txt".
@@ -52,17 +52,17 @@ final class VideoTask extends Thread {
 
                 FileBrowser.fileAccess.create();
                 OutputStream out = FileBrowser.fileAccess.openOutputStream();
-                out.write(text2.getBytes("UTF-8"));
+                out.write(translation.getBytes("UTF-8"));
                 out.flush();
                 out.close();
                 FileBrowser.fileAccess.close();
                 owner.resultForm.append(HelloWorld.instance.language.equals("ru") ? "Обрабатываем...\n" : "Processing...\n");
-                HelloWorld.instance.settings.loadText(text2 + target, text2, target);
+                HelloWorld.instance.settings.loadText(translation + target, translation, target);
                 owner.resultForm.append(HelloWorld.instance.language.equals("ru") ? "Готово!\n" : "Done!\n");
                 HelloWorld.instance.settings.play();
 
                 // Folder and file names for the synthesized audio parts
-                String folderName = text2.trim();
+                String folderName = translation.trim();
                 // An empty translation falls back to sourceText. If that is blank too, nothing is
                 // saved and the file list is not shown again.
                 if (folderName.length() == 0) {
@@ -73,7 +73,7 @@ final class VideoTask extends Thread {
                 if (folderName.length() > 32)
                     folderName = folderName.substring(0, 32);
 
-                String title = text2.trim();
+                String title = translation.trim();
                 if (title.length() == 0) {
                     if (HelloWorld.instance.targetText.trim().length() == 0)
                         return;
@@ -90,17 +90,17 @@ final class VideoTask extends Thread {
 
                 // Characters that would split or break a path are replaced, e.g. "a/b:c\n" becomes
                 // "a_b.c ".
-                String aim = StringUtil.replace(folderName, ":", ".");
-                aim = StringUtil.replace(aim, "/", "_");
-                aim = StringUtil.replace(aim, "\n", " ");
-                aim = StringUtil.replace(aim, "\r", "");
+                String safeFolder = StringUtil.replace(folderName, ":", ".");
+                safeFolder = StringUtil.replace(safeFolder, "/", "_");
+                safeFolder = StringUtil.replace(safeFolder, "\n", " ");
+                safeFolder = StringUtil.replace(safeFolder, "\r", "");
 
-                String othRab = StringUtil.replace(title, ":", ".");
-                othRab = StringUtil.replace(othRab, "/", "_");
-                othRab = StringUtil.replace(othRab, "\n", " ");
-                othRab = StringUtil.replace(othRab, "\r", "");
+                String safeTitle = StringUtil.replace(title, ":", ".");
+                safeTitle = StringUtil.replace(safeTitle, "/", "_");
+                safeTitle = StringUtil.replace(safeTitle, "\n", " ");
+                safeTitle = StringUtil.replace(safeTitle, "\r", "");
 
-                FileBrowser.fileAccess.open(owner.currentPath + aim, Connector.READ_WRITE);
+                FileBrowser.fileAccess.open(owner.currentPath + safeFolder, Connector.READ_WRITE);
                 if (FileBrowser.fileAccess.exists() && FileBrowser.fileAccess.isDirectory()) {
                     FileBrowser.fileAccess.close();
                 } else {
@@ -113,7 +113,7 @@ final class VideoTask extends Thread {
                     if (HelloWorld.instance.settings.chunks[i].length == 0)
                         continue;
 
-                    FileBrowser.fileAccess.open(owner.currentPath + aim + "/" + i + "_" + othRab + ".mp3", Connector.READ_WRITE);
+                    FileBrowser.fileAccess.open(owner.currentPath + safeFolder + "/" + i + "_" + safeTitle + ".mp3", Connector.READ_WRITE);
                     if (FileBrowser.fileAccess.exists())
                         FileBrowser.fileAccess.delete();
                     FileBrowser.fileAccess.create();
