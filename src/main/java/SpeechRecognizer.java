@@ -51,8 +51,7 @@ public final class SpeechRecognizer {
             this.contentType = "audio/amr; rate=8000";
             this.recordControl = (RecordControl) this.player.getControl("RecordControl");
             if (this.useFileStorage) {
-                // Mode 3 is passed to Connector.open as the access mode for the file connection.
-                this.fileStore.open(this.filePath, 3);
+                this.fileStore.open(this.filePath, Connector.READ_WRITE);
                 // Any existing file is deleted and created again, so a new recording never appends
                 // to an old one.
                 if (this.fileStore.exists()) {
@@ -79,7 +78,7 @@ public final class SpeechRecognizer {
                 this.contentType = this.player.getContentType();
                 this.recordControl = (RecordControl) this.player.getControl("RecordControl");
                 if (this.useFileStorage) {
-                    this.fileStore.open(this.filePath, 3);
+                    this.fileStore.open(this.filePath, Connector.READ_WRITE);
                     if (this.fileStore.exists()) {
                         this.fileStore.delete();
                     }
@@ -164,7 +163,7 @@ public final class SpeechRecognizer {
             if (this.useFileStorage) {
                 // Mode 1 reopens the recorded file for reading. start() must have run with
                 // useFileStorage set, or this file may not exist.
-                this.fileStore.open(this.filePath, 1);
+                this.fileStore.open(this.filePath, Connector.READ);
                 InputStream in = this.fileStore.openInputStream();
                 // The cast to int assumes the recording is smaller than 2 GB.
                 int fileSize = (int) this.fileStore.fileSize();
@@ -259,7 +258,7 @@ public final class SpeechRecognizer {
             Translator.networkState = 1;
             conn.setRequestMethod(HttpConnection.POST);
             conn.setRequestProperty("Content-Type", "audio/amr; rate=8000");
-            this.fileStore.open(path, 1);
+            this.fileStore.open(path, Connector.READ);
             InputStream fileIn = this.fileStore.openInputStream();
             int fileSize = (int) this.fileStore.fileSize();
             conn.setRequestProperty("Content-Length", Integer.toString(fileSize));

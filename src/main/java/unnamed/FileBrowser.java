@@ -164,7 +164,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 name = name.substring(0, 32);
             }
             name = StringUtil.replace(StringUtil.replace(name, ":", "."), "/", "_");
-            fileAccess.open(HelloWorld.instance.recognizer.fileName, 3);
+            fileAccess.open(HelloWorld.instance.recognizer.fileName, Connector.READ_WRITE);
             fileAccess.rename(name + ".amr");
             fileAccess.close();
         } catch (Exception e2) {
@@ -214,9 +214,9 @@ public final class FileBrowser implements Runnable, CommandListener {
             String folderName = StringUtil.replace(StringUtil.replace(StringUtil.replace(StringUtil.replace(folder, ":", "."), "/", "_"), "\n", " "), "\r", "");
             String fileName = StringUtil.replace(StringUtil.replace(StringUtil.replace(StringUtil.replace(name, ":", "."), "/", "_"), "\n", " "), "\r", "");
             // outputDirectory is concatenated directly, so it must end with "/". initOutputFolder
-            // guarantees this. Mode 3 is used for every open that creates, deletes or writes; mode
-            // 1 only for reading.
-            fileAccess.open(this.outputDirectory + folderName, 3);
+            // guarantees this. READ_WRITE is used for every open that creates, deletes or writes;
+            // READ only for reading.
+            fileAccess.open(this.outputDirectory + folderName, Connector.READ_WRITE);
             if (fileAccess.exists() && fileAccess.isDirectory()) {
                 fileAccess.close();
             } else {
@@ -225,7 +225,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             }
             // Deleting an existing file before create() means the new text replaces the whole old
             // content.
-            fileAccess.open(this.outputDirectory + folderName + "/" + fileName + ".txt", 3);
+            fileAccess.open(this.outputDirectory + folderName + "/" + fileName + ".txt", Connector.READ_WRITE);
             if (fileAccess.exists()) {
                 fileAccess.delete();
             }
@@ -288,14 +288,14 @@ public final class FileBrowser implements Runnable, CommandListener {
             
             String folderName = StringUtil.replace(StringUtil.replace(StringUtil.replace(StringUtil.replace(folder, ":", "."), "/", "_"), "\n", " "), "\r", "");
             String fileName = StringUtil.replace(StringUtil.replace(StringUtil.replace(StringUtil.replace(string, ":", "."), "/", "_"), "\n", " "), "\r", "");
-            fileAccess.open(this.outputDirectory + folderName, 3);
+            fileAccess.open(this.outputDirectory + folderName, Connector.READ_WRITE);
             if (fileAccess.exists() && fileAccess.isDirectory()) {
                 fileAccess.close();
             } else {
                 fileAccess.mkdir();
                 fileAccess.close();
             }
-            fileAccess.open(this.outputDirectory + folderName + "/" + fileName + ".txt", 3);
+            fileAccess.open(this.outputDirectory + folderName + "/" + fileName + ".txt", Connector.READ_WRITE);
             if (fileAccess.exists()) {
                 fileAccess.delete();
             }
@@ -361,7 +361,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             
             String folderName = StringUtil.replace(StringUtil.replace(StringUtil.replace(StringUtil.replace(folder, ":", "."), "/", "_"), "\n", " "), "\r", "");
             String fileName = StringUtil.replace(StringUtil.replace(StringUtil.replace(StringUtil.replace(string, ":", "."), "/", "_"), "\n", " "), "\r", "");
-            fileAccess.open(this.outputDirectory + folderName, 3);
+            fileAccess.open(this.outputDirectory + folderName, Connector.READ_WRITE);
             if (fileAccess.exists() && fileAccess.isDirectory()) {
                 fileAccess.close();
             } else {
@@ -373,7 +373,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             for (int i = 0; i < HelloWorld.instance.settings.chunks.length; i++) {
             	
             	if(HelloWorld.instance.settings.chunks[i].length != 0) {
-            		  fileAccess.open(this.outputDirectory + folderName + "/" + i + "_" + fileName + ".mp3", 3);
+            		  fileAccess.open(this.outputDirectory + folderName + "/" + i + "_" + fileName + ".mp3", Connector.READ_WRITE);
                       if (fileAccess.exists()) {
                           fileAccess.delete();
                       }
@@ -408,7 +408,7 @@ public final class FileBrowser implements Runnable, CommandListener {
         if (TtsPlayer.recordExists("***folder")) {
             outputDirectory = TtsPlayer.readRecord("***folder");
             try {
-                fileAccess.open(this.outputDirectory, 3);
+                fileAccess.open(this.outputDirectory, Connector.READ_WRITE);
                 if (fileAccess.exists() && fileAccess.isDirectory()) {
                     fileAccess.close();
                     return;
@@ -452,7 +452,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             try {
                 // Replaces the drive before the first "/" with "4:/", and keeps the result only if
                 // that path exists.
-                fileAccess.open("4:/" + voiceMemoRoot.substring(voiceMemoRoot.indexOf('/') + 1, voiceMemoRoot.length()), 1);
+                fileAccess.open("4:/" + voiceMemoRoot.substring(voiceMemoRoot.indexOf('/') + 1, voiceMemoRoot.length()), Connector.READ);
                 if (fileAccess.exists()) {
                     voiceMemoRoot = "4:/" + voiceMemoRoot.substring(voiceMemoRoot.indexOf('/') + 1, voiceMemoRoot.length());
                 }
@@ -474,7 +474,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 // If mkdir fails, the error is only printed; outputDirectory is still set to this
                 // path.
                 voiceMemoRoot += "" + HelloWorld.instance.getAppProperty("MIDlet-Name") + "/";
-                fileAccess.open(voiceMemoRoot, 3);
+                fileAccess.open(voiceMemoRoot, Connector.READ_WRITE);
                 if (fileAccess.exists() && fileAccess.isDirectory()) {
                     fileAccess.close();
                 } else {
@@ -557,14 +557,14 @@ public final class FileBrowser implements Runnable, CommandListener {
         // example, "notes.txt" with target code "de" gives "notes_de.txt".
         if(command == translateCommand) {
             	try {
-					fileAccess.open(this.currentPath + selectedName, 1);
+					fileAccess.open(this.currentPath + selectedName, Connector.READ);
 					InputStream inputStream = fileAccess.openInputStream();
 	                // The buffer is sized from fileSize(), and readFully fills it.
 	                byte[] fileBytes = new byte[(int) fileAccess.fileSize()];
 	                new DataInputStream(inputStream).readFully(fileBytes);
 	                inputStream.close();
 	                fileAccess.close();
-	                fileAccess.open(this.currentPath + selectedName.substring(0, selectedName.length() - 4) + "_" + HelloWorld.instance.countries.table.get(toGroup.getString(toGroup.getSelectedIndex())) + ".txt", 3);
+	                fileAccess.open(this.currentPath + selectedName.substring(0, selectedName.length() - 4) + "_" + HelloWorld.instance.countries.table.get(toGroup.getString(toGroup.getSelectedIndex())) + ".txt", Connector.READ_WRITE);
 	                if (fileAccess.exists()) {
 	                    fileAccess.delete();
 	                }
@@ -665,7 +665,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 if (!HelloWorld.instance.isBlank(currentPath) && !currentPath.endsWith(HelloWorld.instance.getAppProperty("MIDlet-Name") + "/")) {
                     try {
                         currentPath = (currentPath + HelloWorld.instance.getAppProperty("MIDlet-Name") + "/");
-                        fileAccess.open(currentPath, 3);
+                        fileAccess.open(currentPath, Connector.READ_WRITE);
                         if (!fileAccess.exists() || !fileAccess.isDirectory()) {
                             fileAccess.mkdir();
                         }
@@ -724,7 +724,7 @@ public final class FileBrowser implements Runnable, CommandListener {
      */
     public static void convertFile(final String inputFileFullName) {
         try {
-            fileAccess.open(inputFileFullName, 1);
+            fileAccess.open(inputFileFullName, Connector.READ);
             final InputStream inputStream = fileAccess.openInputStream();
             final byte[] fileBytes = new byte[(int) fileAccess.fileSize()];
             new DataInputStream(inputStream).readFully(fileBytes);
@@ -737,7 +737,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 return;
             }
             
-            fileAccess.open(inputFileFullName.substring(0, inputFileFullName.length() - 4) + ".amr", 3);
+            fileAccess.open(inputFileFullName.substring(0, inputFileFullName.length() - 4) + ".amr", Connector.READ_WRITE);
             if (fileAccess.exists()) {
                 fileAccess.delete();
             }
@@ -889,7 +889,7 @@ public final class FileBrowser implements Runnable, CommandListener {
             if ("/".equals(this.currentPath)) {
                 list = fileAccess.listRoots();
             } else {
-                fileAccess.open(this.currentPath, 1);
+                fileAccess.open(this.currentPath, Connector.READ);
                 list = fileAccess.listEntries("*");
                 this.fileList.append("..", null);
             }
