@@ -21,15 +21,15 @@ public final class LangTable {
     public Hashtable table;
 
     public LangTable() {
-        String contry = System.getProperty("microedition.locale");
+        String language = System.getProperty("microedition.locale");
 
         // Strip the region part of the locale, e.g. "ru-RU" -> "ru"
-        if (contry.indexOf('-') != -1) {
-            contry = contry.substring(0, contry.indexOf('-'));
+        if (language.indexOf('-') != -1) {
+            language = language.substring(0, language.indexOf('-'));
         }
-        contry = StringUtil.normalize(contry);
+        language = StringUtil.normalize(language);
         
-        if (contry.equals("ru")) {
+        if (language.equals("ru")) {
             loadLangs("/res/langs_ru.txt");
         } else {
             loadLangs("/res/langs.txt");
