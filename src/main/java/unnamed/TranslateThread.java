@@ -21,19 +21,19 @@ final class TranslateThread extends Thread {
                         UrlEncoder.encode(Translator.result),
                         Translator.sourceLang), "UTF-8");
         // Decode \\uXXXX escapes
-        int ch = temp.indexOf("\\u");
+        int pos = temp.indexOf("\\u");
         // Each pass decodes one escape and searches again from the start: backslash, u, 0, 4, 3, 8
         // becomes the character with code 0x438. An escape that is cut short or not hex ends the
         // loop, leaving the rest as it is.
-        while (ch  != -1) {
+        while (pos  != -1) {
             try {
-                int i = Integer.parseInt(temp.substring(ch + 2, ch + 6), 16);
-                String str = temp.substring(ch, ch + 6);
+                int i = Integer.parseInt(temp.substring(pos + 2, pos + 6), 16);
+                String str = temp.substring(pos, pos + 6);
                 temp = StringUtil.replace(temp, str, (new String(new char[] {(char)i })));
-                ch = temp.indexOf("\\u");
+                pos = temp.indexOf("\\u");
             } catch (Exception e) {
                 System.out.println(e.toString());
-                ch = -1;
+                pos = -1;
             }
         }
 
@@ -45,11 +45,11 @@ final class TranslateThread extends Thread {
 
         temp = StringUtil.replace(temp, "[", "");
     
-        String[] arr = StringUtil.split(temp, ",1]");
+        String[] records = StringUtil.split(temp, ",1]");
     
-        for (int i = 0; i < arr.length; i++) {
-            arr[i] = StringUtil.replace(arr[i], "]", "");
-            String[] parts = StringUtil.split(arr[i], "\",");
+        for (int i = 0; i < records.length; i++) {
+            records[i] = StringUtil.replace(records[i], "]", "");
+            String[] parts = StringUtil.split(records[i], "\",");
             // Records with any other number of fields are dropped; each kept field loses its
             // quotes, newlines and one leading comma, so ,"abc becomes abc.
             if (parts.length == 4) {
